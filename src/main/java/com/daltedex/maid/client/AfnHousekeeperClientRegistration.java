@@ -14,7 +14,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-@EventBusSubscriber(modid = "touhou_little_maid_afn", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "touhou_little_maid_afn", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class AfnHousekeeperClientRegistration {
     /**
      * Guards the game-bus listeners so a repeated screen-registration event does not add them

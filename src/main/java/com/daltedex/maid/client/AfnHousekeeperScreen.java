@@ -139,6 +139,7 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
     private int channelListOffset;
     private int channelEditorOffset;
     private int triggerListOffset;
+    private int contextScrollOffset;
     private int lastMouseX;
     private int lastMouseY;
     private String sentFrequencySelection = "";
@@ -1218,6 +1219,10 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
         rebuildWidgets();
     }
 
+    AfnConfigPage page() {
+        return page;
+    }
+
     int channelListOffset() {
         return channelListOffset;
     }
@@ -1240,6 +1245,14 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
 
     void setTriggerListOffset(int value) {
         triggerListOffset = Math.max(0, value);
+    }
+
+    int contextScrollOffset() {
+        return contextScrollOffset;
+    }
+
+    void setContextScrollOffset(int value) {
+        contextScrollOffset = Math.max(0, value);
     }
 
     /**

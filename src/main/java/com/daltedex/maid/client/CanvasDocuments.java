@@ -540,10 +540,12 @@ final class CanvasDocuments {
         }
         // Mark the page dirty so the merged content can be saved.
         screen.markDirty();
-        // The page is refreshed to show the merged draft. The toast then lists how many bindings,
-        // triggers, logistics and stocks were added.
+        // The page is refreshed to show the merged draft. The refresh builds a new page, so the
+        // toast goes to its helper and lists how many bindings, triggers, logistics and stocks
+        // were added.
         screen.refreshPage();
-        showToast(StewardText.text("ui.added")
+        CanvasDocuments shown = screen.page() instanceof ReminderCanvasPage canvas ? canvas.documents() : this;
+        shown.showToast(StewardText.text("ui.added")
                 + summary.bindings()
                 + StewardText.text("ui.channels")
                 + summary.triggers()

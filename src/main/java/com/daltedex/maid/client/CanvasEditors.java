@@ -323,7 +323,7 @@ final class CanvasEditors {
                     page.stewardScreen().markDirty();
                 }, 1);
                 // As with the event channel, the tooltip captures the target label at build time.
-                w.dropText.setTooltip(Tooltip.create(Component.literal(StewardText.text("ui.sending_configuration_fd101") + page.targetBindingLabel(b) + StewardText.text("ui.enter_a_channel_name_key_or_expression"))));
+                w.dropText.setTooltip(Tooltip.create(Component.literal(page.targetBindingLabel(b) + StewardText.text("ui.enter_a_channel_name_key_or_expression"))));
                 w.dropArrow = canvasDropdownButton(16, 15, "▼", () -> page.openTargetBindingMenu(b));
                 w.dropArrow.setTooltip(Tooltip.create(Component.literal(StewardText.text("ui.choose_a_sending_channel"))));
                 w.multi = canvasMultiLine(w, b.content(), 2048, 286, StewardText.component("ui.content_output_expression"), v -> {
@@ -932,6 +932,8 @@ final class CanvasEditors {
                 placeEdit(cases.get(i), n.x + pad, n.y + n.caseStartY + i * 19, Math.max(1, inner - 36), 16);
             if (addCase != null)
                 placeButton(addCase, n.x + n.width - pad - 24, n.y + n.addCaseY, 22, 15);
+            if (removeCase != null)
+                placeButton(removeCase, n.x + n.width - pad - 48, n.y + n.addCaseY, 22, 15);
         }
 
         /**

@@ -962,6 +962,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
     int editingNodeCursor() { return editingNodeCursor; }
     boolean menuVisible() { return menuOpen; }
     AfnHousekeeperScreen stewardScreen() { return screen; }
+    CanvasDocuments documents() { return documents; }
     /**
      * Saves a pending title edit and the graph before help is shown.
      */
@@ -2032,6 +2033,8 @@ final class ReminderCanvasPage extends AfnConfigPage {
                 screen.draft().triggers().remove(eventRule);
                 rules.remove(eventRule);
                 state.logic.removeIf(node -> removed.contains(node.id));
+                state.eventNodes.removeIf(node -> removed.contains(node.id));
+                state.eventTypes.keySet().removeAll(removed);
                 state.positions.keySet().removeAll(removed);
                 state.owners.keySet().removeAll(removed);
                 state.edges.removeIf(edge -> removed.contains(edge.from()) || removed.contains(edge.to()));
@@ -2228,11 +2231,14 @@ final class ReminderCanvasPage extends AfnConfigPage {
     }
 
     /**
-     * Bindings a behavior can send to: not receive-only, and allowing both write and pulse.
+     * Bindings a behavior can send to: not receive-only, and allowing both write and pulse (clear
+     * for the clear-channel behavior whose dropdown is open).
      */
     private List<AfnHousekeeperDraft.Binding> sendBindings() {
+        AfnHousekeeperDraft.Behavior open = behaviorByKey(targetMenuBehaviorId);
+        boolean clear = open != null && open.type() == AfnHousekeeperDraft.Behavior.Type.CLEAR_CHANNEL;
         return screen.draft().bindings().stream()
-                .filter(binding -> binding.mode() != AfnHousekeeperDraft.Mode.RECEIVE && binding.allowWrite() && binding.allowPulse())
+                .filter(binding -> binding.mode() != AfnHousekeeperDraft.Mode.RECEIVE && binding.allowWrite() && (clear ? binding.allowClear() : binding.allowPulse()))
                 .toList();
     }
 
@@ -2653,7 +2659,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
                 if (nodeWidgets != null && nodeWidgets.dropText != null) {
                     setDropText(nodeWidgets, bindingDisplayText(behavior.targetBindingKey()));
                     nodeWidgets.dropText.setTooltip(Tooltip.create(
-                            Component.literal(StewardText.text("ui.sending_configuration_fd101") + targetBindingLabel(behavior) + StewardText.text("ui.enter_a_key_or_an_expression"))));
+                            Component.literal(targetBindingLabel(behavior) + StewardText.text("ui.enter_a_key_or_an_expression"))));
                 }
                 graphTouched = true;
                 persistGraph();

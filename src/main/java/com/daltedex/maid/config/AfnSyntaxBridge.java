@@ -13,6 +13,9 @@ package com.daltedex.maid.config;
 
 import com.daltedex.api.channel.ChannelValue;
 import com.daltedex.maid.TouhouLittleMaidAfn;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -156,6 +159,67 @@ final class AfnSyntaxBridge {
             reportFailure(failure);
         }
         return Optional.empty();
+    }
+
+    /**
+     * Runs one block body against the JSON root the local syntax built. Null when the engine is
+     * absent, so the local syntax answers; empty when the engine yields nothing. The root goes in
+     * as the input value and the result comes back as JSON.
+     */
+    static Optional<JsonElement> evaluate(String body, JsonElement root) {
+        if (BINDING == null) return null;
+        Optional<ChannelValue> input = root == null || root.isJsonNull() ? Optional.empty()
+                : root.isJsonPrimitive() && root.getAsJsonPrimitive().isBoolean() ? Optional.of(ChannelValue.bool(root.getAsBoolean()))
+                : root.isJsonPrimitive() && root.getAsJsonPrimitive().isNumber() ? Optional.of(ChannelValue.real(root.getAsDouble()))
+                : Optional.of(ChannelValue.text(root.isJsonPrimitive() ? root.getAsString() : root.toString()));
+        return evaluate(compile("${" + body + "}"), input, null).map(value -> switch (value) {
+            case ChannelValue.Bool bool -> new JsonPrimitive(bool.value());
+            case ChannelValue.Text text -> new JsonPrimitive(text.value());
+            case ChannelValue.Real real -> {
+                if (real.components().size() == 1) yield new JsonPrimitive(real.components().getFirst());
+                var array = new JsonArray();
+                real.components().forEach(array::add);
+                yield array;
+            }
+        });
+    }
+
+    /**
+     * The engine checks the arguments of its own functions when it compiles, so a discovered name
+     * accepts any count here; null (the local table decides) for other names or without the engine.
+     */
+    static int[] discoveredArity(String name) {
+        return BINDING == null || !BINDING.functions.contains(name) ? null : new int[]{0, Integer.MAX_VALUE};
+    }
+
+    static boolean hasNumberConversion() {
+        return BINDING != null && BINDING.functions.contains("number");
+    }
+
+    /** The engine's number(text); null when it yields no number. */
+    static BigDecimal convertNumber(String source) {
+        var result = convert("number", source);
+        return result == null || !result.getAsJsonPrimitive().isNumber() ? null : result.getAsBigDecimal();
+    }
+
+    static boolean hasGameTimeConversion() {
+        return BINDING != null && BINDING.functions.contains("game_time");
+    }
+
+    /** The engine's game_time(text) in ticks; null when it yields no whole number. */
+    static Integer convertGameTime(String source) {
+        var result = convert("game_time", source);
+        if (result == null || !result.getAsJsonPrimitive().isNumber()) return null;
+        try {
+            return result.getAsBigDecimal().intValueExact();
+        } catch (ArithmeticException notWhole) {
+            return null;
+        }
+    }
+
+    private static JsonElement convert(String function, String source) {
+        var result = evaluate(function + "(" + new JsonPrimitive(source == null ? "" : source) + ")", null);
+        return result == null || result.isEmpty() || !result.orElseThrow().isJsonPrimitive() ? null : result.orElseThrow();
     }
 
     private static final class Inputs {

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -59,6 +60,14 @@ public final class BehaviorOutputSyntax {
         LinkedHashSet<String> names = new LinkedHashSet<>(LOCAL_FUNCTION_NAMES);
         names.addAll(discovered);
         return Collections.unmodifiableSet(names);
+    }
+
+    /**
+     * A channel lookup that also answers a readable channel's signal strength; a null name asks
+     * for the triggering reception's strength. Empty when unknown or not readable.
+     */
+    public interface ChannelLookup extends Function<String, Optional<ChannelValue>> {
+        OptionalInt strength(String name);
     }
 
     public record Validation(boolean valid, String detail) {

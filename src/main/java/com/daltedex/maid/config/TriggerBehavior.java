@@ -109,7 +109,8 @@ public record TriggerBehavior(
         WAIT,
         MOVE,
         WORK,
-        POSE;
+        POSE,
+        CLEAR_CHANNEL;
 
         /**
          * Only these two types need non-blank content. The other types apply their own content

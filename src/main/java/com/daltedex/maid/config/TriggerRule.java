@@ -2,11 +2,13 @@ package com.daltedex.maid.config;
 
 import com.daltedex.api.channel.ChannelValue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * A rule reacts to one input binding. Every constructor overload funnels into the canonical
@@ -30,6 +32,13 @@ public record TriggerRule(
     public static final int MIN_REMINDER_COOLDOWN_TICKS = 60;
     public static final int MAX_COOLDOWN_TICKS = 1_728_000;
     public static final int MAX_LOGIC_GRAPH_CODEPOINTS = 16_384;
+    /**
+     * Input id of a rule that listens to no channel and runs only its canvas's local events (time,
+     * location, owner, maid nearby). A fixed name-based UUID, so it passes the non-nil check and
+     * matches no binding.
+     */
+    public static final UUID NO_INPUT_BINDING = UUID.nameUUIDFromBytes(
+        "touhou_little_maid_afn:no_input_binding".getBytes(StandardCharsets.UTF_8));
 
     public TriggerRule(UUID ruleId, String name, UUID inputBindingId, boolean enabled, Condition condition, Action action, List<TriggerBehavior> behaviors, String valueCondition, int minimumStableTicks, int debounceTicks, String cooldownTicks) {
         // Older call shapes get an empty logic graph.
@@ -115,11 +124,16 @@ public record TriggerRule(
     }
 
     public int resolvedCooldown(Optional<ChannelValue> input) {
+        return resolvedCooldown(input, name -> Optional.empty());
+    }
+
+    public int resolvedCooldown(Optional<ChannelValue> input,
+                                Function<String, Optional<ChannelValue>> channels) {
         boolean reminder = action.type() == ActionType.NOTIFY_OWNER;
         int min = reminder ? MIN_REMINDER_COOLDOWN_TICKS : 0;
         // The minimum serves as both the fallback and the lower bound, so a reminder falls back to
-        // 60 ticks. Unlike the behavior resolvers, no channel lookup is passed here.
-        return ChannelExpr.resolveInt(cooldownTicks, input, min, min, MAX_COOLDOWN_TICKS);
+        // 60 ticks. Channel names resolve through the lookup, as in the behavior resolvers.
+        return ChannelExpr.resolveInt(cooldownTicks, input, channels, min, min, MAX_COOLDOWN_TICKS);
     }
 
     public enum ConditionType {

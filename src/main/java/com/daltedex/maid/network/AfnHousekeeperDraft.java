@@ -42,6 +42,8 @@ public final class AfnHousekeeperDraft {
     private long revision;
     private boolean enabled = true;
     private boolean autoExecute = true;
+    private String responsibility = "";
+    private String environment = "";
     private final List<Binding> bindings = new ArrayList<>();
     private final List<TriggerRule> triggers = new ArrayList<>();
     private final List<LogisticsProfile> logisticsProfiles = new ArrayList<>();
@@ -56,6 +58,8 @@ public final class AfnHousekeeperDraft {
         result.revision = this.revision;
         result.enabled = this.enabled;
         result.autoExecute = this.autoExecute;
+        result.responsibility = this.responsibility;
+        result.environment = this.environment;
         this.bindings.forEach(value -> result.bindings.add(value.copy()));
         this.triggers.forEach(value -> result.triggers.add(value.copy()));
         this.logisticsProfiles.forEach(value -> result.logisticsProfiles.add(value.copy()));
@@ -85,6 +89,10 @@ public final class AfnHousekeeperDraft {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean autoExecuteEnabled() { return this.autoExecute; }
     public void setAutoExecuteEnabled(boolean enabled) { this.autoExecute = enabled; }
+    public String responsibility() { return this.responsibility; }
+    public void setResponsibility(String value) { this.responsibility = bounded(value, 1024); }
+    public String environment() { return this.environment; }
+    public void setEnvironment(String value) { this.environment = bounded(value, 1024); }
     /**
      * These return the live lists. Entries added directly bypass the adders' caps; encode then
      * throws in writeCount and the estimate returns Long.MAX_VALUE.
@@ -787,7 +795,7 @@ public final class AfnHousekeeperDraft {
             value.content = switch (value.type) {
                 case NOTIFY -> "\u6709\u6765\u4fe1\uff01${\u5f53\u524d\u4fe1\u9053\u540d}";
                 case INTELLIGENT_REMINDER -> "\u7ed3\u5408\u6765\u4fe1\u3001\u804c\u8d23\u4e0e\u73af\u5883\u5224\u65ad\u5e76\u6267\u884c\u5fc5\u8981\u64cd\u4f5c\u3002";
-                case ACTIVATE_CHANNEL, WAIT -> "";
+                case ACTIVATE_CHANNEL, CLEAR_CHANNEL, WAIT -> "";
                 case MOVE -> "owner";
                 case WORK -> "";
                 case POSE -> "sit";
@@ -855,7 +863,7 @@ public final class AfnHousekeeperDraft {
                 this.content = switch (this.type) {
                     case NOTIFY -> "\u6709\u6765\u4fe1\uff01${\u5f53\u524d\u4fe1\u9053\u540d}";
                     case INTELLIGENT_REMINDER -> "\u7ed3\u5408\u6765\u4fe1\u3001\u804c\u8d23\u4e0e\u73af\u5883\u5224\u65ad\u5e76\u6267\u884c\u5fc5\u8981\u64cd\u4f5c\u3002";
-                    case ACTIVATE_CHANNEL, WAIT -> "";
+                    case ACTIVATE_CHANNEL, CLEAR_CHANNEL, WAIT -> "";
                     case MOVE -> "owner";
                     case WORK -> "";
                     case POSE -> "sit";
@@ -913,7 +921,8 @@ public final class AfnHousekeeperDraft {
             WAIT,
             MOVE,
             WORK,
-            POSE;
+            POSE,
+            CLEAR_CHANNEL;
 
             public String label() {
                 return switch (this) {
@@ -924,6 +933,7 @@ public final class AfnHousekeeperDraft {
                     case MOVE -> "\u4f4d\u79fb";
                     case WORK -> "\u5de5\u4f5c";
                     case POSE -> "\u59ff\u52bf";
+                    case CLEAR_CHANNEL -> "\u6e05\u7a7a\u4fe1\u9053";
                 };
             }
         }

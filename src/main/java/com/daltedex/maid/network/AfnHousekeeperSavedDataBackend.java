@@ -12,8 +12,10 @@ import com.daltedex.maid.afn.AfnEndpointFacade;
 import com.daltedex.maid.config.AfnHousekeeperConfig;
 import com.daltedex.maid.config.BehaviorOutputSyntax;
 import com.daltedex.maid.config.BindingPolicy;
+import com.daltedex.maid.config.CanvasEventCondition;
 import com.daltedex.maid.config.CanvasGraph;
 import com.daltedex.maid.config.ChannelBinding;
+import com.daltedex.maid.config.ChannelTriggerMode;
 import com.daltedex.maid.config.ChannelTransmission;
 import com.daltedex.maid.config.ChannelValueHint;
 import com.daltedex.maid.config.ConfirmationPolicy;
@@ -512,6 +514,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                     case MOVE -> AfnHousekeeperDraft.Behavior.Type.MOVE;
                     case WORK -> AfnHousekeeperDraft.Behavior.Type.WORK;
                     case POSE -> AfnHousekeeperDraft.Behavior.Type.POSE;
+                    case CLEAR_CHANNEL -> AfnHousekeeperDraft.Behavior.Type.CLEAR_CHANNEL;
                 });
                 draftBehavior.setContent(behavior.content());
                 draftBehavior.setDurationTicks(behavior.durationTicks());
@@ -682,6 +685,9 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                     : source.action();
             UUID input = resolveBinding(executableInputKey, bindingIdsByKey,
                     old == null ? null : old.inputBindingId(), bindings);
+            // 画布拥有本地事件（时间、位置、主人、附近女仆）的规则不监听信道。
+            if (input == null && ruleId != null && CanvasEventCondition.hasOwnedEvent(graph, ruleId))
+                input = TriggerRule.NO_INPUT_BINDING;
             if (input == null) {
                 // 输入信道无法解析时沿用旧监听信道，否则退回第一个可接收的信道。
                 input = fallbackListenerBinding(old, bindings);
@@ -691,36 +697,38 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                             source.name());
                 }
             }
-            // A rule with no resolvable input and no binding to fall back on is dropped from the
-            // saved config without an error.
+            // A rule with no resolvable input, no local canvas event and no binding to fall back on
+            // is dropped from the saved config without an error.
             if (input == null)
                 continue;
             if (old != null) {
-                if (!sameTriggerSummary(conditionText, conditionText(old.condition()))
+                TriggerRule.Condition condition = triggerCondition(conditionText, old.condition());
+                if (ChannelTriggerMode.parse(conditionText).isEmpty()
+                        && !sameTriggerSummary(conditionText, conditionText(old.condition()))
                         || !sameTriggerSummary(actionText, actionText(old.action()))) {
                     TouhouLittleMaidAfn.LOGGER.warn(
                             "AFN steward rule '{}' kept its structured condition/action "
                                     + "(summary edits are read-only)", source.name());
                 }
-                // 行为链取自界面中的列表；条件与动作保持原有结构。
+                // 行为链取自界面中的列表；动作保持原有结构。
                 List<TriggerBehavior> behaviors = toConfigBehaviors(source, old, bindingIdsByKey, bindings);
-                // Existing rules keep their stored condition, action, stable ticks and debounce
-                // ticks. Only the name, input, enabled flag, behaviors, value condition, cooldown
-                // and canvas come from the draft.
+                // Existing rules keep their stored action, stable ticks and debounce ticks, and
+                // their condition unless the draft names a channel trigger mode. The name, input,
+                // enabled flag, behaviors, value condition, cooldown and canvas come from the draft.
                 triggers.add(new TriggerRule(old.ruleId(), nonBlank(source.name(), old.name()),
-                        input, source.enabled(), old.condition(), old.action(), behaviors,
+                        input, source.enabled(), condition, old.action(), behaviors,
                         executableCondition, old.minimumStableTicks(),
                         old.debounceTicks(), executableCooldown, source.logicGraph()));
                 continue;
             }
-            // 新建规则的摘要无法安全转回结构化条件，统一使用上升沿条件。
-            if (!sameTriggerSummary(conditionText, "rising")) {
+            // 新建规则按草稿的触发方式建立条件；无法识别的摘要使用上升沿条件。
+            if (ChannelTriggerMode.parse(conditionText).isEmpty()) {
                 TouhouLittleMaidAfn.LOGGER.warn(
                         "AFN steward new rule '{}' forced to the rising condition "
-                                + "(only structured conditions are editable)", source.name());
+                                + "(the condition names no channel trigger mode)", source.name());
             }
-            TriggerRule.Condition condition = new TriggerRule.Condition(
-                    TriggerRule.ConditionType.RISING, 0.0D, 0.0D, "");
+            TriggerRule.Condition condition = triggerCondition(conditionText, new TriggerRule.Condition(
+                    TriggerRule.ConditionType.RISING, 0.0D, 0.0D, ""));
             TriggerRule.Action action = new TriggerRule.Action(
                     TriggerRule.ActionType.NOTIFY_OWNER, Optional.empty(), Optional.empty(),
                     Optional.empty(), 0, nonBlank(actionText, "AFN 触发规则已执行"));
@@ -1257,6 +1265,16 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                 + ":" + condition.numericOperand();
     }
 
+    /**
+     * The channel trigger mode the draft names (rising, falling, value changed, boolean changed) as
+     * a condition; the stored condition when the text names no mode or the stored type.
+     */
+    private static TriggerRule.Condition triggerCondition(String text, TriggerRule.Condition stored) {
+        return ChannelTriggerMode.parse(text).filter(mode -> mode.conditionType() != stored.type())
+                .map(mode -> new TriggerRule.Condition(mode.conditionType(), 0.0D, 0.0D, ""))
+                .orElse(stored);
+    }
+
     private static String actionText(TriggerRule.Action action) {
         return action.type().name().toLowerCase(Locale.ROOT);
     }
@@ -1277,6 +1295,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                 case MOVE -> TriggerBehavior.Type.MOVE;
                 case WORK -> TriggerBehavior.Type.WORK;
                 case POSE -> TriggerBehavior.Type.POSE;
+                case CLEAR_CHANNEL -> TriggerBehavior.Type.CLEAR_CHANNEL;
             };
             // 激活信道的内容按输出语法规范化，其余去除首尾空白。
             String storedContent = type == TriggerBehavior.Type.ACTIVATE_CHANNEL
@@ -1304,6 +1323,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                     storedContent = "结合来信、职责与环境判断并执行必要操作。";
             }
             UUID targetBinding = type == TriggerBehavior.Type.ACTIVATE_CHANNEL
+                    || type == TriggerBehavior.Type.CLEAR_CHANNEL
                     ? resolveBinding(behavior.targetBindingKey(), bindings, null, channels)
                     : null;
             // The behavior is kept without a target. validateChannelAccess then rejects the save

@@ -55,6 +55,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -98,6 +99,7 @@ public final class MaidAfnRuntimeManager {
         NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, MaidAfnRuntimeManager::onServerStarted);
         NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, MaidAfnRuntimeManager::onServerStopping);
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, MaidAfnRuntimeManager::onServerStopped);
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, MaidAfnTriggerManager::onOwnerDamaged);
     }
 
     /// Returns the maid-backed runtime if the saved configuration still

@@ -1353,14 +1353,14 @@ public final class MaidIncomingReminderManager {
 
         /**
          * The nested finally blocks restore home mode and clear the flag even if the restriction
-         * call throws. An anchored excursion re-centres on the current spot; otherwise the
-         * original centre and radius return.
+         * call throws. An anchored excursion re-centres on the current spot with the original
+         * radius; otherwise the original centre and radius return.
          */
         private void restoreTickBypass(final EntityMaid maid) {
             if (!tickBypassApplied) return;
             try {
                 if (anchoredToDestination) {
-                    MaidIncomingReminderManager.anchorRestrictionHere(maid);
+                    maid.restrictTo(maid.blockPosition().immutable(), originalRestrictRadius);
                 } else {
                     maid.restrictTo(originalRestrictCenter, originalRestrictRadius);
                 }

@@ -1,0 +1,51 @@
+// Stand-in for Touhou Little Maid's mod class: loads @LittleMaidExtension classes as TLM does and keeps them.
+package com.github.tartaricacid.touhoulittlemaid;
+
+import com.github.tartaricacid.touhoulittlemaid.ai.agent.tool.ToolRegister;
+import com.github.tartaricacid.touhoulittlemaid.api.ILittleMaid;
+import com.github.tartaricacid.touhoulittlemaid.api.LittleMaidExtension;
+import com.github.tartaricacid.touhoulittlemaid.entity.data.TaskDataRegister;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TouhouLittleMaid {
+    private static final List<ILittleMaid> EXTENSIONS = new ArrayList<>();
+
+    private TouhouLittleMaid() {
+    }
+
+    /**
+     * Instantiates each annotated ILittleMaid through its public no-argument constructor, then lets every
+     * extension register its task data, its tasks and its AI tools, in that order.
+     */
+    public static void loadExtensions(List<Class<?>> annotatedClasses) {
+        List<ILittleMaid> loaded = new ArrayList<>();
+        for (Class<?> type : annotatedClasses) {
+            if (!type.isAnnotationPresent(LittleMaidExtension.class) || !ILittleMaid.class.isAssignableFrom(type)) {
+                continue;
+            }
+            try {
+                loaded.add((ILittleMaid) type.getConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create maid extension " + type.getName(), e);
+            }
+        }
+        TaskDataRegister taskData = new TaskDataRegister();
+        loaded.forEach(extension -> extension.registerTaskData(taskData));
+        TaskManager tasks = new TaskManager();
+        loaded.forEach(extension -> extension.addMaidTask(tasks));
+        ToolRegister tools = new ToolRegister();
+        loaded.forEach(extension -> extension.registerAITool(tools));
+        synchronized (EXTENSIONS) {
+            EXTENSIONS.addAll(loaded);
+        }
+    }
+
+    public static List<ILittleMaid> getExtensions() {
+        synchronized (EXTENSIONS) {
+            return List.copyOf(EXTENSIONS);
+        }
+    }
+}

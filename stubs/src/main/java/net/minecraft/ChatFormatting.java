@@ -1,0 +1,110 @@
+// Stand-in for Minecraft's net.minecraft.ChatFormatting: the chat colours and formats.
+package net.minecraft;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import javax.annotation.Nullable;
+
+public enum ChatFormatting {
+    BLACK("BLACK", '0', 0x000000),
+    DARK_BLUE("DARK_BLUE", '1', 0x0000AA),
+    DARK_GREEN("DARK_GREEN", '2', 0x00AA00),
+    DARK_AQUA("DARK_AQUA", '3', 0x00AAAA),
+    DARK_RED("DARK_RED", '4', 0xAA0000),
+    DARK_PURPLE("DARK_PURPLE", '5', 0xAA00AA),
+    GOLD("GOLD", '6', 0xFFAA00),
+    GRAY("GRAY", '7', 0xAAAAAA),
+    DARK_GRAY("DARK_GRAY", '8', 0x555555),
+    BLUE("BLUE", '9', 0x5555FF),
+    GREEN("GREEN", 'a', 0x55FF55),
+    AQUA("AQUA", 'b', 0x55FFFF),
+    RED("RED", 'c', 0xFF5555),
+    LIGHT_PURPLE("LIGHT_PURPLE", 'd', 0xFF55FF),
+    YELLOW("YELLOW", 'e', 0xFFFF55),
+    WHITE("WHITE", 'f', 0xFFFFFF),
+    OBFUSCATED("OBFUSCATED", 'k', true),
+    BOLD("BOLD", 'l', true),
+    STRIKETHROUGH("STRIKETHROUGH", 'm', true),
+    UNDERLINE("UNDERLINE", 'n', true),
+    ITALIC("ITALIC", 'o', true),
+    RESET("RESET", 'r', false);
+
+    public static final char PREFIX_CODE = '\u00a7';
+    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
+
+    private final String name;
+    private final char code;
+    private final boolean isFormat;
+    @Nullable
+    private final Integer color;
+
+    ChatFormatting(String name, char code, int color) {
+        this.name = name;
+        this.code = code;
+        this.isFormat = false;
+        this.color = color;
+    }
+
+    ChatFormatting(String name, char code, boolean isFormat) {
+        this.name = name;
+        this.code = code;
+        this.isFormat = isFormat;
+        this.color = null;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    public String getName() {
+        return name.toLowerCase(Locale.ROOT);
+    }
+
+    public boolean isFormat() {
+        return isFormat;
+    }
+
+    public boolean isColor() {
+        return !isFormat && this != RESET;
+    }
+
+    @Nullable
+    public Integer getColor() {
+        return color;
+    }
+
+    @Nullable
+    public static String stripFormatting(@Nullable String text) {
+        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
+    }
+
+    @Nullable
+    public static ChatFormatting getByName(@Nullable String name) {
+        if (name == null) {
+            return null;
+        }
+        for (ChatFormatting value : values()) {
+            if (value.getName().equals(name.toLowerCase(Locale.ROOT))) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    public static ChatFormatting getByCode(char code) {
+        char lower = Character.toLowerCase(code);
+        for (ChatFormatting value : values()) {
+            if (value.code == lower) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "" + PREFIX_CODE + code;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.behavior.BehaviorControl: a brain behaviour (none run here).
+package net.minecraft.world.entity.ai.behavior;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public interface BehaviorControl<E extends LivingEntity> {
+    default String debugString() {
+        return getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent: posted when an entity
+// is removed from (or unloaded with) a level.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+}
