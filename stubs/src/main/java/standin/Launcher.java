@@ -7,6 +7,7 @@ package standin;
 
 import com.github.tartaricacid.touhoulittlemaid.TouhouLittleMaid;
 import com.github.tartaricacid.touhoulittlemaid.api.LittleMaidExtension;
+import com.github.tartaricacid.touhoulittlemaid.client.gui.entity.maid.MaidMainContainerGui;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
 import java.io.BufferedReader;
@@ -144,7 +145,10 @@ public final class Launcher {
         modBus.post(new RegisterEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         TouhouLittleMaid.loadExtensions(maidExtensions);
-        modBus.post(new RegisterMenuScreensEvent());
+        RegisterMenuScreensEvent menuScreens = new RegisterMenuScreensEvent();
+        modBus.post(menuScreens);
+        // TLM's client binds its own maid screen on its own mod bus; here it gets the same event.
+        MaidMainContainerGui.registerScreens(menuScreens);
         JeiHost.load(jeiPlugins);
         booted = new Booted(modBus, container, mod, List.copyOf(subscribers), List.copyOf(maidExtensions),
                 List.copyOf(jeiPlugins));

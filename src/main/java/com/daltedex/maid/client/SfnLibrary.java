@@ -53,7 +53,7 @@ public final class SfnLibrary {
 
     /**
      * 一条可选配置。label 为显示标签（配置名，缺省时取文件名）；detail 为描述行；
-     * source 为来源标记；json 为完整配置文本（无法读取时为空串）。
+     * source 为来源标记；json 为完整配置文本（无法解析时仍保留，导入时给出原因）。
      */
     public record Entry(String label, String detail, String source, String json) {
     }
@@ -183,14 +183,15 @@ public final class SfnLibrary {
     }
 
     /**
-     * On decode failure, the label is the raw file name or resource location and `json` is empty.
+     * On decode failure, the label is the raw file name or resource location and `json` keeps the
+     * text, so an import of it is refused with the decode error rather than an empty-file one.
      * The item count sums bindings, triggers, logistics and stock profiles, e.g. 2 + 1 + 0 + 0 =
      * 3.
      */
     private static Entry describe(String fileName, String fallbackName, String source, String json) {
         SfnConfigCodec.Result result = SfnConfigCodec.decode(json);
         if (!result.ok()) {
-            return new Entry(fileName, StewardText.text("ui.cannot_read") + result.error(), source, "");
+            return new Entry(fileName, StewardText.text("ui.cannot_read") + result.error(), source, json);
         }
         SfnConfigCodec.Document document = result.document();
         int items = document.content().bindings().size()

@@ -145,16 +145,17 @@ public final class BehaviorOutputSyntax {
             for (Part part : program.parts) {
                 if (part.literal != null) {
                     text.append(part.literal);
-                    continue;
+                } else {
+                    JsonElement value = evaluatePart(part.expressionBody, part.expression, context);
+                    // In text mode one missing block discards the whole output. JSON null is
+                    // present and renders as "null".
+                    if (value == null) {
+                        return Optional.empty();
+                    }
+                    text.append(asText(value));
                 }
-                JsonElement value = evaluatePart(part.expressionBody, part.expression, context);
-                // In text mode one missing block discards the whole output. JSON null is present
-                // and renders as "null".
-                if (value == null) {
-                    return Optional.empty();
-                }
-                text.append(asText(value));
-                // Length is measured in code points, not chars, after each block is appended.
+                // Length is measured in code points, not chars, after each part is appended, so
+                // literal text after the last block counts too.
                 if (text.codePointCount(0, text.length()) > 1024) {
                     return Optional.empty();
                 }

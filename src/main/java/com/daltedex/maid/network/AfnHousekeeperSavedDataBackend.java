@@ -413,9 +413,12 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             // save of the same draft therefore reuses the same binding and channel UUIDs, and keys
             // removed from the draft lose their reserved identity.
             session.bindingIdentities.keySet().retainAll(pendingNewKeys);
+            // A new binding keeps its draft key as its id (as rules and behaviours do), so the
+            // client's draft, which is kept after a save, and its canvas still name it; only the
+            // channel id is chosen here.
             for (String bindingKey : pendingNewKeys) {
                 session.bindingIdentities.computeIfAbsent(bindingKey, ignored ->
-                        new BindingIdentity(ChannelBinding.nonZeroRandomUuid(),
+                        new BindingIdentity(nonZero(parseUuid(bindingKey)),
                                 ChannelBinding.nonZeroRandomUuid()));
             }
             session.lastAccessTick = now;

@@ -524,7 +524,9 @@ public final class MaidIncomingReminderManager {
                     && (queue.lastWalkTick == Long.MIN_VALUE || gameTime < queue.lastWalkTick
                     || gameTime - queue.lastWalkTick >= SfnServerConfig.reminderWalkRefreshTicks())) {
                 queue.lastWalkTick = gameTime;
-                BehaviorUtils.setWalkAndLookTargetMemories(maid, target, 0.6F, 2);
+                // Aims at the target block itself, as the return does: a walk that stops within 2
+                // blocks could end outside the 1.75-block arrival radius and never complete.
+                BehaviorUtils.setWalkAndLookTargetMemories(maid, target, 0.6F, 0);
             }
             return;
         }
@@ -844,9 +846,10 @@ public final class MaidIncomingReminderManager {
             maid.getBrain().eraseMemory(MemoryModuleType.PATH);
         }
         queue.lastWalkTick = gameTime;
-        // BlockPos.containing floors each coordinate to its block.
+        // BlockPos.containing floors each coordinate to its block. Aims at that block itself: a
+        // walk that stops within 2 blocks could end outside the 1.25-block edge snap and never board.
         BehaviorUtils.setWalkAndLookTargetMemories(
-                maid, BlockPos.containing(walk), 0.6F, 2);
+                maid, BlockPos.containing(walk), 0.6F, 0);
     }
 
     /** Pathfind toward the edge approach point when available, otherwise toward the entry. */

@@ -1,5 +1,5 @@
 // Replacement for the channel network mod's API (com.daltedex.api.channel): the in-memory network
-// of one server. It holds the endpoints that asked to attach, each identity's last output and the
+// of one world. It holds the endpoints that asked to attach, each identity's last output and the
 // registered long signals, and recomputes what every endpoint hears after each change.
 package com.daltedex.api.channel;
 
@@ -12,31 +12,41 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.LevelResource;
 
 final class ChannelNetwork {
     /** Most long signals one owner may keep registered on one server. */
     static final int MAX_LONG_SIGNALS_PER_OWNER = 64;
 
-    /** One network per running server; a stopped server's network goes with it. */
-    private static final Map<Object, ChannelNetwork> NETWORKS =
-            Collections.synchronizedMap(new WeakHashMap<>());
+    /**
+     * One network per world folder, as the network mod saves its long signals with the world: a
+     * server started again on the same folder gets the registered long signals and their outputs
+     * back, but none of the stopped server's attached endpoints.
+     */
+    private static final Map<Object, ChannelNetwork> NETWORKS = Collections.synchronizedMap(new HashMap<>());
 
     private final Set<ChannelEndpoint> requested = new LinkedHashSet<>();
     private final Map<ChannelIdentity, Output> lastOutputs = new HashMap<>();
     private final Map<ChannelIdentity, LongSignal> longSignals = new LinkedHashMap<>();
     private long sequence;
+    private MinecraftServer server;
 
     private ChannelNetwork() {
     }
 
     static ChannelNetwork of(ServerLevel level) {
-        Object server = level.getServer();
-        Object key = server != null ? server : level;
-        return NETWORKS.computeIfAbsent(key, ignored -> new ChannelNetwork());
+        MinecraftServer server = level.getServer();
+        Object key = server != null ? server.getWorldPath(LevelResource.ROOT).toAbsolutePath().toString() : level;
+        ChannelNetwork network = NETWORKS.computeIfAbsent(key, ignored -> new ChannelNetwork());
+        if (network.server != server) {
+            network.server = server;
+            network.requested.clear();
+        }
+        return network;
     }
 
     /** What one identity last transmitted; a long signal keeps sending it. */

@@ -10,6 +10,7 @@ import com.github.tartaricacid.touhoulittlemaid.api.task.IMaidTask;
 import com.github.tartaricacid.touhoulittlemaid.entity.chatbubble.ChatBubbleManager;
 import com.github.tartaricacid.touhoulittlemaid.entity.data.TaskDataRegister;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
+import com.github.tartaricacid.touhoulittlemaid.inventory.container.MaidMainContainer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -64,6 +66,13 @@ public class EntityMaid extends Mob {
 
     public boolean isOwnedBy(LivingEntity entity) {
         return entity != null && ownerUUID != null && ownerUUID.equals(entity.getUUID());
+    }
+
+    /** What a player's interaction with the maid does: opens her own GUI for her owner; others get nothing. */
+    public void openMaidGui(ServerPlayer player) {
+        if (isOwnedBy(player) && isAlive()) {
+            player.openMenu(MaidMainContainer.provider(this), buffer -> buffer.writeInt(getId()));
+        }
     }
 
     @Nullable
