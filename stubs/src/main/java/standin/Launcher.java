@@ -124,7 +124,7 @@ public final class Launcher {
         }
         String modId = modClass.getAnnotation(Mod.class).value();
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer();
         ModList.get().markLoaded(modId);
         Object mod = construct(modClass, modBus, container);
 

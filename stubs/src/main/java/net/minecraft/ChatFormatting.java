@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -23,84 +22,39 @@ public enum ChatFormatting {
     LIGHT_PURPLE("LIGHT_PURPLE", 'd', 0xFF55FF),
     YELLOW("YELLOW", 'e', 0xFFFF55),
     WHITE("WHITE", 'f', 0xFFFFFF),
-    OBFUSCATED("OBFUSCATED", 'k', true),
-    BOLD("BOLD", 'l', true),
-    STRIKETHROUGH("STRIKETHROUGH", 'm', true),
-    UNDERLINE("UNDERLINE", 'n', true),
-    ITALIC("ITALIC", 'o', true),
-    RESET("RESET", 'r', false);
+    OBFUSCATED("OBFUSCATED", 'k'),
+    BOLD("BOLD", 'l'),
+    STRIKETHROUGH("STRIKETHROUGH", 'm'),
+    UNDERLINE("UNDERLINE", 'n'),
+    ITALIC("ITALIC", 'o'),
+    RESET("RESET", 'r');
 
     public static final char PREFIX_CODE = '\u00a7';
-    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
 
     private final String name;
     private final char code;
-    private final boolean isFormat;
     @Nullable
     private final Integer color;
 
     ChatFormatting(String name, char code, int color) {
         this.name = name;
         this.code = code;
-        this.isFormat = false;
         this.color = color;
     }
 
-    ChatFormatting(String name, char code, boolean isFormat) {
+    ChatFormatting(String name, char code) {
         this.name = name;
         this.code = code;
-        this.isFormat = isFormat;
         this.color = null;
-    }
-
-    public char getChar() {
-        return code;
     }
 
     public String getName() {
         return name.toLowerCase(Locale.ROOT);
     }
 
-    public boolean isFormat() {
-        return isFormat;
-    }
-
-    public boolean isColor() {
-        return !isFormat && this != RESET;
-    }
-
     @Nullable
     public Integer getColor() {
         return color;
-    }
-
-    @Nullable
-    public static String stripFormatting(@Nullable String text) {
-        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
-    }
-
-    @Nullable
-    public static ChatFormatting getByName(@Nullable String name) {
-        if (name == null) {
-            return null;
-        }
-        for (ChatFormatting value : values()) {
-            if (value.getName().equals(name.toLowerCase(Locale.ROOT))) {
-                return value;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting value : values()) {
-            if (value.code == lower) {
-                return value;
-            }
-        }
-        return null;
     }
 
     @Override

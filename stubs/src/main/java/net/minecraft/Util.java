@@ -19,8 +19,4 @@ public final class Util {
     public static long getNanos() {
         return timeSource.getAsLong();
     }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
 }

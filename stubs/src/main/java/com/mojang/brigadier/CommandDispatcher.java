@@ -32,10 +32,6 @@ public class CommandDispatcher<S> {
         this.root = root;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> build = command.build();
         root.addChild(build);
@@ -45,7 +41,7 @@ public class CommandDispatcher<S> {
     /** Parses and runs the input (without a leading '/'); returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Parsed<S> parsed = parseNodes(root, new StringReader(input), source, new LinkedHashMap<>());
-        return parsed.command().run(new CommandContext<>(source, input, parsed.arguments(), parsed.command()));
+        return parsed.command().run(new CommandContext<>(source, parsed.arguments()));
     }
 
     private record Parsed<S>(Command<S> command, Map<String, Object> arguments) {

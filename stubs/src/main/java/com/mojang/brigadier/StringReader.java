@@ -1,13 +1,7 @@
 // Stand-in for brigadier's com.mojang.brigadier.StringReader: a cursor over the command line.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-
 public class StringReader {
-    private static final SimpleCommandExceptionType EXPECTED_INT =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
-
     private final String string;
     private int cursor;
 
@@ -32,18 +26,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     public boolean canRead(int length) {
         return cursor + length <= string.length();
     }
@@ -56,48 +38,7 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char peek(int offset) {
-        return string.charAt(cursor + offset);
-    }
-
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
-    public static boolean isAllowedInUnquotedString(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isAllowedInUnquotedString(peek())) {
-            skip();
-        }
-        return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-')) {
-            skip();
-        }
-        String number = string.substring(start, cursor);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException exception) {
-            cursor = start;
-            throw EXPECTED_INT.createWithContext(this);
-        }
     }
 }

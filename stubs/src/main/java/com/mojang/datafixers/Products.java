@@ -1,13 +1,11 @@
 // Stand-in for DataFixerUpper's com.mojang.datafixers.Products: the field groups of a record codec
-// (P1..P6), whose apply(instance, constructor) finishes the record builder.
+// (P1, P2, P5, P6), whose apply(instance, constructor) finishes the record builder.
 package com.mojang.datafixers;
 
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -41,42 +39,6 @@ public final class Products {
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, BiFunction<T1, T2, O> function) {
             return RecordCodecBuilder.build(List.of(f1, f2), values -> function.apply((T1) values[0], (T2) values[1]));
-        }
-    }
-
-    public static final class P3<O, T1, T2, T3> {
-        private final RecordCodecBuilder<O, T1> f1;
-        private final RecordCodecBuilder<O, T2> f2;
-        private final RecordCodecBuilder<O, T3> f3;
-
-        public P3(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function3<T1, T2, T3, O> function) {
-            return RecordCodecBuilder.build(List.of(f1, f2, f3), values -> function.apply((T1) values[0], (T2) values[1], (T3) values[2]));
-        }
-    }
-
-    public static final class P4<O, T1, T2, T3, T4> {
-        private final RecordCodecBuilder<O, T1> f1;
-        private final RecordCodecBuilder<O, T2> f2;
-        private final RecordCodecBuilder<O, T3> f3;
-        private final RecordCodecBuilder<O, T4> f4;
-
-        public P4(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function4<T1, T2, T3, T4, O> function) {
-            return RecordCodecBuilder.build(List.of(f1, f2, f3, f4), values -> function.apply((T1) values[0], (T2) values[1], (T3) values[2], (T4) values[3]));
         }
     }
 

@@ -66,21 +66,6 @@ public interface Codec<A> {
         };
     }
 
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
-                return self.parse(ops, input).map(to);
-            }
-
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, S value) {
-                return self.encodeStart(ops, from.apply(value));
-            }
-        };
-    }
-
     private static <V> Codec<V> primitive(String name, Reader<V> reader, Writer<V> writer) {
         return new Codec<>() {
             @Override

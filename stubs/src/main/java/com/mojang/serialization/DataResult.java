@@ -3,7 +3,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -40,23 +39,9 @@ public final class DataResult<R> {
         return isError() ? Optional.of(new Error<>(error)) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(error.get());
-        }
-        return result();
-    }
-
     public R getOrThrow() {
         if (isError()) {
             throw new IllegalStateException(error.get());
-        }
-        return value;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exceptionSupplier) throws E {
-        if (isError()) {
-            throw exceptionSupplier.apply(error.get());
         }
         return value;
     }

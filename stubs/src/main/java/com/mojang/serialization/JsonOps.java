@@ -18,11 +18,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement empty() {
-        return JsonNull.INSTANCE;
-    }
-
-    @Override
     public JsonElement createString(String value) {
         return new JsonPrimitive(value);
     }

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import mezz.jei.api.gui.handlers.IGuiProperties;
 import mezz.jei.api.gui.handlers.IScreenHandler;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 
@@ -53,12 +52,5 @@ public final class JeiHost {
 
     public static Map<Class<?>, IScreenHandler<?>> screenHandlers() {
         return Collections.unmodifiableMap(SCREEN_HANDLERS);
-    }
-
-    /** What the handler registered for the screen's class returns, or null. */
-    @SuppressWarnings("unchecked")
-    public static IGuiProperties guiProperties(Screen screen) {
-        IScreenHandler<Screen> handler = (IScreenHandler<Screen>) SCREEN_HANDLERS.get(screen.getClass());
-        return handler == null ? null : handler.apply(screen);
     }
 }

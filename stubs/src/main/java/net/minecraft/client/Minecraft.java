@@ -46,10 +46,6 @@ public class Minecraft {
         }
     }
 
-    public Window getWindow() {
-        return window;
-    }
-
     public MinecraftServer getSingleplayerServer() {
         return singleplayerServer;
     }

@@ -16,7 +16,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
@@ -36,33 +35,11 @@ public class CommandSourceStack {
         return server;
     }
 
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) {
             throw ERROR_NOT_PLAYER.create();
         }
         return player;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return player;
-    }
-
-    public boolean isPlayer() {
-        return player != null;
-    }
-
-    public String getTextName() {
-        return player != null ? player.getName().getString() : "Server";
-    }
-
-    public boolean hasPermission(int level) {
-        return true;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

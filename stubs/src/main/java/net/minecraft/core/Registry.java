@@ -7,8 +7,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -72,11 +70,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public synchronized Optional<T> getOptional(@Nullable ResourceLocation id) {
-        ensureBootstrapped();
-        return Optional.ofNullable(id == null ? null : byId.get(id));
-    }
-
     /** Returns the id of a value, or the default id (or null without a default) when it is unknown. */
     @Nullable
     public synchronized ResourceLocation getKey(T value) {
@@ -88,11 +81,6 @@ public class Registry<T> implements Iterable<T> {
     public synchronized boolean containsKey(ResourceLocation id) {
         ensureBootstrapped();
         return byId.containsKey(id);
-    }
-
-    public synchronized Set<ResourceLocation> keySet() {
-        ensureBootstrapped();
-        return Collections.unmodifiableSet(byId.keySet());
     }
 
     @Override

@@ -43,10 +43,6 @@ public class Language {
         return current;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     private static Language loadDefault() {
         Map<String, String> table = new HashMap<>();
         table.put("gui.done", "Done");
@@ -88,13 +84,5 @@ public class Language {
     public String getOrDefault(String key, String fallback) {
         String value = storage.get(key);
         return value != null ? value : fallback;
-    }
-
-    public boolean has(String key) {
-        return storage.containsKey(key);
-    }
-
-    public Map<String, String> getLanguageData() {
-        return storage;
     }
 }

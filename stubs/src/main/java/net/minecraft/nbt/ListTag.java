@@ -93,13 +93,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof ListTag nested) {
-            return nested;
-        }
-        return new ListTag();
-    }
-
     public String getString(int index) {
         if (index >= 0 && index < list.size()) {
             Tag tag = list.get(index);
@@ -108,25 +101,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return "";
     }
 
-    public int getInt(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag) {
-            return tag.getAsInt();
-        }
-        return 0;
-    }
-
     public double getDouble(int index) {
         if (index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag tag) {
             return tag.getAsDouble();
         }
         return 0.0;
-    }
-
-    public float getFloat(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof FloatTag tag) {
-            return tag.getAsFloat();
-        }
-        return 0.0F;
     }
 
     @Override

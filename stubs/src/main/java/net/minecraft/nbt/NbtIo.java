@@ -96,8 +96,6 @@ public final class NbtIo {
         switch (type) {
             case Tag.TAG_BYTE:
                 return ByteTag.valueOf(input.readByte());
-            case Tag.TAG_SHORT:
-                return ShortTag.valueOf(input.readShort());
             case Tag.TAG_INT:
                 return IntTag.valueOf(input.readInt());
             case Tag.TAG_LONG:
@@ -137,13 +135,6 @@ public final class NbtIo {
                     data[i] = input.readInt();
                 }
                 return new IntArrayTag(data);
-            }
-            case Tag.TAG_LONG_ARRAY: {
-                long[] data = new long[checkedLength(input.readInt())];
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = input.readLong();
-                }
-                return new LongArrayTag(data);
             }
             default:
                 throw new IOException("Unknown NBT tag type " + type);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.network.FriendlyByteBuf: a netty ByteBuf that delegates to
-// another buffer and adds the game's read/write helpers (VarInt, UTF strings, UUIDs, NBT, ...).
+// another buffer and adds the game's read/write helpers (VarInt, UTF strings, NBT, ...).
 package net.minecraft.network;
 
 import java.io.IOException;
@@ -11,7 +11,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -20,7 +19,6 @@ import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.util.ByteProcessor;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
@@ -32,10 +30,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public ByteBuf unwrapSource() {
-        return source;
     }
 
     public int readVarInt() {
@@ -73,39 +67,12 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public UUID readUUID() {
-        return new UUID(source.readLong(), source.readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID value) {
-        source.writeLong(value.getMostSignificantBits());
-        source.writeLong(value.getLeastSignificantBits());
-        return this;
-    }
-
-    public BlockPos readBlockPos() {
-        return BlockPos.of(source.readLong());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        source.writeLong(pos.asLong());
-        return this;
-    }
-
     public ResourceLocation readResourceLocation() {
         return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
     }
 
     public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
         return writeUtf(location.toString());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
     }
 
     public byte[] readByteArray() {

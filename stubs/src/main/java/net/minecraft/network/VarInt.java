@@ -7,15 +7,6 @@ public final class VarInt {
     private VarInt() {
     }
 
-    public static int getByteSize(int value) {
-        for (int bytes = 1; bytes < 5; bytes++) {
-            if ((value & -1 << bytes * 7) == 0) {
-                return bytes;
-            }
-        }
-        return 5;
-    }
-
     public static int read(ByteBuf buffer) {
         int value = 0;
         int shift = 0;

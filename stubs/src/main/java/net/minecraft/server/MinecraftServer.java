@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class MinecraftServer implements Executor {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final ResourceManager resourceManager = new MultiPackResourceManager("data");
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -67,10 +67,6 @@ public class MinecraftServer implements Executor {
 
     public Path getWorldPath(LevelResource resource) {
         return worldDir.resolve(resource.getId()).normalize();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Stand-in only: the thread that runs ticks from now on counts as the server thread. */

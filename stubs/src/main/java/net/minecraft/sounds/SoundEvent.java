@@ -1,20 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.sounds.SoundEvent: a sound id (nothing is played).
+// Stand-in for Minecraft's net.minecraft.sounds.SoundEvent: a sound, used only as a type (nothing is played).
 package net.minecraft.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class SoundEvent {
-    private final ResourceLocation location;
-
-    private SoundEvent(ResourceLocation location) {
-        this.location = location;
-    }
-
-    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return new SoundEvent(location);
-    }
-
-    public ResourceLocation getLocation() {
-        return location;
-    }
 }

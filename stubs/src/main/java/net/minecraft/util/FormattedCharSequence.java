@@ -2,8 +2,6 @@
 // that is visited with a FormattedCharSink.
 package net.minecraft.util;
 
-import java.util.List;
-
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
@@ -24,20 +22,5 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence part : parts) {
-                if (!part.accept(sink)) {
-                    return false;
-                }
-            }
-            return true;
-        };
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return composite(List.of(first, second));
     }
 }

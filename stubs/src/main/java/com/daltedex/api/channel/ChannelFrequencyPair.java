@@ -25,14 +25,6 @@ public final class ChannelFrequencyPair {
         return stack.isEmpty() ? ItemStack.EMPTY : stack.copyWithCount(1);
     }
 
-    public ItemStack first() {
-        return this.first.copy();
-    }
-
-    public ItemStack second() {
-        return this.second.copy();
-    }
-
     /** A pair with no board at all names no channel. */
     public boolean blank() {
         return this.first.isEmpty() && this.second.isEmpty();

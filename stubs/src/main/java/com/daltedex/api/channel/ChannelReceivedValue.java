@@ -12,8 +12,4 @@ public record ChannelReceivedValue(UUID senderDeviceId, UUID senderChannelId, lo
         Objects.requireNonNull(senderChannelId, "senderChannelId");
         Objects.requireNonNull(value, "value");
     }
-
-    public ChannelIdentity sender() {
-        return new ChannelIdentity(this.senderDeviceId, this.senderChannelId);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Touhou Little Maid's mod class: loads @LittleMaidExtension classes as TLM does and keeps them;
+// Stand-in for Touhou Little Maid's mod class: loads @LittleMaidExtension classes as TLM does;
 // before that it registers TLM's own maid menu type and its task-config packet.
 package com.github.tartaricacid.touhoulittlemaid;
 
@@ -19,8 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class TouhouLittleMaid {
-    private static final List<ILittleMaid> EXTENSIONS = new ArrayList<>();
-
     private TouhouLittleMaid() {
     }
 
@@ -31,7 +29,7 @@ public final class TouhouLittleMaid {
     public static void loadExtensions(List<Class<?>> annotatedClasses) {
         Registry.register(BuiltInRegistries.MENU, ResourceLocation.fromNamespaceAndPath("touhou_little_maid",
                 "maid_main_container"), MaidMainContainer.TYPE);
-        new PayloadRegistrar("1").playToServer(OpenTaskConfigPackage.TYPE, OpenTaskConfigPackage.STREAM_CODEC,
+        new PayloadRegistrar().playToServer(OpenTaskConfigPackage.TYPE, OpenTaskConfigPackage.STREAM_CODEC,
                 OpenTaskConfigPackage::handle);
         List<ILittleMaid> loaded = new ArrayList<>();
         for (Class<?> type : annotatedClasses) {
@@ -50,14 +48,5 @@ public final class TouhouLittleMaid {
         loaded.forEach(extension -> extension.addMaidTask(tasks));
         ToolRegister tools = new ToolRegister();
         loaded.forEach(extension -> extension.registerAITool(tools));
-        synchronized (EXTENSIONS) {
-            EXTENSIONS.addAll(loaded);
-        }
-    }
-
-    public static List<ILittleMaid> getExtensions() {
-        synchronized (EXTENSIONS) {
-            return List.copyOf(EXTENSIONS);
-        }
     }
 }

@@ -28,10 +28,6 @@ public class PoseStack {
         return stack.peek();
     }
 
-    public boolean clear() {
-        return stack.size() == 1;
-    }
-
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
     }

@@ -1,5 +1,5 @@
 // Stand-in for brigadier's com.mojang.brigadier.builder.ArgumentBuilder: builds a node with children,
-// a command and a requirement.
+// a command and a requirement (always met here).
 package com.mojang.brigadier.builder;
 
 import java.util.Collection;
@@ -12,17 +12,12 @@ import com.mojang.brigadier.tree.RootCommandNode;
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
-    private Predicate<S> requirement = source -> true;
+    private final Predicate<S> requirement = source -> true;
 
     protected abstract T getThis();
 
     public T then(ArgumentBuilder<S, ?> argument) {
         arguments.addChild(argument.build());
-        return getThis();
-    }
-
-    public T then(CommandNode<S> argument) {
-        arguments.addChild(argument);
         return getThis();
     }
 
@@ -37,11 +32,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
-        return getThis();
     }
 
     public Predicate<S> getRequirement() {

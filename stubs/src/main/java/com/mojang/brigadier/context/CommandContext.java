@@ -1,38 +1,20 @@
-// Stand-in for brigadier's com.mojang.brigadier.context.CommandContext: the source, input and parsed
+// Stand-in for brigadier's com.mojang.brigadier.context.CommandContext: the source and parsed
 // arguments handed to a command.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-import com.mojang.brigadier.Command;
-
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
-    private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
-        this.command = command;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public boolean hasArgument(String name) {
-        return arguments.containsKey(name);
     }
 
     @SuppressWarnings("unchecked")

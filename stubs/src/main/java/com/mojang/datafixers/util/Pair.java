@@ -1,42 +1,6 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Pair: an immutable pair of values.
+// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Pair: a pair of values, used only as a type here
+// (the brain task lists the mod returns hold none).
 package com.mojang.datafixers.util;
 
-import java.util.Objects;
-
 public final class Pair<F, S> {
-    private final F first;
-    private final S second;
-
-    public Pair(F first, S second) {
-        this.first = first;
-        this.second = second;
-    }
-
-    public static <F, S> Pair<F, S> of(F first, S second) {
-        return new Pair<>(first, second);
-    }
-
-    public F getFirst() {
-        return first;
-    }
-
-    public S getSecond() {
-        return second;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Pair<?, ?> pair && Objects.equals(first, pair.first)
-                && Objects.equals(second, pair.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

@@ -45,17 +45,6 @@ public final class RecordCodecBuilder<O, F> {
             return new Products.P2<>(f1, f2);
         }
 
-        public <T1, T2, T3> Products.P3<O, T1, T2, T3> group(
-                RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3) {
-            return new Products.P3<>(f1, f2, f3);
-        }
-
-        public <T1, T2, T3, T4> Products.P4<O, T1, T2, T3, T4> group(
-                RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4) {
-            return new Products.P4<>(f1, f2, f3, f4);
-        }
-
         public <T1, T2, T3, T4, T5> Products.P5<O, T1, T2, T3, T4, T5> group(
                 RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
                 RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5) {

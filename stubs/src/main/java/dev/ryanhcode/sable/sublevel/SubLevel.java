@@ -17,7 +17,6 @@ public class SubLevel {
     private final BoundingBox3d boundingBox;
     @Nullable
     private final LevelPlot plot;
-    private boolean removed;
 
     public SubLevel(UUID uniqueId, String name, Pose3d logicalPose, @Nullable BoundingBox3d boundingBox,
                     @Nullable LevelPlot plot) {
@@ -51,10 +50,6 @@ public class SubLevel {
     }
 
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void markRemoved() {
-        this.removed = true;
+        return false;
     }
 }

@@ -61,23 +61,12 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
-    public void blit(ResourceLocation texture, int x, int y, int uOffset, int vOffset, int width, int height) {
-    }
-
     public void blit(ResourceLocation texture, int x, int y, float uOffset, float vOffset,
-                     int width, int height, int textureWidth, int textureHeight) {
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int blitOffset, float uOffset, float vOffset,
                      int width, int height, int textureWidth, int textureHeight) {
     }
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float uOffset, float vOffset,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
-    }
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     /** Returns the x just past the drawn text. */
@@ -101,10 +90,6 @@ public class GuiGraphics {
         return drawString(font, FontText.of(text), x, y, color, dropShadow);
     }
 
-    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
-        drawString(font, text, centerX - font.width(text) / 2, y, color);
-    }
-
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
         for (FormattedCharSequence line : font.split(text, lineWidth)) {
             drawString(font, line, x, y, color, false);
@@ -115,16 +100,9 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y) {
     }
 
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-    }
-
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
         for (Component line : lines) {
             drawString(font, line, mouseX, mouseY, -1);
         }
-    }
-
-    public void renderTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
-        renderComponentTooltip(font, lines, mouseX, mouseY);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.MultiBufferSource: hands out vertex
-// consumers that count and drop what they get.
+// consumers that drop what they get.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -8,14 +8,11 @@ public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
     class BufferSource implements MultiBufferSource {
-        private int vertexCount;
-
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
             return new VertexConsumer() {
                 @Override
                 public VertexConsumer addVertex(float x, float y, float z) {
-                    vertexCount++;
                     return this;
                 }
 
@@ -27,11 +24,6 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
-        }
-
-        /** Vertices received since this source was made. */
-        public int vertexCount() {
-            return vertexCount;
         }
     }
 }

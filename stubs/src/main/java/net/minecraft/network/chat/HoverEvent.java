@@ -3,8 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.Objects;
 
-import javax.annotation.Nullable;
-
 public class HoverEvent {
     private final Action<?> action;
     private final Object value;
@@ -12,15 +10,6 @@ public class HoverEvent {
     public <T> HoverEvent(Action<T> action, T value) {
         this.action = action;
         this.value = value;
-    }
-
-    public Action<?> getAction() {
-        return action;
-    }
-
-    @Nullable
-    public <T> T getValue(Action<T> wanted) {
-        return action == wanted ? wanted.type.cast(value) : null;
     }
 
     @Override
@@ -39,18 +28,12 @@ public class HoverEvent {
     }
 
     public static final class Action<T> {
-        public static final Action<Component> SHOW_TEXT = new Action<>("show_text", Component.class);
+        public static final Action<Component> SHOW_TEXT = new Action<>("show_text");
 
         private final String name;
-        private final Class<T> type;
 
-        private Action(String name, Class<T> type) {
+        private Action(String name) {
             this.name = name;
-            this.type = type;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -45,47 +45,8 @@ public final class Style {
     }
 
     @Nullable
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
-    @Nullable
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    @Nullable
-    public String getInsertion() {
-        return insertion;
     }
 
     public Style withColor(@Nullable TextColor newColor) {
@@ -95,10 +56,6 @@ public final class Style {
 
     public Style withColor(@Nullable ChatFormatting formatting) {
         return withColor(formatting == null ? null : TextColor.fromLegacyFormat(formatting));
-    }
-
-    public Style withColor(int rgb) {
-        return withColor(TextColor.fromRgb(rgb));
     }
 
     public Style withBold(@Nullable Boolean value) {
@@ -131,10 +88,6 @@ public final class Style {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, event, insertion);
     }
 
-    public Style withInsertion(@Nullable String value) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, value);
-    }
-
     public Style applyFormat(ChatFormatting format) {
         return switch (format) {
             case OBFUSCATED -> withObfuscated(true);
@@ -145,31 +98,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(format);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style result = this;
-        for (ChatFormatting format : formats) {
-            result = result.applyFormat(format);
-        }
-        return result;
-    }
-
-    /** Fills this style's unset fields from the given parent style. */
-    public Style applyTo(Style parent) {
-        if (this == EMPTY) {
-            return parent;
-        }
-        if (parent == EMPTY) {
-            return this;
-        }
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated,
-                clickEvent != null ? clickEvent : parent.clickEvent,
-                hoverEvent != null ? hoverEvent : parent.hoverEvent,
-                insertion != null ? insertion : parent.insertion);
     }
 
     @Override

@@ -21,14 +21,6 @@ public final class TextColor {
         return color == null ? null : new TextColor(color, formatting.getName());
     }
 
-    public static TextColor fromRgb(int rgb) {
-        return new TextColor(rgb, null);
-    }
-
-    public int getValue() {
-        return value;
-    }
-
     public String serialize() {
         return name != null ? name : String.format("#%06X", value);
     }

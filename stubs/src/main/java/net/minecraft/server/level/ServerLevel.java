@@ -3,8 +3,6 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
@@ -40,16 +38,6 @@ public class ServerLevel extends Level {
     @Nullable
     public Entity getEntity(UUID uuid) {
         return getEntities().get(uuid);
-    }
-
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entitySnapshot()) {
-            if (entity instanceof ServerPlayer player) {
-                players.add(player);
-            }
-        }
-        return players;
     }
 
     /** One level tick: time advances, then each entity still in the level ticks between Pre and Post. */

@@ -13,7 +13,6 @@ import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -56,11 +55,6 @@ public class ServerPlayer extends Player {
         return unhandledPayloads;
     }
 
-    public OptionalInt openMenu(MenuProvider provider) {
-        return openMenu(provider, buffer -> {
-        });
-    }
-
     /**
      * Creates the server menu, then (in place of the open-screen packet) the client twin's menu from the
      * menu type's factory and the extra data, and its screen through MenuScreens.
@@ -75,7 +69,7 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         try {
             extraDataWriter.accept(buffer);
             openOnClient(menu, buffer, provider.getDisplayName());

@@ -8,20 +8,10 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 
     /** Stand-in for a login: puts the player in the list and in its level. */
     public void placeNewPlayer(ServerPlayer player) {
@@ -47,9 +37,5 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return Collections.unmodifiableList(players);
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 }

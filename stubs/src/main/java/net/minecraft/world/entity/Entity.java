@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Entity: an id, a UUID, a position and rotation in a
-// level, riding and removal; tick() is overridable. No physics.
+// level, and removal; tick() is overridable. No physics, no riding.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -18,17 +18,13 @@ public class Entity {
 
     private final int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
-    private Level level;
+    private final Level level;
     private double x;
     private double y;
     private double z;
     private float yRot;
     private float yHeadRot;
     private boolean removed;
-    @Nullable
-    private Entity vehicle;
-    @Nullable
-    private Component customName;
 
     public Entity(Level level) {
         this.level = level;
@@ -39,11 +35,6 @@ public class Entity {
 
     public Level level() {
         return level;
-    }
-
-    /** Stand-in only: moves this entity object to another level (used when a level is replaced). */
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     @Nullable
@@ -87,10 +78,6 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setPos(Vec3 position) {
-        setPos(position.x, position.y, position.z);
     }
 
     public void teleportTo(double x, double y, double z) {
@@ -158,35 +145,18 @@ public class Entity {
     }
 
     public boolean isPassenger() {
-        return vehicle != null;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this) {
-            return false;
-        }
-        this.vehicle = vehicle;
-        return true;
+        return false;
     }
 
     public void stopRiding() {
-        vehicle = null;
     }
 
     public Component getName() {
-        return customName != null ? customName : getTypeName();
+        return getTypeName();
     }
 
     protected Component getTypeName() {
         return Component.literal(getClass().getSimpleName());
-    }
-
-    public void setCustomName(@Nullable Component name) {
-        this.customName = name;
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     /** Entities other than players ignore system messages. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health, sleeping, a brain of memories;
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: health, a brain of memories (never asleep);
 // hurt(float) lowers health and posts LivingDamageEvent.Post.
 package net.minecraft.world.entity;
 
@@ -11,7 +11,6 @@ public class LivingEntity extends Entity {
     private final Brain<LivingEntity> brain = new Brain<>();
     private float health = 20.0F;
     private final float maxHealth = 20.0F;
-    private boolean sleeping;
 
     public LivingEntity(Level level) {
         super(level);
@@ -29,10 +28,6 @@ public class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(health, maxHealth));
     }
 
-    public float getMaxHealth() {
-        return maxHealth;
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }
@@ -43,11 +38,7 @@ public class LivingEntity extends Entity {
     }
 
     public boolean isSleeping() {
-        return sleeping;
-    }
-
-    public void setSleeping(boolean sleeping) {
-        this.sleeping = sleeping;
+        return false;
     }
 
     /**
@@ -62,7 +53,7 @@ public class LivingEntity extends Entity {
         setHealth(health - amount);
         float taken = before - health;
         if (!level().isClientSide()) {
-            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, amount, taken));
+            NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, taken));
         }
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Mob: navigation, home restriction and leash state; its
+// Stand-in for Minecraft's net.minecraft.world.entity.Mob: navigation and home restriction (never leashed); its
 // tick walks in a straight line toward the brain's WALK_TARGET (no pathfinding).
 package net.minecraft.world.entity;
 
@@ -18,7 +18,6 @@ public class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation(this);
     private BlockPos restrictCenter = BlockPos.ZERO;
     private float restrictRadius = -1.0F;
-    private boolean leashed;
 
     public Mob(Level level) {
         super(level);
@@ -76,10 +75,6 @@ public class Mob extends LivingEntity {
     }
 
     public boolean isLeashed() {
-        return leashed;
-    }
-
-    public void setLeashed(boolean leashed) {
-        this.leashed = leashed;
+        return false;
     }
 }

@@ -49,10 +49,5 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private int maxStackSize = 64;
-
-        public Properties stacksTo(int size) {
-            this.maxStackSize = size;
-            return this;
-        }
     }
 }

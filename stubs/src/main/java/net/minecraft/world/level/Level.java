@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: a side flag, a dimension key, game and day time,
-// block states by position and the entities in it (join/leave post NeoForge's events).
+// air at every position and the entities in it (join/leave post NeoForge's events).
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,7 +35,6 @@ public class Level {
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final EntityGetter entityGetter = new EntityGetter();
     protected long gameTime;
     protected long dayTime;
@@ -80,17 +78,7 @@ public class Level {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = blocks.get(pos.immutable());
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        if (state.isAir()) {
-            blocks.remove(pos.immutable());
-        } else {
-            blocks.put(pos.immutable(), state);
-        }
-        return true;
+        return Blocks.AIR.defaultBlockState();
     }
 
     /** Adds the entity and posts EntityJoinLevelEvent; a cancelled join leaves it out. */
@@ -137,19 +125,8 @@ public class Level {
     private final class EntityGetter implements LevelEntityGetter<Entity> {
         @Nullable
         @Override
-        public Entity get(int id) {
-            return entitiesById.get(id);
-        }
-
-        @Nullable
-        @Override
         public Entity get(UUID uuid) {
             return entitiesByUuid.get(uuid);
-        }
-
-        @Override
-        public Iterable<Entity> getAll() {
-            return entitySnapshot();
         }
 
         @Override
@@ -160,15 +137,6 @@ public class Level {
                 if (matched != null && bounds.contains(entity.position())
                         && consumer.accept(matched).shouldAbort()) {
                     return;
-                }
-            }
-        }
-
-        @Override
-        public void get(AABB bounds, Consumer<Entity> consumer) {
-            for (Entity entity : entitySnapshot()) {
-                if (bounds.contains(entity.position())) {
-                    consumer.accept(entity);
                 }
             }
         }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.Vec3: an immutable double vector.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
@@ -16,59 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public static Vec3 atCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(BlockPos pos) {
-        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public Vec3 add(double dx, double dy, double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3 add(Vec3 other) {
-        return add(other.x, other.y, other.z);
-    }
-
-    public Vec3 subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Vec3 subtract(Vec3 other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Vec3 scale(double factor) {
-        return new Vec3(x * factor, y * factor, z * factor);
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSqr());
-    }
-
-    public double lengthSqr() {
-        return x * x + y * y + z * z;
-    }
-
-    public Vec3 normalize() {
-        double length = length();
-        return length < 1.0E-4 ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
-
     public double distanceToSqr(double px, double py, double pz) {
         double dx = px - x;
         double dy = py - y;
@@ -78,10 +23,6 @@ public class Vec3 {
 
     public double distanceToSqr(Vec3 other) {
         return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
     }
 
     @Override

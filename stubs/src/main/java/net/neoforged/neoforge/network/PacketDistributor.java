@@ -9,7 +9,6 @@ import java.util.concurrent.CompletableFuture;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -57,7 +56,7 @@ public final class PacketDistributor {
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void handle(NetworkRegistry.Entry<T> entry,
             CustomPacketPayload payload, Player receiver) {
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         try {
             entry.codec().encode(buffer, (T) payload);
             T decoded = entry.codec().decode(buffer);

@@ -13,9 +13,6 @@ public class Pose3d implements Pose3dc {
     private final Quaterniond orientation = new Quaterniond();
     private final Vector3d rotationPoint = new Vector3d();
 
-    public Pose3d() {
-    }
-
     public Pose3d(Vector3dc position, Quaterniondc orientation, Vector3dc rotationPoint) {
         this.position.set(position);
         this.orientation.set(orientation);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.AbstractWidget: a widget with position,
-// size, message, tooltip, hover, focus and active/visible flags that takes left clicks and drags;
+// size, message, hover, focus and active/visible flags that takes left clicks and drags;
 // rendering only records state.
 package net.minecraft.client.gui.components;
 
@@ -20,7 +20,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -46,11 +45,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        setX(x);
-        setY(y);
-    }
-
     public int getWidth() {
         return width;
     }
@@ -67,19 +61,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.height = height;
     }
 
-    public void setSize(int width, int height) {
-        setWidth(width);
-        setHeight(height);
-    }
-
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
-    }
-
     public Component getMessage() {
         return message;
     }
@@ -88,12 +69,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
+    /** Nothing shows tooltips here, so the tooltip is dropped. */
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     @Override
@@ -113,10 +90,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public boolean isHoveredOrFocused() {
         return isHovered() || isFocused();
-    }
-
-    public boolean isActive() {
-        return visible && active;
     }
 
     @Override
@@ -178,11 +151,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= getX() && mouseY >= getY()
                 && mouseX < getX() + width && mouseY < getY() + height;
-    }
-
-    @Override
-    public final void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
     }
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);

@@ -1,10 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.EditBox: a single-line text field with a
-// real value, cursor, selection, length limit, filter and responder; it takes typed characters,
+// real value, cursor, selection, length limit and responder; it takes typed characters,
 // editing keys (backspace, delete, arrows, home/end, select all, copy, cut, paste) and clicks.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -22,7 +21,6 @@ public class EditBox extends AbstractWidget implements Renderable {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean canLoseFocus = true;
     private boolean isEditable = true;
     private boolean textShadow = true;
     private int displayPos;
@@ -30,14 +28,8 @@ public class EditBox extends AbstractWidget implements Renderable {
     private int highlightPos;
     private int textColor = 0xE0E0E0;
     private int textColorUneditable = 0x707070;
-    private String suggestion;
     private Consumer<String> responder;
-    private Predicate<String> filter = value -> true;
     private Component hint;
-
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -48,14 +40,7 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setValue(String text) {
-        if (!filter.test(text)) {
-            return;
-        }
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         moveCursorToEnd(false);
         setHighlightPos(cursorPos);
@@ -84,11 +69,7 @@ public class EditBox extends AbstractWidget implements Renderable {
         if (insert.length() > room) {
             insert = insert.substring(0, room);
         }
-        String next = new StringBuilder(value).replace(start, end, insert).toString();
-        if (!filter.test(next)) {
-            return;
-        }
-        value = next;
+        value = new StringBuilder(value).replace(start, end, insert).toString();
         setCursorPosition(start + insert.length());
         setHighlightPos(cursorPos);
         onValueChange(value);
@@ -147,12 +128,9 @@ public class EditBox extends AbstractWidget implements Renderable {
         if (start == end) {
             return;
         }
-        String next = new StringBuilder(value).delete(start, end).toString();
-        if (filter.test(next)) {
-            value = next;
-            moveCursorTo(start, false);
-            onValueChange(value);
-        }
+        value = new StringBuilder(value).delete(start, end).toString();
+        moveCursorTo(start, false);
+        onValueChange(value);
     }
 
     public int getWordPosition(int count) {
@@ -350,9 +328,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         if (hint != null && value.isEmpty() && !isFocused()) {
             graphics.drawString(font, hint, textX, textY, color, textShadow);
         }
-        if (suggestion != null && value.isEmpty()) {
-            graphics.drawString(font, suggestion, textX, textY, 0xFF808080, textShadow);
-        }
     }
 
     @Override
@@ -366,10 +341,6 @@ public class EditBox extends AbstractWidget implements Renderable {
             value = value.substring(0, length);
             onValueChange(value);
         }
-    }
-
-    public boolean isBordered() {
-        return bordered;
     }
 
     public void setBordered(boolean bordered) {
@@ -388,13 +359,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.textShadow = textShadow;
     }
 
-    @Override
-    public void setFocused(boolean focused) {
-        if (canLoseFocus || focused) {
-            super.setFocused(focused);
-        }
-    }
-
     public boolean isEditable() {
         return isEditable;
     }
@@ -407,20 +371,8 @@ public class EditBox extends AbstractWidget implements Renderable {
         return bordered ? width - 8 : width;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
     }
 
     public void setHint(Component hint) {

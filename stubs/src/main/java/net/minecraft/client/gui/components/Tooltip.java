@@ -1,27 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip: the message a widget shows on
-// hover.
+// hover (nothing reads it here, so it is not kept).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
-    private final Component message;
-    private final Component narration;
-
-    private Tooltip(Component message, Component narration) {
-        this.message = message;
-        this.narration = narration;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message, message);
-    }
-
-    public static Tooltip create(Component message, Component narration) {
-        return new Tooltip(message, narration);
-    }
-
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

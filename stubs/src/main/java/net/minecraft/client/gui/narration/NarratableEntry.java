@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.narration.NarratableEntry: something that can
-// describe itself to the narrator.
+// Stand-in for Minecraft's net.minecraft.client.gui.narration.NarratableEntry: marks something the
+// narrator could describe (nothing narrates here).
 package net.minecraft.client.gui.narration;
 
 public interface NarratableEntry {
-    void updateNarration(NarrationElementOutput output);
 }

@@ -20,7 +20,6 @@ import org.lwjgl.glfw.GLFW;
 public abstract class Screen implements GuiEventListener, Renderable {
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
-    private final List<NarratableEntry> narratables = new ArrayList<>();
     public final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
@@ -32,10 +31,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     protected Screen(Component title) {
         this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     /** Called by Minecraft.setScreen: the first time builds the widgets, later times rebuilds them. */
@@ -61,16 +56,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
-        narratables.clear();
     }
 
     protected void clearFocus() {
@@ -82,28 +70,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
-        narratables.add(widget);
         return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable renderable) {
-            renderables.remove(renderable);
-        }
-        if (widget instanceof NarratableEntry narratable) {
-            narratables.remove(narratable);
-        }
-        children.remove(widget);
-        if (focused == widget) {
-            focused = null;
-        }
     }
 
     public List<? extends GuiEventListener> children() {
@@ -167,9 +136,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public void tick() {
     }
 
-    public void added() {
-    }
-
     /** Called when another screen replaces this one. */
     public void removed() {
     }
@@ -180,10 +146,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    public boolean isPauseScreen() {
-        return true;
     }
 
     @Override

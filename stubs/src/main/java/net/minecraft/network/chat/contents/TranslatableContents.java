@@ -23,19 +23,6 @@ public final class TranslatableContents implements ComponentContents {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    @Nullable
-    public String getFallback() {
-        return fallback;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public void appendTo(StringBuilder out) {
         Language language = Language.getInstance();

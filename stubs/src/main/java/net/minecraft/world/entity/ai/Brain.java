@@ -24,10 +24,6 @@ public class Brain<E extends LivingEntity> {
         }
     }
 
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) {
-        setMemory(type, value.orElse(null));
-    }
-
     public <U> void eraseMemory(MemoryModuleType<U> type) {
         memories.remove(type);
     }

@@ -13,7 +13,6 @@ public class Inventory implements Container {
 
     public final Player player;
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
-    public int selected;
 
     public Inventory(Player player) {
         this.player = player;
@@ -57,10 +56,6 @@ public class Inventory implements Container {
     @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
-    }
-
-    public ItemStack getSelected() {
-        return getItem(selected);
     }
 
     /** Adds the stack to matching stacks first, then to empty slots; what fits is taken off the stack. */

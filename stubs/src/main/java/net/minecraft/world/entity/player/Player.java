@@ -23,7 +23,6 @@ public class Player extends LivingEntity {
     private final FoodData foodData = new FoodData();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
-    private boolean spectator;
 
     public Player(Level level, UUID uuid, String name) {
         super(level);
@@ -47,17 +46,8 @@ public class Player extends LivingEntity {
         return Component.literal(name);
     }
 
-    @Override
-    public boolean isSpectator() {
-        return spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
-    }
-
     public boolean mayBuild() {
-        return !spectator;
+        return true;
     }
 
     public boolean canInteractWithEntity(Entity entity, double buffer) {

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.entity;
 
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -12,14 +11,7 @@ import net.minecraft.world.phys.AABB;
 
 public interface LevelEntityGetter<T> {
     @Nullable
-    T get(int id);
-
-    @Nullable
     T get(UUID uuid);
 
-    Iterable<T> getAll();
-
     <U extends T> void get(EntityTypeTest<T, U> test, AABB bounds, AbortableIterationConsumer<U> consumer);
-
-    void get(AABB bounds, Consumer<T> consumer);
 }

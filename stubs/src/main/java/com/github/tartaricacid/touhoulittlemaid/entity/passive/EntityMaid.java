@@ -91,10 +91,6 @@ public class EntityMaid extends Mob {
         this.sitting = sitting;
     }
 
-    public boolean isBegging() {
-        return begging;
-    }
-
     public void setBegging(boolean begging) {
         this.begging = begging;
     }

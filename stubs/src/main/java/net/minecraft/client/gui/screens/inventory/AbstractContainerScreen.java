@@ -179,11 +179,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void containerTick() {
     }
 
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
     /** Closes the menu (the client player's closeContainer also closes the server twin's), then the screen. */
     @Override
     public void onClose() {

@@ -4,7 +4,4 @@ package net.minecraft.world.entity.ai.behavior;
 import net.minecraft.world.entity.LivingEntity;
 
 public interface BehaviorControl<E extends LivingEntity> {
-    default String debugString() {
-        return getClass().getSimpleName();
-    }
 }

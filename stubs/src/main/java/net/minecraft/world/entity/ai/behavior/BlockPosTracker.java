@@ -15,9 +15,4 @@ public class BlockPosTracker implements PositionTracker {
     public Vec3 currentPosition() {
         return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
     }
-
-    @Override
-    public BlockPos currentBlockPosition() {
-        return pos;
-    }
 }

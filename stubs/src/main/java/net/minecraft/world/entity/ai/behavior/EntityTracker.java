@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.behavior.EntityTracker: tracks an entity's position.
 package net.minecraft.world.entity.ai.behavior;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -12,17 +11,8 @@ public class EntityTracker implements PositionTracker {
         this.entity = entity;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     @Override
     public Vec3 currentPosition() {
         return entity.position();
-    }
-
-    @Override
-    public BlockPos currentBlockPosition() {
-        return entity.blockPosition();
     }
 }

@@ -1,24 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.WalkTarget: where to walk, how fast, how close.
 package net.minecraft.world.entity.ai.memory;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.ai.behavior.BlockPosTracker;
-import net.minecraft.world.entity.ai.behavior.EntityTracker;
 import net.minecraft.world.entity.ai.behavior.PositionTracker;
 
 public class WalkTarget {
     private final PositionTracker target;
     private final float speedModifier;
     private final int closeEnoughDist;
-
-    public WalkTarget(BlockPos pos, float speedModifier, int closeEnoughDist) {
-        this(new BlockPosTracker(pos), speedModifier, closeEnoughDist);
-    }
-
-    public WalkTarget(Entity entity, float speedModifier, int closeEnoughDist) {
-        this(new EntityTracker(entity, false), speedModifier, closeEnoughDist);
-    }
 
     public WalkTarget(PositionTracker target, float speedModifier, int closeEnoughDist) {
         this.target = target;

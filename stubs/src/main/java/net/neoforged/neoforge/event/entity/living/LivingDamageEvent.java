@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingDamageEvent: Post is posted after
-// a living entity took damage, with the amount before and after mitigation.
+// a living entity took damage, with the amount taken.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -10,17 +10,11 @@ public abstract class LivingDamageEvent extends LivingEvent {
     }
 
     public static class Post extends LivingDamageEvent {
-        private final float originalDamage;
         private final float newDamage;
 
-        public Post(LivingEntity entity, float originalDamage, float newDamage) {
+        public Post(LivingEntity entity, float newDamage) {
             super(entity);
-            this.originalDamage = originalDamage;
             this.newDamage = newDamage;
-        }
-
-        public float getOriginalDamage() {
-            return originalDamage;
         }
 
         public float getNewDamage() {

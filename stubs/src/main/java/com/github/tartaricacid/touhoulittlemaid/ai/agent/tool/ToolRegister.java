@@ -1,10 +1,9 @@
 // Stand-in for Touhou Little Maid's ToolRegister: keeps the AI tools by id (readable), and the host side of a
-// tool call: offer the tools whose trigger passes with their schemas, decode a call's JSON arguments through
+// tool call: offer the tools whose trigger passes, decode a call's JSON arguments through
 // the tool's codec and run it as the maid's chat would.
 package com.github.tartaricacid.touhoulittlemaid.ai.agent.tool;
 
 import com.github.tartaricacid.touhoulittlemaid.ai.manager.entity.LLMCallback;
-import com.github.tartaricacid.touhoulittlemaid.ai.service.function.schema.parameter.ObjectParameter;
 import com.github.tartaricacid.touhoulittlemaid.ai.service.llm.LLMClient;
 import com.github.tartaricacid.touhoulittlemaid.ai.service.llm.openai.request.ChatCompletion;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
@@ -46,16 +45,6 @@ public final class ToolRegister {
             }
         }
         return offered;
-    }
-
-    /** The function schema a tool gives the model: name, description and parameters. */
-    public static JsonObject schema(String toolId, EntityMaid maid) {
-        ITool<?> tool = require(toolId);
-        JsonObject function = new JsonObject();
-        function.addProperty("name", tool.id());
-        function.addProperty("description", tool.summary(maid));
-        function.add("parameters", tool.parameters(ObjectParameter.create(), maid).toJson());
-        return function;
     }
 
     /**

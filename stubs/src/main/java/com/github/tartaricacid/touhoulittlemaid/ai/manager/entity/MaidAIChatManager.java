@@ -1,5 +1,5 @@
 // Stand-in for Touhou Little Maid's MaidAIChatManager: no model service here; keeps each prompt it is given
-// (readable by tests), shows a waiting bubble for a while, and holds the maid's chat and speech settings.
+// (readable by tests), shows a waiting bubble for a while; the maid's chat and speech settings stay unset.
 package com.github.tartaricacid.touhoulittlemaid.ai.manager.entity;
 
 import com.github.tartaricacid.touhoulittlemaid.ai.service.tts.TTSSite;
@@ -17,10 +17,6 @@ public class MaidAIChatManager {
 
     private final EntityMaid maid;
     private final List<Prompt> prompts = new ArrayList<>();
-    private String chatLanguage = "";
-    private String ttsLanguage = "";
-    private String ttsModel = "";
-    private TTSSite ttsSite;
 
     public MaidAIChatManager(EntityMaid maid) {
         this.maid = maid;
@@ -40,34 +36,18 @@ public class MaidAIChatManager {
     }
 
     public String getChatLanguage() {
-        return chatLanguage;
-    }
-
-    public void setChatLanguage(String chatLanguage) {
-        this.chatLanguage = chatLanguage;
+        return "";
     }
 
     public String getTTSLanguage() {
-        return ttsLanguage;
-    }
-
-    public void setTTSLanguage(String ttsLanguage) {
-        this.ttsLanguage = ttsLanguage;
+        return "";
     }
 
     public String getTTSModel() {
-        return ttsModel;
-    }
-
-    public void setTTSModel(String ttsModel) {
-        this.ttsModel = ttsModel;
+        return "";
     }
 
     public TTSSite getTTSSite() {
-        return ttsSite;
-    }
-
-    public void setTTSSite(TTSSite ttsSite) {
-        this.ttsSite = ttsSite;
+        return null;
     }
 }

@@ -47,9 +47,5 @@ public abstract class MaidContainerGuiEvent extends Event {
         public void addButton(String id, AbstractButton button) {
             buttons.put(id, button);
         }
-
-        public AbstractButton getButton(String id) {
-            return buttons.get(id);
-        }
     }
 }

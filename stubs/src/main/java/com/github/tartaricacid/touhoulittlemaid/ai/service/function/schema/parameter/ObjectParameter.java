@@ -11,10 +11,6 @@ public class ObjectParameter extends Parameter {
         schema.add("required", new JsonArray());
     }
 
-    public static ObjectParameter create() {
-        return new ObjectParameter();
-    }
-
     public ObjectParameter addProperties(String name, Parameter parameter) {
         return addProperties(name, parameter, true);
     }
