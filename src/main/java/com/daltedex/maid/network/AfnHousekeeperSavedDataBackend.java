@@ -226,7 +226,8 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             MaidAfnRuntimeManager.scheduleCleanup(
                     player.getServer(), committed, closeIntents);
             syncReference(maid, committed);
-            return AfnHousekeeperPackets.Result.editable(toDraft(committed), "saved");
+            return AfnHousekeeperPackets.Result.editable(toDraft(committed),
+                    transitionCommitted ? "saved" : transition.status());
         }
         // Reaching this point means the write was not applied. Endpoints switched by a successful
         // transition are reverted so they match the stored record again.

@@ -98,17 +98,22 @@ class ChannelConfigPageTest {
         assertTrue(door.longSignalEnabled());
         assertTrue(AFNChannelApi.isFrequencyBoard(door.firstFrequency()));
         assertTrue(AFNChannelApi.isFrequencyBoard(door.secondFrequency()));
+        assertEquals("已保存", editor.pageStatusText().getString());
 
         // A second binding, receive-only, with a rule and a stock query on it, is saved too.
         click(editor, field(page(editor), "leftX") + 4, field(page(editor), "addButtonY") + 4);
         AfnHousekeeperDraft.Binding second = editor.draft().bindings().get(1);
         clickWidget(editor, toggle(editor, "允许写入"));
+        // Long signal on a receive-only binding is refused by the network, and the editor says so.
+        clickWidget(editor, toggle(editor, "长信号"));
+        clickWidget(editor, yes);
         editor.draft().addTrigger().setInputBindingKey(second.key());
         AfnHousekeeperDraft.StockProfile stock = editor.draft().addStockProfile();
         stock.setTriggerBindingKey(first.key());
         stock.setResultBindingKey(second.key());
         editor.markDirty();
         host.tick(30);
+        assertEquals("当前信道无法开启长信号", editor.pageStatusText().getString());
         assertEquals(2, savedConfig().bindings().size());
         assertEquals(ChannelMode.RECEIVE, savedConfig().bindings().get(1).mode());
         assertFalse(savedConfig().bindings().get(1).policy().allowWrite());

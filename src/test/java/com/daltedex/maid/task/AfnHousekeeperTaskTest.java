@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.daltedex.maid.client.StewardOverviewScreen;
 import com.daltedex.maid.menu.AfnHousekeeperMenu;
 import com.github.tartaricacid.touhoulittlemaid.client.gui.entity.maid.MaidMainContainerGui;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 
 import java.nio.file.Path;
 
@@ -37,6 +38,9 @@ class AfnHousekeeperTaskTest {
         host.maid().openMaidGui(host.player());
         MaidMainContainerGui maidScreen = (MaidMainContainerGui) minecraft.screen;
 
+        // The task list names the task from its lang entry, not its raw key.
+        assertEquals("Steward", TaskManager.getTaskIndex().stream().filter(task -> task.getUid().equals(AfnHousekeeperTask.ID))
+                .findFirst().orElseThrow().getName().getString());
         Button config = maidScreen.taskConfigButtons().get(AfnHousekeeperTask.ID);
         maidScreen.mouseClicked(config.getX() + 2, config.getY() + 2, 0);
 
