@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +27,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
 import mezz.jei.api.JeiHost;
@@ -81,8 +79,7 @@ public final class Launcher {
     private boolean stopped;
 
     /** What bootMod() found and made; readable by tests. */
-    public record Booted(IEventBus modBus, ModContainer container, Object mod, List<Class<?>> subscribers,
-            List<Class<?>> maidExtensions, List<Class<?>> jeiPlugins) {
+    public record Booted(ModContainer container, Object mod) {
     }
 
     private Launcher(Path worldDir, MinecraftServer server, ServerPlayer player, EntityMaid maid) {
@@ -150,8 +147,7 @@ public final class Launcher {
         // TLM's client binds its own maid screen on its own mod bus; here it gets the same event.
         MaidMainContainerGui.registerScreens(menuScreens);
         JeiHost.load(jeiPlugins);
-        booted = new Booted(modBus, container, mod, List.copyOf(subscribers), List.copyOf(maidExtensions),
-                List.copyOf(jeiPlugins));
+        booted = new Booted(container, mod);
         return booted;
     }
 
@@ -393,7 +389,7 @@ public final class Launcher {
         throw new IllegalStateException("No usable constructor in " + modClass);
     }
 
-    /** Loads (without initialising) every class compiled under the mod's package, from a directory or a jar. */
+    /** Loads (without initialising) every class compiled under the mod's package, from the classes directory. */
     private static List<Class<?>> scanModClasses() {
         ClassLoader loader = Launcher.class.getClassLoader();
         TreeSet<String> names = new TreeSet<>();
@@ -411,14 +407,6 @@ public final class Launcher {
                     try (Stream<Path> files = Files.walk(dir)) {
                         files.filter(file -> file.toString().endsWith(".class"))
                                 .forEach(file -> names.add(className(root.relativize(file).toString())));
-                    }
-                } else if ("jar".equals(url.getProtocol())) {
-                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
-                    while (entries.hasMoreElements()) {
-                        String name = entries.nextElement().getName();
-                        if (name.startsWith(MOD_PACKAGE + "/") && name.endsWith(".class")) {
-                            names.add(className(name));
-                        }
                     }
                 }
             }
