@@ -1343,9 +1343,9 @@ public final class AfnMaidToolBroker {
                             context.record().revision(), "存量查询 · " + profile.name(), ticket, () -> {
                         var started = startStockQuery(maid, expectedProfileId, expectedRevision,
                                 invocationId, ticket, true);
-                        return new PendingActionManager.ActionResult(true,
-                                started.isCompletedExceptionally()
-                                        ? "query_failed" : "query_started");
+                        boolean running = !started.isDone();
+                        return new PendingActionManager.ActionResult(running,
+                                running ? "query_started" : "query_failed");
                     });
             String detail = proposal.map(id -> "confirmation_required:" + id)
                     .orElse("proposal_capacity");
