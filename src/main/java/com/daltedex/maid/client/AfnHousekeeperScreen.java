@@ -255,10 +255,16 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
         if (autoSaveDelay >= 0) {
             autoSaveDelay--;
             if (autoSaveDelay == 0 && canEdit()) {
-                autoSaveDelay = -1;
-                // The silent save skips the widget rebuild, so widgets are not recreated while the
-                // user may still be typing.
-                save(true);
+                if (saveRequestPending) {
+                    // An earlier save is still awaiting its reply, so the countdown tries again
+                    // on the next tick.
+                    autoSaveDelay = 1;
+                } else {
+                    autoSaveDelay = -1;
+                    // The silent save skips the widget rebuild, so widgets are not recreated while
+                    // the user may still be typing.
+                    save(true);
+                }
             }
         }
 
@@ -745,6 +751,10 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
         // Escape returns to the overview screen instead of closing the container. The page sees
         // the key first and may consume it.
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
+            if (autoSaveDelay >= 0) {
+                autoSaveDelay = -1;
+                save(true);
+            }
             returnToOverview();
             return true;
         }
