@@ -178,6 +178,7 @@ final class AutomationConfigPage extends AfnConfigPage {
             screen.refreshPage();
         });
         remove.setTooltip(Tooltip.create(StewardText.component("ui.delete_rule")));
+        remove.active = screen.canEdit();
         add = screen.button(x + width - 22, y, 22, "+", () -> {
             AfnHousekeeperDraft.TriggerRule added = screen.draft().addTrigger();
             if (added != null) {
