@@ -59,11 +59,11 @@ final class CanvasArt {
                 TEXTURE_WIDTH, TEXTURE_HEIGHT);
         // The middle band samples 11 source rows from v = 154 and stretches them to height - 2.
         // The top and bottom rows come from v = 153 and v = 165.
-        graphics.blit(TEXTURE, x, y + 1, 1, verticalFill, 6.0F, frameTop + 1, 1, 11,
+        graphics.blit(TEXTURE, x, y + 1, 1, verticalFill, 7.0F, frameTop + 1, 1, 11,
                 TEXTURE_WIDTH, TEXTURE_HEIGHT);
-        graphics.blit(TEXTURE, x + 1, y + 1, horizontalFill, verticalFill, 7.0F,
-                frameTop + 1, 152, 11, TEXTURE_WIDTH, TEXTURE_HEIGHT);
-        graphics.blit(TEXTURE, x + width - 1, y + 1, 1, verticalFill, 159.0F,
+        graphics.blit(TEXTURE, x + 1, y + 1, horizontalFill, verticalFill, 8.0F,
+                frameTop + 1, 150, 11, TEXTURE_WIDTH, TEXTURE_HEIGHT);
+        graphics.blit(TEXTURE, x + width - 1, y + 1, 1, verticalFill, 158.0F,
                 frameTop + 1, 1, 11, TEXTURE_WIDTH, TEXTURE_HEIGHT);
         graphics.blit(TEXTURE, x, y + height - 1, 1, 1, 7.0F, 165.0F, 1, 1,
                 TEXTURE_WIDTH, TEXTURE_HEIGHT);
