@@ -408,13 +408,14 @@ final class CanvasDocuments {
         // The field shows the name with .sfn appended. Editing and the caret cover only the name
         // part.
         String shown = exportFileName + ".sfn";
-        graphics.drawString(screen.uiFont(), screen.fitText(shown, dialogWidth - 24), dialogLeft + 11,
+        String fitted = screen.fitText(shown, dialogWidth - 24);
+        graphics.drawString(screen.uiFont(), fitted, dialogLeft + 11,
                 fieldTop + 4, TEXT_COLOR, false);
         // The caret blinks: shown for 300 ms, then hidden for the next 300 ms.
         if ((Util.getMillis() / 300L) % 2L == 0L) {
             // The caret's x is the pixel width of the text before it, measured from the field's
             // text start.
-            String before = shown.substring(0, Math.min(exportNameCursor, exportFileName.length()));
+            String before = fitted.substring(0, Math.min(Math.min(exportNameCursor, exportFileName.length()), fitted.length()));
             int caret = dialogLeft + 11 + screen.uiFont().width(before);
             graphics.fill(caret, fieldTop + 3, caret + 1, fieldTop + 13, TEXT_COLOR);
         }
