@@ -687,9 +687,10 @@ final class ChannelConfigPage extends AfnConfigPage {
             this.typeMenuOpen = false;
             return true;
         }
-        // The pencil is tested before the delete icon and the name row. Its hit box is 16x15,
-        // starting 3 pixels left of and above the sprite.
-        if (button == 0 && this.selected != null) {
+        // The pencil is tested before the delete icon and the name row, all only inside the
+        // editor's clip area. Its hit box is 16x15, starting 3 pixels left of and above the sprite.
+        if (button == 0 && this.selected != null
+            && inside(mouseX, mouseY, this.centerX, this.y, this.centerWidth, this.height)) {
             if (this.screen.canEdit()
                 && inside(mouseX, mouseY, this.pencilX() - 3, this.pencilY - 3, PENCIL_HIT_WIDTH, PENCIL_HIT_HEIGHT)) {
                 this.beginAliasEditing();
