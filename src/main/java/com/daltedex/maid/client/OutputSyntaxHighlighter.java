@@ -167,6 +167,10 @@ final class OutputSyntaxHighlighter {
                     || ((value == '-' || value == '+') && cursor + 1 < end && Character.isDigit(text.charAt(cursor + 1)))) {
                 // One word scan serves both the classification and the function-call check.
                 int stop = scanWord(text, cursor, end);
+                if (Character.isDigit(value) || value == '-' || value == '+') {
+                    // A number may continue past the word scan with a fraction or exponent.
+                    stop = Math.max(stop, scanNumber(text, cursor, end));
+                }
                 String word = text.substring(cursor, stop);
                 spans.add(new Span(cursor, stop, classifyWord(word, text, stop, end)));
                 cursor = stop;
