@@ -668,10 +668,10 @@ final class ReminderCanvasPage extends AfnConfigPage {
             state.positions.putIfAbsent(event.id, freePosition(index++));
             state.owners.putIfAbsent(event.id, defaultRuleKey());
         }
-        // Positions whose id matches no rule event, behavior, logic node or extra event are
-        // removed.
+        // Positions whose id matches no rule event, behavior, logic node, extra event or stored
+        // event type are removed.
         state.positions.keySet().removeIf(id -> ruleByEventId(id) == null && behaviorByKey(id) == null
-                && logicByKey(id) == null && eventNodeById(id) == null);
+                && logicByKey(id) == null && eventNodeById(id) == null && !state.eventTypes.containsKey(id));
         // An empty canvas keeps an empty selection.
         if (!state.emptyCanvas && (state.selectedKey.isBlank() || nodeById(state.selectedKey) == null)) {
             List<NodeView> rendered = nodes();
@@ -1280,7 +1280,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
             NodeView n = nodeAt(mx, my);
             if (n == null) {
                 CanvasGraph.Edge edge = edgeAt(mx, my);
-                if (edge != null) { pushUndo(); state.edges.remove(edge); graphTouched = true; persistGraph(); screen.markDirty(); return true; }
+                if (edge != null && screen.canEdit()) { pushUndo(); state.edges.remove(edge); graphTouched = true; persistGraph(); screen.markDirty(); return true; }
                 openCanvasMenu((int) mx, (int) my);
             } else openNodeMenu(n, (int) mx, (int) my);
             return true;
