@@ -55,6 +55,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
     }
 
     private final Font editorFont;
+    private final Component placeholder;
     private Consumer<String> valueListener;
     private int characterLimit = Integer.MAX_VALUE;
     private int syncedContentWidth;
@@ -134,12 +135,13 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
         // Super gets a width whose inner field wraps at textLayoutWidth.
         super(font, x, y, Math.max(1, textLayoutWidth + 8), height, placeholder, message);
         this.editorFont = font;
+        this.placeholder = placeholder;
         this.outerLayoutWidth = Math.max(1, width);
         this.textFieldLayoutWidth = Math.max(1, textLayoutWidth);
         this.syncedContentWidth = Math.max(1, textLayoutWidth);
-        // This must be set before setWidth, or the width sync would return early.
+        // Later setWidth calls sync the field width; here the field keeps textLayoutWidth.
         this.initialized = true;
-        setWidth(Math.max(1, width));
+        super.setWidth(Math.max(1, width));
         this.clipLeft = clipLeft;
         this.clipTop = clipTop;
         this.clipRight = clipRight;
@@ -195,8 +197,8 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
         // old field had.
         replacement.setCharacterLimit(this.characterLimit);
         replacement.setValue(value);
-        // A cursor of 0 skips the seek. Larger cursors are clamped to the text length.
-        if (cursor > 0) {
+        // The cursor is always restored. Larger cursors are clamped to the text length.
+        if (cursor >= 0) {
             replacement.seekCursor(Whence.ABSOLUTE, Math.min(cursor, value.length()));
         }
         // Keeps the cursor's line in view using a line height of 9. For example, cursor on line 5
@@ -391,7 +393,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
         String value = textValue();
         // The placeholder shows only when the box is empty and not focused.
         if (value.isEmpty() && !isFocused()) {
-            graphics.drawWordWrap(this.editorFont, this.getMessage(), this.getX() + innerPadding(),
+            graphics.drawWordWrap(this.editorFont, this.placeholder, this.getX() + innerPadding(),
                 this.getY() + innerPadding(), this.getWidth() - totalInnerPadding(), placeholderColor());
             return;
         }
