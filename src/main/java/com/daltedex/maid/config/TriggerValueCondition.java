@@ -92,7 +92,8 @@ public final class TriggerValueCondition {
     public static boolean isSoftFailure(String detail) {
         return "incomplete".equals(detail)
                 || detail == null || detail.startsWith("缺少 }") || detail.startsWith("文本缺少结束引号")
-                || detail.startsWith("表达式不完整") || detail.startsWith("缺少右括号");
+                || detail.startsWith("表达式不完整") || detail.startsWith("缺少右括号")
+                || detail.startsWith("函数缺少右括号");
     }
 
     public static Validation validate(String raw, Iterable<String> availableChannels) {
@@ -649,6 +650,7 @@ public final class TriggerValueCondition {
     }
 
     private static JsonElement parseJsonOrText(String text) {
+        if (text == null || text.isBlank()) return new JsonPrimitive(Objects.requireNonNullElse(text, ""));
         try {
             JsonElement parsed = JsonParser.parseString(text);
             return parsed == null ? JsonNull.INSTANCE : parsed;
