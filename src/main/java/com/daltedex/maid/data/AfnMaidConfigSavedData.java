@@ -328,7 +328,9 @@ public final class AfnMaidConfigSavedData extends SavedData {
         // once. The check is > rather than >= because the record itself is already included. With
         // a limit of 3, a target already at 3 would reach 4 and fail.
         var usages = calculateOwnerUsages(current.configId(), next);
-        if (usages.values().stream().anyMatch(count -> count > budgets.maxConfigsPerOwner())) {
+        var previous = calculateOwnerUsages(current.configId(), current);
+        if (usages.entrySet().stream().anyMatch(entry -> entry.getValue() > budgets.maxConfigsPerOwner()
+                && entry.getValue() > previous.getOrDefault(entry.getKey(), 0))) {
             throw new QuotaException("Owner AFN config quota is full");
         }
     }
