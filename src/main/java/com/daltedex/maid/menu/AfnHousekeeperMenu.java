@@ -160,9 +160,9 @@ public final class AfnHousekeeperMenu extends AbstractMaidContainer {
 
         @Override
         public boolean mayPickup(Player player) {
-            // Pickup is allowed, but clicks on these slots go through clicked(), which never moves
-            // the stored board onto the cursor.
-            return true;
+            // Pickup is refused, so the stored board never moves onto the cursor. Clicks on these
+            // slots go through clicked().
+            return false;
         }
 
         @Override
