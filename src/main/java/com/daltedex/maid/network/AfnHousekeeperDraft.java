@@ -579,7 +579,7 @@ public final class AfnHousekeeperDraft {
                 case BOOLEAN -> "\u5e03\u5c14";
                 case TEXT -> "\u6587\u672c";
                 case LOCATION -> "\u5750\u6807";
-                case STOCK -> "\u4efb\u610f";
+                case STOCK -> "\u5b58\u91cf";
                 case LOGISTICS -> "\u7269\u6d41";
             };
         }
@@ -591,7 +591,7 @@ public final class AfnHousekeeperDraft {
                 case BOOLEAN -> "\u771f\u6216\u5047\u7684\u5e03\u5c14\u503c";
                 case TEXT -> "\u6587\u672c\u6216 JSON \u5185\u5bb9";
                 case LOCATION -> "\u7531\u4e09\u4e2a\u5b9e\u6570\u7ec4\u6210\u7684\u4f4d\u7f6e\u5750\u6807";
-                case STOCK -> "\u4e0d\u9650\u5b9a\u4fe1\u9053\u503c\u7c7b\u578b";
+                case STOCK -> "\u5b58\u91cf\u67e5\u8be2\u7ed3\u679c";
                 case LOGISTICS -> "\u53d1\u9001\u7ed9\u7269\u6d41\u6536\u4fe1\u7bb1\u7684\u8c03\u914d\u8bf7\u6c42";
             };
         }
