@@ -504,7 +504,7 @@ public final class MaidAfnTriggerManager {
                             // Unknown aliases and failed cache reads yield empty values.
                             ruleState.valueConditionSatisfied = compiled.matches(alias -> {
                                 ChannelBinding referenced = readableBindings.get(alias);
-                                if (referenced == null) {
+                                if (referenced == null || !canRead(record, referenced)) {
                                     return Optional.empty();
                                 }
                                 try {
