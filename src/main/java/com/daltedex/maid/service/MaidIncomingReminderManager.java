@@ -790,7 +790,8 @@ public final class MaidIncomingReminderManager {
         }
         final Vec3 walk = structureWalkTarget(target, entry);
         final boolean stuck = trackStructureProgress(queue, maid, walk, gameTime);
-        if (isAtStructureEdge(maid, target, entry) || isStuckBesideEntry(maid, entry, stuck)) {
+        if (target.teleportTarget() != null
+                && (isAtStructureEdge(maid, target, entry) || isStuckBesideEntry(maid, entry, stuck))) {
             teleportOntoEntry(maid, target, queue, gameTime);
             return;
         }
