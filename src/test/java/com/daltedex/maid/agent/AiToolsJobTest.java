@@ -134,6 +134,15 @@ class AiToolsJobTest {
         Component prompt = host.player().getMessages().getLast();
         assertTrue(clickCommands(prompt).contains("/tlm_afn confirm " + proposal), prompt.toString());
         assertTrue(clickCommands(prompt).contains("/tlm_afn reject " + proposal), prompt.toString());
+
+        // Approving a stock query after the config changed starts nothing, and the owner is told so.
+        String detail = call("tlm_afn_query_stock", "{\"profile\":\"pantry\"}").get("detail").getAsString();
+        UUID query = UUID.fromString(detail.substring("confirmation_required:".length()));
+        AfnHousekeeperSavedDataBackend backend = AfnHousekeeperSavedDataBackend.INSTANCE;
+        AfnHousekeeperDraft draft = backend.load(host.player(), host.maid(), SESSION).draft();
+        assertEquals("saved", backend.save(host.player(), host.maid(), SESSION, draft.revision(), draft).status());
+        assertEquals(0, host.runCommand("/tlm_afn confirm " + query));
+        assertEquals("AFN: query_failed", host.player().getMessages().getLast().getString());
     }
 
     private static ModConfigSpec.IntValue maidToolBudget() {
@@ -186,7 +195,7 @@ class AiToolsJobTest {
         pantry.setExpectedFormat("array");
         pantry.setSettleTicks(2);
         pantry.setTimeoutTicks(200);
-        pantry.setConfirmationPolicy(AfnHousekeeperDraft.ConfirmationPolicy.PREAUTHORIZED);
+        pantry.setConfirmationPolicy(AfnHousekeeperDraft.ConfirmationPolicy.ALWAYS);
         assertEquals("saved", backend.save(host.player(), host.maid(), SESSION, draft.revision(), draft).status());
     }
 

@@ -137,6 +137,15 @@ class ChannelConfigPageTest {
         assertEquals(List.of("Door"), saved.bindings().stream().map(ChannelBinding::alias).toList());
         assertTrue(saved.triggerRules().isEmpty());
         assertTrue(saved.stockQueryProfiles().isEmpty());
+
+        // Renamed and left with Escape before the auto-save runs, the binding is still saved.
+        click(editor, field(page(editor), "aliasX") + 2, field(page(editor), "nameRowY") + 6);
+        type(editor, "s");
+        editor.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+        editor.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        host.tick(2);
+        assertTrue(Minecraft.getInstance().screen instanceof StewardOverviewScreen);
+        assertEquals("Doors", savedConfig().bindings().getFirst().alias());
     }
 
     private AfnHousekeeperScreen openEditor() {

@@ -210,6 +210,10 @@ class ConfigRulesTest {
         // Rows kept aside still hold their owners' quota, and go back to disk unchanged.
         assertEquals(4, reloaded.ownerQuotaUsage(owner));
         assertEquals(1, reloaded.ownerQuotaUsage(heir));
+        // An owner already past a lowered quota may still update the records he holds.
+        AfnConfigLimits.ServerBudgets lowered = new AfnConfigLimits.ServerBudgets(3, 4_096, 16, 10, 32, 16, 32, 32, 128);
+        assertTrue(reloaded.updateRecord(back.configId(), back.revision(),
+                old -> old.withConfig(old.config()), lowered).updated());
         ListTag written = reloaded.save(new CompoundTag(), RegistryAccess.EMPTY).getList("records", 10);
         assertEquals(4, written.size());
         assertTrue(written.contains(sameDevice));

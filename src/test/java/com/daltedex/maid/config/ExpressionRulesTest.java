@@ -62,7 +62,8 @@ class ExpressionRulesTest {
                 "count", ChannelValue.text("42"),
                 "door", ChannelValue.bool(true),
                 "pos", ChannelValue.real(1, 2, 3),
-                "sensor", ChannelValue.text("{\"temp\":[10,25]}"));
+                "sensor", ChannelValue.text("{\"temp\":[10,25]}"),
+                "note", ChannelValue.text(""));
         assertTrue(holds("${temp} = 30 && ${temp} >= 30.0 && ${temp} != 29", values));
         assertFalse(holds("${temp} > 30", values));
         assertTrue(holds("${mode} = 'auto' || ${temp} < 0", values));
@@ -71,6 +72,7 @@ class ExpressionRulesTest {
         assertFalse(holds("'5' = 5", values), "a quoted literal stays text");
         assertTrue(holds("${door} = true", values));
         assertFalse(holds("${door} = 'true'", values));
+        assertTrue(holds("${note} = ''", values), "empty text equals the empty literal");
         assertTrue(holds("${pos[1]} = 2 && ${sensor.temp[1]} > 20", values));
         assertTrue(holds("2 + 3 * 4 = 14 && 10 - 3 - 2 = 5 && -${temp} < 0", values));
         assertTrue(holds("add(${temp}, 1) = 31 && div(${temp}, 4) = 7.5", values));
