@@ -488,7 +488,7 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
         int railX = leftPos + INVENTORY_RAIL_BACKGROUND_X;
         int railY = topPos + INVENTORY_RAIL_BACKGROUND_Y;
         graphics.blit(HOUSEKEEPER_TEXTURE, railX, railY, INVENTORY_RAIL_WIDTH, INVENTORY_RAIL_HEIGHT,
-            SLOT_SOURCE_X, 46.0F, INVENTORY_RAIL_WIDTH, INVENTORY_RAIL_HEIGHT,
+            SLOT_SOURCE_X, SLOT_SOURCE_Y, INVENTORY_RAIL_WIDTH, INVENTORY_RAIL_HEIGHT,
             HOUSEKEEPER_TEXTURE_WIDTH, HOUSEKEEPER_TEXTURE_HEIGHT);
     }
 

@@ -61,9 +61,9 @@ final class AfnToggleButton extends AbstractButton {
      * Swaps only the label colours; the box colours stay the same.
      */
     void usePanelTextPalette() {
-        labelColor = -594212;
+        labelColor = AfnHousekeeperScreen.PANEL_TEXT_COLOR;
         labelHoverColor = -1;
-        labelDisabledColor = -2571355;
+        labelDisabledColor = AfnHousekeeperScreen.PANEL_TEXT_DIM_COLOR;
     }
 
     /**

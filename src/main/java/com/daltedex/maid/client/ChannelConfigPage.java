@@ -161,8 +161,8 @@ final class ChannelConfigPage extends AfnConfigPage {
             96, Component.literal("配置名称"), selected::setAlias
         );
         this.screen.setEditBoxFramed(this.aliasBox, false);
-        this.aliasBox.setTextColor(0xFFF6EEDC);
-        this.aliasBox.setTextColorUneditable(0xFFD8C3A5);
+        this.aliasBox.setTextColor(AfnHousekeeperScreen.PANEL_TEXT_COLOR);
+        this.aliasBox.setTextColorUneditable(AfnHousekeeperScreen.PANEL_TEXT_DIM_COLOR);
         this.aliasBox.visible = false;
         this.descriptionBox = new ViewportMultiLineEditBox(
             this.screen.uiFont(), this.centerX + GAP, this.y + 55, Math.max(1, this.centerWidth - PAD), 53,
@@ -516,13 +516,12 @@ final class ChannelConfigPage extends AfnConfigPage {
 
     private void configureListScrollbar() {
         List<AfnHousekeeperDraft.Binding> values = this.screen.draft().bindings();
-        int visible = this.listVisible;
         // The list scrollbar is measured in rows: total bindings against visible rows, moving one
         // row per step.
         this.screen.configureScrollbar(
             "channelList", this.leftX, this.listTop, Math.max(1, this.leftWidth - 9),
             Math.max(1, this.listVisible * ROW), this.screen.scrollbarColumnRightOf(this.leftRuleX()), this.screen.panelBodyTop(), this.bodyHeight(),
-            values.size(), visible, 1,
+            values.size(), this.listVisible, 1,
             this.screen::channelListOffset, this.screen::setChannelListOffset
         );
     }
@@ -534,7 +533,7 @@ final class ChannelConfigPage extends AfnConfigPage {
         if (this.selected == null) {
             AfnHousekeeperScreen.drawCentered(
                 graphics, this.screen.uiFont(), Component.literal("点击左下角 + 新增信道"),
-                this.centerX + this.centerWidth / 2, this.y + 48, 0xFFF6EEDC
+                this.centerX + this.centerWidth / 2, this.y + 48, AfnHousekeeperScreen.PANEL_TEXT_COLOR
             );
             return;
         }
@@ -545,7 +544,7 @@ final class ChannelConfigPage extends AfnConfigPage {
         if (!this.aliasEditing) {
             graphics.drawString(
                 this.screen.uiFont(), this.fittedName(), this.aliasX, this.nameRowY + 4,
-                0xFFF6EEDC, false);
+                AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
         }
         if (this.screen.canEdit()) {
             this.screen.drawSprite(
@@ -557,9 +556,9 @@ final class ChannelConfigPage extends AfnConfigPage {
             graphics, this.deleteIconX, this.deleteIconY, DELETE_ICON_SOURCE_X,
             this.screen.canEdit()
         );
-        graphics.drawString(this.screen.uiFont(), "用途 / 语义", this.centerX + GAP, sy + this.descriptionY - 9, 0xFFF6EEDC, false);
-        graphics.drawString(this.screen.uiFont(), "类型", this.centerX + GAP, sy + this.typeY - 9, 0xFFF6EEDC, false);
-        graphics.drawString(this.screen.uiFont(), "激活频率", this.centerX + GAP, sy + this.frequencyY - 9, 0xFFF6EEDC, false);
+        graphics.drawString(this.screen.uiFont(), "用途 / 语义", this.centerX + GAP, sy + this.descriptionY - 9, AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
+        graphics.drawString(this.screen.uiFont(), "类型", this.centerX + GAP, sy + this.typeY - 9, AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
+        graphics.drawString(this.screen.uiFont(), "激活频率", this.centerX + GAP, sy + this.frequencyY - 9, AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
         this.renderFrequencyCell(graphics, 0, mouseX, mouseY);
         this.renderFrequencyCell(graphics, 1, mouseX, mouseY);
         graphics.disableScissor();
@@ -589,11 +588,11 @@ final class ChannelConfigPage extends AfnConfigPage {
         if (this.screen.inventoryRailVisible()) {
             this.screen.drawVerticalDivider(graphics, this.rightRuleX(), top, this.bodyHeight());
         }
-        graphics.drawString(this.screen.uiFont(), "信道", this.leftX + GAP, this.screen.sectionTitleY(), 0xFFF6EEDC, false);
+        graphics.drawString(this.screen.uiFont(), "信道", this.leftX + GAP, this.screen.sectionTitleY(), AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
         if (this.screen.inventoryRailVisible()) {
             graphics.drawString(this.screen.uiFont(),
                 Component.translatable("gui.touhou_little_maid_afn.inventory"),
-                this.rightRuleX() + GAP, this.screen.sectionTitleY(), 0xFFF6EEDC, false);
+                this.rightRuleX() + GAP, this.screen.sectionTitleY(), AfnHousekeeperScreen.PANEL_TEXT_COLOR, false);
         }
     }
 
@@ -713,11 +712,9 @@ final class ChannelConfigPage extends AfnConfigPage {
             this.endAliasEditing();
         }
         if (button == 0 && inside(mouseX, mouseY, this.leftX, this.listTop, this.leftWidth, this.listVisible * ROW)) {
-            // 15.0 must match ROW for the row index to line up with the drawn rows.
-            int row = (int) ((mouseY - this.listTop) / 15.0);
-            int visible = this.listVisible;
+            int row = (int) ((mouseY - this.listTop) / ROW);
             int index = this.screen.channelListOffset() + row;
-            if (row >= 0 && row < visible && index >= 0 && index < this.screen.draft().bindings().size()) {
+            if (row >= 0 && row < this.listVisible && index >= 0 && index < this.screen.draft().bindings().size()) {
                 this.screen.setSelectedBindingKey(this.screen.draft().bindings().get(index).key());
                 // 切换选择时列表与编辑器的滚动偏移一并归零。
                 this.screen.setChannelListOffset(0);
@@ -809,8 +806,7 @@ final class ChannelConfigPage extends AfnConfigPage {
         // The wheel over the left column moves one row within 0..size - visible. It is consumed
         // even when already at a limit.
         if (inside(mouseX, mouseY, this.leftX, this.y, this.leftWidth, this.height)) {
-            int visible = this.listVisible;
-            int max = Math.max(0, this.screen.draft().bindings().size() - visible);
+            int max = Math.max(0, this.screen.draft().bindings().size() - this.listVisible);
             int next = Math.max(
                 0, Math.min(max, this.screen.channelListOffset() + (verticalDelta < 0.0 ? 1 : -1))
             );

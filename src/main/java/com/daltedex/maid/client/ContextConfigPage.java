@@ -63,9 +63,8 @@ final class ContextConfigPage extends AfnConfigPage {
 
         // Responsibility and environment are edited together in one box and
         // split again at the responsibility limit while storing.
-        String combined = combinedContext(draft);
         this.contextBox = createEditor(
-                combined,
+                combinedContext(draft),
                 Component.literal("填写职责、环境与场景约定"),
                 text -> storeCombinedContext(draft, text));
         reflowLayout();

@@ -32,7 +32,7 @@ final class OptionalImeFocus {
             Focus focus = new Focus(bridge);
             // The proxy needs its handler first, so the handler learns its proxy only after
             // construction.
-            focus.candidate = Proxy.newProxyInstance(
+            focus.focusableProxy = Proxy.newProxyInstance(
                     bridge.loader,
                     new Class<?>[]{bridge.focusableWidget},
                     focus);
@@ -87,7 +87,7 @@ final class OptionalImeFocus {
     private static final class Focus implements InvocationHandler {
 
         private final Bridge bridge;
-        private Object candidate;
+        private Object focusableProxy;
         private boolean focused;
         private boolean broken;
 
@@ -104,7 +104,7 @@ final class OptionalImeFocus {
             focused = value;
             try {
                 Method method = value ? bridge.requestFocus : bridge.removeFocus;
-                method.invoke(bridge.minecraftFocus, candidate);
+                method.invoke(bridge.minecraftFocus, focusableProxy);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
                 broken = true;
             }
@@ -112,18 +112,18 @@ final class OptionalImeFocus {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            String signature = method.getName();
+            String name = method.getName();
             // Object methods are answered locally with identity semantics, so the proxy behaves in
             // hash collections.
             if (method.getDeclaringClass() == Object.class) {
-                return switch (signature) {
+                return switch (name) {
                     case "toString" -> "SFN trigger-condition IME focus";
                     case "hashCode" -> System.identityHashCode(proxy);
                     case "equals" -> proxy == args[0];
                     default -> null;
                 };
             }
-            return switch (signature) {
+            return switch (name) {
                 case "getFocusContainer" -> bridge.minecraftFocus;
                 case "getBoundsAbs" -> bridge.getBoundsAbs.invoke(bridge.minecraftFocus);
                 case "getCaretPos" -> bridge.getCaretPos.invoke(bridge.minecraftFocus);

@@ -167,7 +167,7 @@ public final class SfnLibrary {
         // Same 524288-byte limit as reading, measured on the encoded size; the message truncates
         // to KiB, e.g. 600000 bytes shows 585.
         int bytes = SfnConfigCodec.encodedBytes(json);
-        if (bytes > 524288) {
+        if (bytes > SfnConfigCodec.MAX_BYTES) {
             return StewardText.text("ui.configuration_is_too_large_to_export") + bytes / 1024 + " KiB）";
         }
         try {
@@ -205,7 +205,7 @@ public final class SfnLibrary {
     private static String readBounded(Path path) {
         try {
             // Size is checked before loading; a file of exactly 524288 bytes is still read.
-            if (Files.size(path) > 524288L) {
+            if (Files.size(path) > SfnConfigCodec.MAX_BYTES) {
                 return null;
             }
             return Files.readString(path, StandardCharsets.UTF_8);
@@ -218,8 +218,8 @@ public final class SfnLibrary {
         try (InputStream stream = resource.open()) {
             // Reading one byte past the limit separates "exactly at the limit" from "larger"
             // without loading the whole stream.
-            byte[] bytes = stream.readNBytes(524289);
-            if (bytes.length > 524288) {
+            byte[] bytes = stream.readNBytes(SfnConfigCodec.MAX_BYTES + 1);
+            if (bytes.length > SfnConfigCodec.MAX_BYTES) {
                 return null;
             }
             return new String(bytes, StandardCharsets.UTF_8);

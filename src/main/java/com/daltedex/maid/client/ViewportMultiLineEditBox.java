@@ -373,7 +373,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
     }
 
     private int textColor() {
-        return housekeeperSkin ? 0xFFF6EEDC : CANVAS_TEXT;
+        return housekeeperSkin ? AfnHousekeeperScreen.PANEL_TEXT_COLOR : CANVAS_TEXT;
     }
 
     private int cursorColor() {
@@ -381,7 +381,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
     }
 
     private int placeholderColor() {
-        return housekeeperSkin ? 0xFFD8C3A5 : CANVAS_PLACEHOLDER;
+        return housekeeperSkin ? AfnHousekeeperScreen.PANEL_TEXT_DIM_COLOR : CANVAS_PLACEHOLDER;
     }
 
     private int selectionColor() {
@@ -423,7 +423,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
         }
 
         if (hasSelection()) {
-            LineSlice selected = selectedText();
+            LineSlice selected = selectionRange();
             int selectionStart = selected.begin();
             int selectionEnd = selected.end();
             int baseX = this.getX() + innerPadding();
@@ -558,7 +558,7 @@ final class ViewportMultiLineEditBox extends MultiLineEditBox {
         }
     }
 
-    private LineSlice selectedText() {
+    private LineSlice selectionRange() {
         try {
             MultilineTextField field = (MultilineTextField) TEXT_FIELD.get(this);
             return field == null ? new LineSlice(0, 0) : lineSlice(field.getSelected());
