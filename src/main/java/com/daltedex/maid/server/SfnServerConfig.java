@@ -55,28 +55,28 @@ public final class SfnServerConfig {
         builder.comment("Touhou Maid: Steward server limits").push("configuration");
         // Arguments are default, minimum, maximum: 64 configurations per owner, accepted within 1
         // to 1024.
-        MAX_CONFIGS_PER_OWNER = integer(builder, "max_configs_per_owner", 64, 1, 1024,
+        MAX_CONFIGS_PER_OWNER = integer(builder, "max_configs_per_owner", 64, 1, AfnConfigLimits.HARD_MAX_CONFIGS_PER_OWNER,
                 "Maximum persisted maid configurations charged to one owner.");
-        MAX_CONFIGS_GLOBAL = integer(builder, "max_configs_global", 4096, 1, 16_384,
+        MAX_CONFIGS_GLOBAL = integer(builder, "max_configs_global", 4096, 1, AfnConfigLimits.HARD_MAX_CONFIGS_SERVER,
                 "Maximum persisted maid configurations in one server world.");
         // Per-maid counts here allow a minimum of 0, while the owner and global totals above start
         // at 1.
-        MAX_BINDINGS_PER_MAID = integer(builder, "max_bindings_per_maid", 16, 0, 128,
+        MAX_BINDINGS_PER_MAID = integer(builder, "max_bindings_per_maid", 16, 0, AfnConfigLimits.HARD_MAX_BINDINGS_PER_MAID,
                 "Configured AFN channel bindings per maid.");
         // The default already sits at the maximum of 10, so this setting can only be lowered.
-        MAX_LONG_BINDINGS_PER_MAID = integer(builder, "max_long_signal_bindings_per_maid", 10, 0, 10,
+        MAX_LONG_BINDINGS_PER_MAID = integer(builder, "max_long_signal_bindings_per_maid", 10, 0, AfnConfigLimits.HARD_MAX_LONG_BINDINGS_PER_MAID,
                 "Long-signal bindings on one maid. AFN still charges one device quota.");
-        MAX_TRIGGER_RULES_PER_MAID = integer(builder, "max_trigger_rules_per_maid", 32, 0, 256,
+        MAX_TRIGGER_RULES_PER_MAID = integer(builder, "max_trigger_rules_per_maid", 32, 0, AfnConfigLimits.HARD_MAX_TRIGGER_RULES_PER_MAID,
                 "Saved deterministic trigger rules per maid.");
         // Also exposed alone through maxTriggerBehaviorsPerRule, besides being part of
         // configBudgets.
-        MAX_TRIGGER_BEHAVIORS_PER_RULE = integer(builder, "max_trigger_behaviors_per_rule", 16, 1, 64,
+        MAX_TRIGGER_BEHAVIORS_PER_RULE = integer(builder, "max_trigger_behaviors_per_rule", 16, 1, AfnConfigLimits.HARD_MAX_TRIGGER_BEHAVIORS_PER_RULE,
                 "Ordered behaviors in one incoming-signal reminder.");
-        MAX_LOGISTICS_PROFILES_PER_MAID = integer(builder, "max_logistics_profiles_per_maid", 32, 0, 128,
+        MAX_LOGISTICS_PROFILES_PER_MAID = integer(builder, "max_logistics_profiles_per_maid", 32, 0, AfnConfigLimits.HARD_MAX_LOGISTICS_PROFILES_PER_MAID,
                 "Saved logistics dispatch profiles per maid.");
-        MAX_STOCK_PROFILES_PER_MAID = integer(builder, "max_stock_profiles_per_maid", 32, 0, 128,
+        MAX_STOCK_PROFILES_PER_MAID = integer(builder, "max_stock_profiles_per_maid", 32, 0, AfnConfigLimits.HARD_MAX_STOCK_PROFILES_PER_MAID,
                 "Saved stock query profiles per maid.");
-        MAX_BINDING_DESCRIPTION_CODEPOINTS = integer(builder, "max_binding_description_codepoints", 128, 0, 512,
+        MAX_BINDING_DESCRIPTION_CODEPOINTS = integer(builder, "max_binding_description_codepoints", 128, 0, AfnConfigLimits.HARD_MAX_DESCRIPTION_CODEPOINTS,
                 "Description size of one channel binding.");
         builder.pop();
 

@@ -715,7 +715,7 @@ public final class MaidAfnRuntimeManager {
         private EndpointCleanupIntent disableIntent(AfnMaidConfigRecord record,
                 ChannelBinding binding, ResourceLocation dimension, BlockPos position,
                 boolean clearLongSignalPreference) {
-            return new EndpointCleanupIntent(1, UUID.randomUUID(),
+            return new EndpointCleanupIntent(EndpointCleanupIntent.CURRENT_VERSION, UUID.randomUUID(),
                     CleanupAction.DISABLE_LONG_SIGNAL,
                     clearLongSignalPreference ? CleanupContinuation.FINISH_DISABLE
                             : CleanupContinuation.PRESERVE_LONG_SIGNAL_PREFERENCE,
@@ -756,7 +756,7 @@ public final class MaidAfnRuntimeManager {
                     enqueueCleanup(current, duplicate);
                     return true;
                 }
-                if (current.pendingCleanup().size() >= 256) {
+                if (current.pendingCleanup().size() >= AfnMaidConfigRecord.HARD_MAX_CLEANUP_INTENTS) {
                     TouhouLittleMaidAfn.LOGGER.warn("AFN cleanup intent capacity reached for {}", configId);
                     return false;
                 }

@@ -499,10 +499,9 @@ public final class MaidAfnTriggerManager {
                             }
                         }
                         if (!ruleState.valueConditionInitialized || referencedChanged) {
-                            var compiled = valueCondition;
                             // Aliases resolve only through receiving, read-permitted bindings.
                             // Unknown aliases and failed cache reads yield empty values.
-                            ruleState.valueConditionSatisfied = compiled.matches(alias -> {
+                            ruleState.valueConditionSatisfied = valueCondition.matches(alias -> {
                                 ChannelBinding referenced = readableBindings.get(alias);
                                 if (referenced == null || !canRead(record, referenced)) {
                                     return Optional.empty();

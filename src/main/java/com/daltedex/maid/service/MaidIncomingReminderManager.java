@@ -301,7 +301,7 @@ public final class MaidIncomingReminderManager {
             // No work is left, so the maid settles where the speech happened instead of walking
             // back.
             if (queue.plans.isEmpty()) {
-                beginReturnOrFinish(state, queue, maid, gameTime);
+                settleInPlaceAndFinish(state, queue, maid, gameTime);
                 return;
             }
             // More work follows, so the excursion goes back to approaching with a fresh phase
@@ -330,7 +330,7 @@ public final class MaidIncomingReminderManager {
             if (queue.excursion == null) {
                 state.queues.remove(maid.getUUID());
             } else {
-                beginReturnOrFinish(state, queue, maid, gameTime);
+                settleInPlaceAndFinish(state, queue, maid, gameTime);
             }
             return;
         }
@@ -347,7 +347,7 @@ public final class MaidIncomingReminderManager {
             queue.plans.removeFirst();
             if (queue.plans.isEmpty()) {
                 if (queue.excursion == null) state.queues.remove(maid.getUUID());
-                else beginReturnOrFinish(state, queue, maid, gameTime);
+                else settleInPlaceAndFinish(state, queue, maid, gameTime);
             }
             return;
         }
@@ -491,7 +491,7 @@ public final class MaidIncomingReminderManager {
             // The target keeps the maid's current block Y, so only horizontal distance matters.
             // For example, a maid at y 64.7 aiming for 100, -20 targets the block centre 100.5,
             // 64.5, -20.5.
-            final BlockPos target = new BlockPos(xz[0], (int) Math.floor((double) maid.getY()), xz[1]);
+            final BlockPos target = new BlockPos(xz[0], (int) Math.floor(maid.getY()), xz[1]);
             final double distSqr = maid.distanceToSqr(target.getX() + 0.5D, target.getY() + 0.5D, target.getZ() + 0.5D);
             // Arrival is checked before any anchor is created, so a maid already at the target
             // never starts an excursion.
@@ -981,7 +981,7 @@ public final class MaidIncomingReminderManager {
      * Ends any excursion where the maid stands instead of walking back, and re-centres the
      * restriction even when there was no excursion.
      */
-    private static void beginReturnOrFinish(
+    private static void settleInPlaceAndFinish(
             final ServerState state, final MaidQueue queue, final EntityMaid maid, final long gameTime) {
         if (queue.excursion != null) {
             queue.excursion.settleInPlace(maid);

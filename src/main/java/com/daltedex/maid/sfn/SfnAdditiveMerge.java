@@ -63,19 +63,19 @@ public final class SfnAdditiveMerge {
         // bindings is 33 > 32 and fails; checks run in order, only the first failure is reported,
         // and the limit is appended to its message.
         if (target == null || source == null) return StewardText.text("document.missing_configuration_content");
-        if (target.bindings().size() + source.bindings().size() > 32) {
-            return StewardText.text("document.channel_count_would_exceed_limit") + "32";
+        if (target.bindings().size() + source.bindings().size() > AfnHousekeeperDraft.MAX_BINDINGS) {
+            return StewardText.text("document.channel_count_would_exceed_limit") + AfnHousekeeperDraft.MAX_BINDINGS;
         }
-        if (target.triggers().size() + source.triggers().size() > 64) {
-            return StewardText.text("document.workflow_count_would_exceed_limit") + "64";
+        if (target.triggers().size() + source.triggers().size() > AfnHousekeeperDraft.MAX_TRIGGERS) {
+            return StewardText.text("document.workflow_count_would_exceed_limit") + AfnHousekeeperDraft.MAX_TRIGGERS;
         }
         if (target.logisticsProfiles().size() + source.logisticsProfiles().size()
-                > 32) {
-            return StewardText.text("document.dispatch_count_would_exceed_limit") + "32";
+                > AfnHousekeeperDraft.MAX_PROFILES) {
+            return StewardText.text("document.dispatch_count_would_exceed_limit") + AfnHousekeeperDraft.MAX_PROFILES;
         }
         if (target.stockProfiles().size() + source.stockProfiles().size()
-                > 32) {
-            return StewardText.text("document.stock_query_count_would_exceed_limit") + "32";
+                > AfnHousekeeperDraft.MAX_PROFILES) {
+            return StewardText.text("document.stock_query_count_would_exceed_limit") + AfnHousekeeperDraft.MAX_PROFILES;
         }
         // merge proceeds only when this result is empty.
         return "";
@@ -138,7 +138,7 @@ public final class SfnAdditiveMerge {
         for (AfnHousekeeperDraft.Binding binding : source.bindings()) {
             // Falls back to the source key when it did not collide with the target.
             String key = bindingKeys.getOrDefault(binding.key(), binding.key());
-            String alias = uniqueLabel(binding.alias(), aliases, 96,
+            String alias = uniqueLabel(binding.alias(), aliases, AfnHousekeeperDraft.MAX_SHORT_TEXT,
                     StewardText.text("document.channel"));
             target.bindings().add(copyBinding(binding, key, alias));
             addedBindings++;
@@ -149,7 +149,7 @@ public final class SfnAdditiveMerge {
             String key = triggerKeys.getOrDefault(rule.key(), rule.key());
             AfnHousekeeperDraft.TriggerRule merged = new AfnHousekeeperDraft.TriggerRule(key);
             // Trigger names are only bounded to 96 characters, not made unique.
-            merged.setName(AfnHousekeeperDraft.bounded(rule.name(), 96));
+            merged.setName(AfnHousekeeperDraft.bounded(rule.name(), AfnHousekeeperDraft.MAX_SHORT_TEXT));
             merged.setEnabled(rule.enabled());
             // Binding references use only the binding table, while behavior content and the logic
             // graph use the combined table including node IDs.
@@ -181,7 +181,7 @@ public final class SfnAdditiveMerge {
         for (AfnHousekeeperDraft.LogisticsProfile profile : source.logisticsProfiles()) {
             String key = logisticsKeys.getOrDefault(profile.key(), profile.key());
             AfnHousekeeperDraft.LogisticsProfile copy = new AfnHousekeeperDraft.LogisticsProfile(key);
-            copy.setName(uniqueLabel(profile.name(), logisticsNames, 96,
+            copy.setName(uniqueLabel(profile.name(), logisticsNames, AfnHousekeeperDraft.MAX_SHORT_TEXT,
                     StewardText.text("document.dispatch")));
             // Binding references are rewritten so they point at the imported copies when those
             // were rekeyed.
@@ -202,7 +202,7 @@ public final class SfnAdditiveMerge {
         for (AfnHousekeeperDraft.StockProfile profile : source.stockProfiles()) {
             String key = stockKeys.getOrDefault(profile.key(), profile.key());
             AfnHousekeeperDraft.StockProfile copy = new AfnHousekeeperDraft.StockProfile(key);
-            copy.setName(uniqueLabel(profile.name(), stockNames, 96,
+            copy.setName(uniqueLabel(profile.name(), stockNames, AfnHousekeeperDraft.MAX_SHORT_TEXT,
                     StewardText.text("document.stock")));
             copy.setTriggerBindingKey(remap(profile.triggerBindingKey(), bindingKeys));
             copy.setResultBindingKey(remap(profile.resultBindingKey(), bindingKeys));

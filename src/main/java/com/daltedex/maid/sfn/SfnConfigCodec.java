@@ -246,16 +246,16 @@ public final class SfnConfigCodec {
             // All four arrays are fetched and size-checked before any entry is built, so one
             // oversized array fails the whole document. The IllegalArgumentException thrown by
             // rows lands in the catch below, and its simple class name is appended to the message.
-            List<JsonObject> bindingRows = rows(root, "bindings", 32);
-            List<JsonObject> triggerRows = rows(root, "triggers", 64);
-            List<JsonObject> logisticsRows = rows(root, "logistics", 32);
-            List<JsonObject> stockRows = rows(root, "stocks", 32);
+            List<JsonObject> bindingRows = rows(root, "bindings", AfnHousekeeperDraft.MAX_BINDINGS);
+            List<JsonObject> triggerRows = rows(root, "triggers", AfnHousekeeperDraft.MAX_TRIGGERS);
+            List<JsonObject> logisticsRows = rows(root, "logistics", AfnHousekeeperDraft.MAX_PROFILES);
+            List<JsonObject> stockRows = rows(root, "stocks", AfnHousekeeperDraft.MAX_PROFILES);
 
             AfnHousekeeperDraft draft = new AfnHousekeeperDraft();
             for (JsonObject row : bindingRows) {
                 // The key is bounded before the blank check, and a row with no usable key is
                 // dropped entirely rather than failing the document.
-                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), 96);
+                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), AfnHousekeeperDraft.MAX_SHORT_TEXT);
                 if (key.isBlank()) continue;
                 AfnHousekeeperDraft.Binding binding = new AfnHousekeeperDraft.Binding(key);
                 binding.setAlias(string(row, "alias", ""));
@@ -276,7 +276,7 @@ public final class SfnConfigCodec {
             }
 
             for (JsonObject row : triggerRows) {
-                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), 96);
+                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), AfnHousekeeperDraft.MAX_SHORT_TEXT);
                 if (key.isBlank()) continue;
                 AfnHousekeeperDraft.TriggerRule trigger = new AfnHousekeeperDraft.TriggerRule(key);
                 trigger.setName(string(row, "name", ""));
@@ -292,8 +292,8 @@ public final class SfnConfigCodec {
                 trigger.setLogicGraph(string(row, "logicGraph", ""));
                 // An oversized behavior array throws here, inside the same try, and fails the
                 // whole decode just like the top-level limits.
-                for (JsonObject item : rows(row, "behaviors", 64)) {
-                    String behaviorKey = AfnHousekeeperDraft.bounded(string(item, "key", ""), 96);
+                for (JsonObject item : rows(row, "behaviors", AfnHousekeeperDraft.MAX_BEHAVIORS)) {
+                    String behaviorKey = AfnHousekeeperDraft.bounded(string(item, "key", ""), AfnHousekeeperDraft.MAX_SHORT_TEXT);
                     if (behaviorKey.isBlank()) continue;
                     AfnHousekeeperDraft.Behavior behavior = new AfnHousekeeperDraft.Behavior(behaviorKey);
                     behavior.setType(enumValue(AfnHousekeeperDraft.Behavior.Type.class, string(item, "type", ""), AfnHousekeeperDraft.Behavior.Type.NOTIFY));
@@ -307,7 +307,7 @@ public final class SfnConfigCodec {
             }
 
             for (JsonObject row : logisticsRows) {
-                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), 96);
+                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), AfnHousekeeperDraft.MAX_SHORT_TEXT);
                 if (key.isBlank()) continue;
                 AfnHousekeeperDraft.LogisticsProfile profile = new AfnHousekeeperDraft.LogisticsProfile(key);
                 profile.setName(string(row, "name", ""));
@@ -326,7 +326,7 @@ public final class SfnConfigCodec {
             }
 
             for (JsonObject row : stockRows) {
-                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), 96);
+                String key = AfnHousekeeperDraft.bounded(string(row, "key", ""), AfnHousekeeperDraft.MAX_SHORT_TEXT);
                 if (key.isBlank()) continue;
                 AfnHousekeeperDraft.StockProfile profile = new AfnHousekeeperDraft.StockProfile(key);
                 profile.setName(string(row, "name", ""));

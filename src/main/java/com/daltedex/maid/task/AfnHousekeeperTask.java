@@ -18,7 +18,6 @@ import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Maid task that adds no AI behaviour and only supplies the AFN housekeeper config menu.
@@ -44,7 +43,7 @@ public final class AfnHousekeeperTask implements IMaidTask {
         // The mailbox comes from another mod and may not be registered, so a missing or air lookup
         // falls back to a comparator icon.
         Item mailbox = BuiltInRegistries.ITEM.get(AFN_MAILBOX);
-        return new ItemStack(mailbox == null || mailbox == Items.AIR ? (ItemLike) Items.COMPARATOR : mailbox);
+        return new ItemStack(mailbox == null || mailbox == Items.AIR ? Items.COMPARATOR : mailbox);
     }
 
     @Nullable

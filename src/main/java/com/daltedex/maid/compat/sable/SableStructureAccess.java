@@ -163,22 +163,22 @@ public final class SableStructureAccess {
             double bestEdge = from.x - box.minX;
             x = box.minX;
             z = from.z;
-            double tmp = box.maxX - from.x;
-            if (tmp < bestEdge) {
-                bestEdge = tmp;
+            double edgeDistance = box.maxX - from.x;
+            if (edgeDistance < bestEdge) {
+                bestEdge = edgeDistance;
                 x = box.maxX;
                 z = from.z;
             }
-            tmp = from.z - box.minZ;
-            if (tmp < bestEdge) {
-                bestEdge = tmp;
+            edgeDistance = from.z - box.minZ;
+            if (edgeDistance < bestEdge) {
+                bestEdge = edgeDistance;
                 x = from.x;
                 z = box.minZ;
             }
-            tmp = box.maxZ - from.z;
+            edgeDistance = box.maxZ - from.z;
             // Strict comparisons mean ties keep the earlier edge, in the order minX, maxX, minZ,
             // maxZ.
-            if (tmp < bestEdge) {
+            if (edgeDistance < bestEdge) {
                 x = from.x;
                 z = box.maxZ;
             }
