@@ -214,7 +214,7 @@ public final class AfnMaidToolBroker {
                                   String invocationId) {
         // Checks run in this order: context, rate budget, audit, then batch size. An oversize
         // request therefore still spends budget and opens an audit ticket.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return ReadResult.failure("steward_unavailable");
         }
@@ -228,7 +228,7 @@ public final class AfnMaidToolBroker {
         }
         // The try-with-resources block closes the ticket on every exit. Only the path that reaches
         // complete("success") records a status here; earlier returns close it without one.
-        try (AfnAuditTicket ignored = ticket.orElseThrow()) {
+        try (AfnAuditTicket auditTicket = ticket.orElseThrow()) {
             // A null alias list is treated like an empty one, which means reading every visible
             // readable binding.
             List<String> requested = aliases == null ? List.of() : aliases;
@@ -260,7 +260,7 @@ public final class AfnMaidToolBroker {
             if (result.isEmpty()) {
                 return ReadResult.failure("no_readable_binding");
             }
-            ignored.complete("success");
+            auditTicket.complete("success");
             // Values keep insertion order. The map is keyed by the configured alias, and aliases
             // are matched ignoring case, so "Door" and "door" in one request yield a single entry.
             return new ReadResult(true, "ok", List.copyOf(result.values()));
@@ -1142,7 +1142,7 @@ public final class AfnMaidToolBroker {
                                        boolean requireLongActivationPermission) {
         // Checks run in this order: context, rate budget, binding validation, then audit. A
         // request that fails validation has still spent its budget.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return ActionResult.failure("steward_unavailable");
         }
@@ -1215,7 +1215,7 @@ public final class AfnMaidToolBroker {
         // Returns configuration_changed if the context is gone, the revision moved or the
         // binding's generation changed. A binding renamed since the proposal also fails, because
         // it is found again by the old alias.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return ActionResult.failure("configuration_changed");
         }
@@ -1287,7 +1287,7 @@ public final class AfnMaidToolBroker {
                                                                                   String invocationId) {
         // Every rejection returns an already-completed future, so callers always receive a
         // QueryResult. "unknown" and time 0 are used when there is no context.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return CompletableFuture.completedFuture(StockQueryTracker.unavailableResult(
                     "unknown", 0L, "steward_unavailable"));
@@ -1367,7 +1367,7 @@ public final class AfnMaidToolBroker {
                                                                                     boolean recheckBudget) {
         // Every path completes the ticket: at once on rejection, or when the query future
         // finishes.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             ticket.complete("configuration_changed");
             return CompletableFuture.completedFuture(StockQueryTracker.unavailableResult(
@@ -1433,7 +1433,7 @@ public final class AfnMaidToolBroker {
                                                  String invocationId) {
         // Unlike mutate, the profile, binding and statement checks all run before the budget is
         // spent, so a malformed statement costs nothing.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return ActionResult.failure("steward_unavailable");
         }
@@ -1503,7 +1503,7 @@ public final class AfnMaidToolBroker {
         // The profile is found again by name and must still carry the captured id, so a profile
         // deleted and recreated under the same name is refused. The statement is checked again
         // against the current profile.
-        Context context = requireContextOrResult(maid);
+        Context context = contextOrNull(maid);
         if (context == null) {
             return ActionResult.failure("configuration_changed");
         }
@@ -1636,12 +1636,11 @@ public final class AfnMaidToolBroker {
             if (equals <= 0 || equals != part.lastIndexOf('=')) {
                 return false;
             }
-            String rawKey = part.substring(0, equals).strip();
+            String key = part.substring(0, equals).strip();
             // Keys must already be lowercase; "Count=4" is rejected rather than normalized.
-            if (!rawKey.equals(rawKey.toLowerCase(Locale.ROOT))) {
+            if (!key.equals(key.toLowerCase(Locale.ROOT))) {
                 return false;
             }
-            String key = rawKey;
             String value = unquote(part.substring(equals + 1)).strip();
             // Only name, item, count and address are accepted, and putIfAbsent makes a repeated
             // key fail.
@@ -1922,7 +1921,7 @@ public final class AfnMaidToolBroker {
      * Any failure while building the context becomes null, which callers report as
      * steward_unavailable or configuration_changed.
      */
-    private static Context requireContextOrResult(EntityMaid maid) {
+    private static Context contextOrNull(EntityMaid maid) {
         try {
             return context(maid).orElse(null);
         } catch (RuntimeException | LinkageError ignored) {
@@ -2373,7 +2372,7 @@ public final class AfnMaidToolBroker {
             }
             // Direct queues use a fixed cooldown of 20 instead of a profile's cooldownTicks.
             LogisticsDispatchQueue created = new LogisticsDispatchQueue(context.runtime(),
-                    binding.alias(), SfnServerConfig.maxLogisticsQueuePerBinding(), 20,
+                    binding.alias(), SfnServerConfig.maxLogisticsQueuePerBinding(), LogisticsDispatchQueue.DEFAULT_COOLDOWN_TICKS,
                     SfnServerConfig.logisticsHighTicks(), SfnServerConfig.logisticsLowTicks());
             queues.put(key, created);
             trimQueues();

@@ -323,8 +323,8 @@ public final class AfnHousekeeperDraft {
             writeUtf(buffer, profile.name, MAX_SHORT_TEXT);
             writeUtf(buffer, profile.triggerBindingKey, MAX_SHORT_TEXT);
             writeUtf(buffer, profile.resultBindingKey, MAX_SHORT_TEXT);
-            writeUtf(buffer, profile.expectedFormat, 96);
-            writeUtf(buffer, profile.componentLabels, 256);
+            writeUtf(buffer, profile.expectedFormat, MAX_SHORT_TEXT);
+            writeUtf(buffer, profile.componentLabels, MAX_DESCRIPTION);
             buffer.writeBoolean(profile.agentVisible);
             buffer.writeBoolean(profile.allowValueDisclosure);
             buffer.writeVarInt(Math.max(1, profile.settleTicks));
@@ -411,8 +411,8 @@ public final class AfnHousekeeperDraft {
             profile.name = readUtf(buffer, MAX_SHORT_TEXT);
             profile.triggerBindingKey = readUtf(buffer, MAX_SHORT_TEXT);
             profile.resultBindingKey = readUtf(buffer, MAX_SHORT_TEXT);
-            profile.expectedFormat = readUtf(buffer, 96);
-            profile.componentLabels = readUtf(buffer, 256);
+            profile.expectedFormat = readUtf(buffer, MAX_SHORT_TEXT);
+            profile.componentLabels = readUtf(buffer, MAX_DESCRIPTION);
             profile.agentVisible = buffer.readBoolean();
             profile.allowValueDisclosure = buffer.readBoolean();
             profile.settleTicks = Math.max(1, buffer.readVarInt());
@@ -1050,11 +1050,11 @@ public final class AfnHousekeeperDraft {
         }
         public String expectedFormat() { return this.expectedFormat; }
         public void setExpectedFormat(String value) {
-            this.expectedFormat = bounded(value, 96);
+            this.expectedFormat = bounded(value, MAX_SHORT_TEXT);
         }
         public String componentLabels() { return this.componentLabels; }
         public void setComponentLabels(String value) {
-            this.componentLabels = bounded(value, 256);
+            this.componentLabels = bounded(value, MAX_DESCRIPTION);
         }
         public boolean agentVisible() { return this.agentVisible; }
         public void setAgentVisible(boolean value) { this.agentVisible = value; }

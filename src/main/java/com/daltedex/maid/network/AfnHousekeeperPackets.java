@@ -23,7 +23,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -298,8 +297,7 @@ public final class AfnHousekeeperPackets {
 
     private static AfnHousekeeperMenu validMenu(ServerPlayer player, int maidEntityId, long token,
             boolean requireToken) {
-        AbstractContainerMenu raw = player.containerMenu;
-        if (!(raw instanceof AfnHousekeeperMenu menu) || menu.maidEntityId() != maidEntityId
+        if (!(player.containerMenu instanceof AfnHousekeeperMenu menu) || menu.maidEntityId() != maidEntityId
                 || (requireToken && (token == 0L || menu.sessionToken() != token)) || !menu.stillValid(player))
             return null;
         EntityMaid maid = menu.getMaid();

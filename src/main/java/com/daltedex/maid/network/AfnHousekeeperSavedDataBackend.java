@@ -262,9 +262,9 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
     private boolean sessionReusable(ServerPlayer player, EntityMaid maid,
                                     long sessionToken, AfnMaidConfigRecord current) {
         synchronized (stageSessions) {
-            Map<SessionKey, StageSession> players = sessionsFor(player.getServer());
-            expireSessions(players, currentTick(player.getServer()));
-            StageSession session = players.get(sessionKey(player, maid, sessionToken));
+            Map<SessionKey, StageSession> sessions = sessionsFor(player.getServer());
+            expireSessions(sessions, currentTick(player.getServer()));
+            StageSession session = sessions.get(sessionKey(player, maid, sessionToken));
             // The session is reusable only if it was started at the current stored revision and
             // authorization epoch for the same config and owner.
             return session != null && session.matches(current, player.getUUID(), current.revision());
@@ -333,14 +333,14 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             return;
         synchronized (stageSessions) {
             long now = currentTick(player.getServer());
-            Map<SessionKey, StageSession> players = sessionsFor(player.getServer());
-            expireSessions(players, now);
+            Map<SessionKey, StageSession> sessions = sessionsFor(player.getServer());
+            expireSessions(sessions, now);
             SessionKey key = sessionKey(player, maid, sessionToken);
             // Each player keeps at most one staged session per server. Opening another maid or
             // token drops the older one.
-            players.keySet().removeIf(candidate -> candidate.playerId().equals(player.getUUID())
+            sessions.keySet().removeIf(candidate -> candidate.playerId().equals(player.getUUID())
                     && !candidate.equals(key));
-            players.put(key, new StageSession(record.configId(), record.configOwner(),
+            sessions.put(key, new StageSession(record.configId(), record.configOwner(),
                     record.revision(), record.authorizationEpoch(), now));
         }
     }
@@ -349,12 +349,12 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
         if (player == null || maid == null || player.getServer() == null || sessionToken == 0L)
             return;
         synchronized (stageSessions) {
-            Map<SessionKey, StageSession> players = stageSessions.get(player.getServer());
-            if (players == null)
+            Map<SessionKey, StageSession> sessions = stageSessions.get(player.getServer());
+            if (sessions == null)
                 return;
-            expireSessions(players, currentTick(player.getServer()));
-            players.remove(sessionKey(player, maid, sessionToken));
-            if (players.isEmpty())
+            expireSessions(sessions, currentTick(player.getServer()));
+            sessions.remove(sessionKey(player, maid, sessionToken));
+            if (sessions.isEmpty())
                 stageSessions.remove(player.getServer());
         }
     }
@@ -363,13 +363,13 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
         if (player == null || player.getServer() == null || sessionToken == 0L)
             return;
         synchronized (stageSessions) {
-            Map<SessionKey, StageSession> players = stageSessions.get(player.getServer());
-            if (players == null)
+            Map<SessionKey, StageSession> sessions = stageSessions.get(player.getServer());
+            if (sessions == null)
                 return;
-            expireSessions(players, currentTick(player.getServer()));
-            players.keySet().removeIf(key -> key.playerId().equals(player.getUUID())
+            expireSessions(sessions, currentTick(player.getServer()));
+            sessions.keySet().removeIf(key -> key.playerId().equals(player.getUUID())
                     && key.sessionToken() == sessionToken);
-            if (players.isEmpty())
+            if (sessions.isEmpty())
                 stageSessions.remove(player.getServer());
         }
     }
@@ -379,20 +379,20 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             AfnMaidConfigRecord current, AfnHousekeeperDraft requested) {
         synchronized (stageSessions) {
             long now = currentTick(player.getServer());
-            Map<SessionKey, StageSession> players = sessionsFor(player.getServer());
-            expireSessions(players, now);
+            Map<SessionKey, StageSession> sessions = sessionsFor(player.getServer());
+            expireSessions(sessions, now);
             SessionKey key = sessionKey(player, maid, sessionToken);
-            StageSession session = players.get(key);
+            StageSession session = sessions.get(key);
             // A session left over from another config or owner is replaced with one based on the
             // current record.
             if (session != null && !session.belongsTo(current, player.getUUID())) {
-                players.remove(key);
+                sessions.remove(key);
                 session = null;
             }
             if (session == null) {
                 session = new StageSession(current.configId(), current.configOwner(),
                         current.revision(), current.authorizationEpoch(), now);
-                players.put(key, session);
+                sessions.put(key, session);
             }
             // 收集草稿中新增的信道键；空键或重复键视为无效。
             Set<String> draftKeys = new HashSet<>();
@@ -431,11 +431,11 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
         return stageSessions.computeIfAbsent(server, ignored -> new HashMap<>());
     }
 
-    private static void expireSessions(Map<SessionKey, StageSession> players, long now) {
+    private static void expireSessions(Map<SessionKey, StageSession> sessions, long now) {
         // A session is dropped when its last access tick lies ahead of the current tick, which
         // happens after the game time is set back, or when it is at least 12000 ticks old. For
         // example, last access 1000 and now 13000 gives an age of 12000, so the session expires.
-        players.entrySet().removeIf(entry -> now < entry.getValue().lastAccessTick
+        sessions.entrySet().removeIf(entry -> now < entry.getValue().lastAccessTick
                 || now - entry.getValue().lastAccessTick >= STAGE_SESSION_TIMEOUT_TICKS);
     }
 
@@ -788,7 +788,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
                     Math.max(1, source.timeoutTicks())));
         }
         // Schema version 4 is written for every config built from a draft.
-        return new AfnHousekeeperConfig(4,
+        return new AfnHousekeeperConfig(AfnHousekeeperConfig.CURRENT_SCHEMA_VERSION,
                 draft.enabled(), draft.autoExecuteEnabled(), bindings, triggers,
                 logistics, stock);
     }
@@ -1074,7 +1074,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             // binding generation, dimension and packed position, so the deferred close can find
             // the same endpoint.
             return new EndpointCleanupIntent(
-                    1, UUID.randomUUID(), CleanupAction.CLOSE_ENDPOINT,
+                    EndpointCleanupIntent.CURRENT_VERSION, UUID.randomUUID(), CleanupAction.CLOSE_ENDPOINT,
                     CleanupContinuation.FINISH_BINDING_DELETE, true,
                     record.configId(), binding.bindingId(), record.deviceId(),
                     binding.channelId(), record.authorizationEpoch(),
@@ -1285,7 +1285,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
 
     private static List<TriggerBehavior> toConfigBehaviors(
             AfnHousekeeperDraft.TriggerRule source, TriggerRule old,
-            Map<String, UUID> bindings, List<ChannelBinding> channels) {
+            Map<String, UUID> bindingIdsByKey, List<ChannelBinding> bindings) {
         // 旧规则的动作不是通知时不保存行为链。
         if (old != null && old.action().type() != TriggerRule.ActionType.NOTIFY_OWNER)
             return List.of();
@@ -1328,7 +1328,7 @@ public final class AfnHousekeeperSavedDataBackend implements AfnHousekeeperPacke
             }
             UUID targetBinding = type == TriggerBehavior.Type.ACTIVATE_CHANNEL
                     || type == TriggerBehavior.Type.CLEAR_CHANNEL
-                    ? resolveBinding(behavior.targetBindingKey(), bindings, null, channels)
+                    ? resolveBinding(behavior.targetBindingKey(), bindingIdsByKey, null, bindings)
                     : null;
             // The behavior is kept without a target. validateChannelAccess then rejects the save
             // with trigger_target_not_available.

@@ -116,7 +116,7 @@ public final class LogisticsDispatchQueue {
         pruneCooldowns(gameTime);
         // The checks run in this order, so a key that is both pending and cooling down is reported
         // as DUPLICATE_PENDING, and a full queue is reported only for new keys.
-        if (containsActiveSemanticKey(semanticKey)) {
+        if (containsPendingSemanticKey(semanticKey)) {
             return rejected(RejectReason.DUPLICATE_PENDING,
                     "An equivalent logistics statement is already pending");
         }
@@ -260,7 +260,7 @@ public final class LogisticsDispatchQueue {
         return Optional.ofNullable(lastFailure);
     }
 
-    private boolean containsActiveSemanticKey(String key) {
+    private boolean containsPendingSemanticKey(String key) {
         if (active != null && active.semanticKey().equals(key)) {
             return true;
         }

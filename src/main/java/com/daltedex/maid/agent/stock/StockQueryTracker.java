@@ -342,13 +342,13 @@ public final class StockQueryTracker {
      */
     public static QueryResult unavailableResult(String alias, long gameTime, String detail) {
         return unavailable(
-                normalizeAliasOrEmpty(alias),
+                normalizeAliasOrUnknown(alias),
                 null,
                 Math.max(0L, gameTime),
                 normalizeReason(detail));
     }
 
-    private static String normalizeAliasOrEmpty(String value) {
+    private static String normalizeAliasOrUnknown(String value) {
         if (value == null || value.isBlank()) {
             return "unknown";
         }
