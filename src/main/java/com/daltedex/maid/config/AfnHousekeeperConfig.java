@@ -33,18 +33,18 @@ public record AfnHousekeeperConfig(int configSchemaVersion, boolean enabled, boo
             throw new IllegalArgumentException("Unsupported AFN config schema version");
         // Each list component is replaced by an immutable copy, so later changes to the caller's
         // list cannot change this record.
-        bindings = immutableBounded(bindings, 128, "bindings");
-        triggerRules = immutableBounded(triggerRules, 256, "trigger rules");
-        logisticsProfiles = immutableBounded(logisticsProfiles, 128,
+        bindings = immutableBounded(bindings, AfnConfigLimits.HARD_MAX_BINDINGS_PER_MAID, "bindings");
+        triggerRules = immutableBounded(triggerRules, AfnConfigLimits.HARD_MAX_TRIGGER_RULES_PER_MAID, "trigger rules");
+        logisticsProfiles = immutableBounded(logisticsProfiles, AfnConfigLimits.HARD_MAX_LOGISTICS_PROFILES_PER_MAID,
                 "logistics profiles");
-        stockQueryProfiles = immutableBounded(stockQueryProfiles, 128,
+        stockQueryProfiles = immutableBounded(stockQueryProfiles, AfnConfigLimits.HARD_MAX_STOCK_PROFILES_PER_MAID,
                 "stock query profiles");
         // At most ten bindings may enable long signals; an eleventh makes the count 11 and
         // construction fails.
         if (bindings.stream().filter(ChannelBinding::longSignalEnabled).count()
-                > 10L)
+                > AfnConfigLimits.HARD_MAX_LONG_BINDINGS_PER_MAID)
             throw new IllegalArgumentException("Too many long-signal bindings");
-        if (bindings.size() > 128)
+        if (bindings.size() > AfnConfigLimits.HARD_MAX_BINDINGS_PER_MAID)
             throw new IllegalArgumentException("Too many AFN runtime endpoints");
         // Runs after the copies so the graph checks see the same lists the record will store.
         validateGraph(bindings, triggerRules, logisticsProfiles, stockQueryProfiles);

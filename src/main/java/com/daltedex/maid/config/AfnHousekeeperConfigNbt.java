@@ -33,7 +33,7 @@ public final class AfnHousekeeperConfigNbt {
      */
     public static CompoundTag encode(AfnHousekeeperConfig config, HolderLookup.Provider registries) {
         CompoundTag result = new CompoundTag();
-        result.putInt(SCHEMA_VERSION, 4);
+        result.putInt(SCHEMA_VERSION, AfnHousekeeperConfig.CURRENT_SCHEMA_VERSION);
         result.putBoolean("enabled", config.enabled());
         // The auto-execute flag is stored under the "context_disclosure" key. Decode reads that
         // same key, so renaming it on one side only breaks round-trips.
@@ -61,7 +61,7 @@ public final class AfnHousekeeperConfigNbt {
         try {
             // A missing or non-numeric version reads as 0 and is treated as legacy data.
             int version = raw.contains(SCHEMA_VERSION, Tag.TAG_ANY_NUMERIC) ? raw.getInt(SCHEMA_VERSION) : 0;
-            if (version > 4) return DecodeResult.failure(Failure.FUTURE_VERSION, "future config schema " + version);
+            if (version > AfnHousekeeperConfig.CURRENT_SCHEMA_VERSION) return DecodeResult.failure(Failure.FUTURE_VERSION, "future config schema " + version);
             if (version < 0) return DecodeResult.failure(Failure.MALFORMED, "negative config schema");
             // Migration works on a copy, so the caller's tag is never modified. Without it, a
             // legacy tag missing any list key would fail in typedList, which throws on absent
@@ -69,13 +69,13 @@ public final class AfnHousekeeperConfigNbt {
             CompoundTag source = version == 0 ? migrateZero(raw) : raw;
             // When the key is absent, auto-execute defaults to true, not false.
             boolean autoExecute = source.contains("context_disclosure") ? source.getBoolean("context_disclosure") : true;
-            List<ChannelBinding> bindings = decodeList(source, "bindings", 128, value -> decodeBinding(value, registries));
-            List<TriggerRule> rules = decodeList(source, "trigger_rules", 256, value -> decodeRule(value, registries));
-            List<LogisticsProfile> logistics = decodeList(source, "logistics_profiles", 128, AfnHousekeeperConfigNbt::decodeLogistics);
-            List<StockQueryProfile> stock = decodeList(source, "stock_profiles", 128, AfnHousekeeperConfigNbt::decodeStock);
+            List<ChannelBinding> bindings = decodeList(source, "bindings", AfnConfigLimits.HARD_MAX_BINDINGS_PER_MAID, value -> decodeBinding(value, registries));
+            List<TriggerRule> rules = decodeList(source, "trigger_rules", AfnConfigLimits.HARD_MAX_TRIGGER_RULES_PER_MAID, value -> decodeRule(value, registries));
+            List<LogisticsProfile> logistics = decodeList(source, "logistics_profiles", AfnConfigLimits.HARD_MAX_LOGISTICS_PROFILES_PER_MAID, AfnHousekeeperConfigNbt::decodeLogistics);
+            List<StockQueryProfile> stock = decodeList(source, "stock_profiles", AfnConfigLimits.HARD_MAX_STOCK_PROFILES_PER_MAID, AfnHousekeeperConfigNbt::decodeStock);
             // The decoded config is always stamped version 4, whatever version was read. A missing
             // "enabled" reads as false.
-            return DecodeResult.success(new AfnHousekeeperConfig(4, source.getBoolean("enabled"), autoExecute,
+            return DecodeResult.success(new AfnHousekeeperConfig(AfnHousekeeperConfig.CURRENT_SCHEMA_VERSION, source.getBoolean("enabled"), autoExecute,
                 bindings, rules, logistics, stock));
         } catch (RuntimeException | LinkageError exception) {
             return DecodeResult.failure(Failure.MALFORMED, exception.getClass().getSimpleName() + ": " + exception.getMessage());
@@ -126,13 +126,12 @@ public final class AfnHousekeeperConfigNbt {
         requireType(value, "alias", Tag.TAG_STRING); requireType(value, "description", Tag.TAG_STRING);
         requireType(value, "first_frequency", Tag.TAG_COMPOUND); requireType(value, "second_frequency", Tag.TAG_COMPOUND);
         requireType(value, "mode", Tag.TAG_STRING); requireType(value, "value_hint", Tag.TAG_STRING); requireType(value, "policy", Tag.TAG_COMPOUND);
-        Optional<ChannelTransmission> longSignal = Optional.empty();
         return new ChannelBinding(value.getUUID("binding_id"), value.getUUID("channel_id"), value.getLong("generation"),
             value.getString("alias"), value.getString("description"),
             ItemStack.parseOptional(registries, value.getCompound("first_frequency")), ItemStack.parseOptional(registries, value.getCompound("second_frequency")),
             enumValue(ChannelMode.class, value.getString("mode")), enumValue(ChannelValueHint.class, value.getString("value_hint")),
             decodePolicy(value.getCompound("policy")), value.getBoolean("agent_visible"), value.getBoolean("allow_value_disclosure"),
-            value.getBoolean("long_signal_enabled"), longSignal);
+            value.getBoolean("long_signal_enabled"), Optional.empty());
     }
 
     private static CompoundTag encodePolicy(BindingPolicy policy) {
@@ -224,16 +223,15 @@ public final class AfnHousekeeperConfigNbt {
         if (rule.contains("behaviors", Tag.TAG_LIST)) {
             ListTag stored = rule.getList("behaviors", Tag.TAG_COMPOUND);
             // Caps behaviors at 64 per rule. A longer list fails the whole config decode.
-            if (stored.size() > 64) throw new IllegalArgumentException("Too many trigger behaviors");
+            if (stored.size() > AfnConfigLimits.HARD_MAX_TRIGGER_BEHAVIORS_PER_RULE) throw new IllegalArgumentException("Too many trigger behaviors");
             List<TriggerBehavior> result = new ArrayList<>();
             for (int index = 0; index < stored.size(); index++) {
                 CompoundTag item = stored.getCompound(index);
                 requireUuid(item, "behavior_id"); requireType(item, "type", Tag.TAG_STRING); requireType(item, "content", Tag.TAG_STRING);
                 TriggerBehavior.Type type = enumValue(TriggerBehavior.Type.class, item.getString("type"));
                 Optional<UUID> target = optionalUuid(item, "target_binding_id");
-                String itemDefaultDur = type == TriggerBehavior.Type.WAIT
-                        ? Integer.toString(20) : Integer.toString(20);
-                String duration = exprTag(item, "duration_ticks", itemDefaultDur);
+                String duration = exprTag(item, "duration_ticks", Integer.toString(type == TriggerBehavior.Type.WAIT
+                        ? TriggerBehavior.DEFAULT_WAIT_TICKS : TriggerBehavior.DEFAULT_ACTIVATION_TICKS));
                 String strength = exprTag(item, "signal_strength", "15");
                 result.add(new TriggerBehavior(item.getUUID("behavior_id"), type, item.getString("content"), target, duration, strength));
             }
@@ -273,7 +271,7 @@ public final class AfnHousekeeperConfigNbt {
         requireUuid(value, "profile_id"); requireUuid(value, "dispatch_binding_id"); requireType(value, "name", Tag.TAG_STRING);
         return new LogisticsProfile(value.getUUID("profile_id"), value.getString("name"), value.getUUID("dispatch_binding_id"),
             value.getBoolean("enabled"), value.getBoolean("agent_visible"), confirmation(value, "confirmation"),
-            decodeStrings(value, "allowed_named_configs", 128), value.getBoolean("allow_raw_item_syntax"), value.getBoolean("allow_count_override"),
+            decodeStrings(value, "allowed_named_configs", AfnConfigLimits.HARD_MAX_ALLOWED_LOGISTICS_CONFIGS), value.getBoolean("allow_raw_item_syntax"), value.getBoolean("allow_count_override"),
             value.getInt("max_count_per_item"), value.getBoolean("allow_address_override"), value.getInt("cooldown_ticks"));
     }
 
@@ -293,7 +291,7 @@ public final class AfnHousekeeperConfigNbt {
         return new StockQueryProfile(value.getUUID("profile_id"), value.getString("name"), value.getUUID("trigger_binding_id"),
             value.getUUID("result_binding_id"), value.getBoolean("enabled"), value.getBoolean("agent_visible"),
             value.getBoolean("allow_value_disclosure"), confirmation(value, "confirmation"),
-            enumValue(StockQueryProfile.ExpectedFormat.class, value.getString("expected_format")), decodeStrings(value, "ordered_component_labels", 128),
+            enumValue(StockQueryProfile.ExpectedFormat.class, value.getString("expected_format")), decodeStrings(value, "ordered_component_labels", AfnConfigLimits.HARD_MAX_ORDERED_COMPONENT_LABELS),
             value.getInt("settle_ticks"), value.getInt("timeout_ticks"));
     }
 

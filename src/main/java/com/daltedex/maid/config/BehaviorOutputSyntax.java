@@ -40,7 +40,7 @@ public final class BehaviorOutputSyntax {
     /**
      * Caps the length of text accepted by parseGameTime.
      */
-    private static final int MAX_NUMBER_TOKEN_CHARS = 64;
+    private static final int MAX_GAME_TIME_CHARS = 64;
     private static final Set<String> LOCAL_FUNCTION_NAMES =
             Set.of("default", "exists", "type", "size", "number", "game_time", "text", "boolean", "json",
                     "sum", "avg", "min", "max", "round", "clamp", "join", "add", "sub", "mul", "div");
@@ -893,7 +893,7 @@ public final class BehaviorOutputSyntax {
      */
     private static Integer parseGameTime(String source) {
         String clock = Objects.requireNonNullElse(source, "").strip();
-        if (clock.length() > MAX_NUMBER_TOKEN_CHARS) {
+        if (clock.length() > MAX_GAME_TIME_CHARS) {
             return null;
         }
         int halfDay = -1;

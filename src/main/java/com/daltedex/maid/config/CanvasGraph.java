@@ -85,8 +85,7 @@ public final class CanvasGraph {
     public static CanvasGraph parse(String source) {
         if (source == null || source.isBlank()) return empty();
         try {
-            JsonElement parsed = JsonParser.parseString(source);
-            return parse(parsed);
+            return parse(JsonParser.parseString(source));
         } catch (RuntimeException ignored) {
             return empty();
         }

@@ -38,10 +38,10 @@ public record ChannelBinding(
             throw new IllegalArgumentException("binding generation must be positive");
         // Stripped before bounding, so a whitespace-only alias is rejected below.
         alias = AfnConfigLimits.boundedText(Objects.requireNonNull(alias, "alias").strip(),
-                64, "binding alias");
+                AfnConfigLimits.HARD_MAX_ALIAS_CODEPOINTS, "binding alias");
         if (alias.isEmpty()) throw new IllegalArgumentException("binding alias must not be empty");
         description = AfnConfigLimits.boundedText(Objects.requireNonNull(description, "description"),
-                512, "binding description");
+                AfnConfigLimits.HARD_MAX_DESCRIPTION_CODEPOINTS, "binding description");
         // Stored as single-count copies; the getters copy again so the held stacks never leak.
         firstFrequency = frequencySnapshot(firstFrequency);
         secondFrequency = frequencySnapshot(secondFrequency);

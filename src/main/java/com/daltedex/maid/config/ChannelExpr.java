@@ -31,16 +31,16 @@ public final class ChannelExpr {
         return foldInt(source) != null || foldDouble(source) != null;
     }
 
-    public static Integer resolveInt(String text, Optional<ChannelValue> sourceRevision) {
-        return resolveInt(text, sourceRevision, name -> Optional.empty());
+    public static Integer resolveInt(String text, Optional<ChannelValue> input) {
+        return resolveInt(text, input, name -> Optional.empty());
     }
 
-    public static Integer resolveInt(String text, Optional<ChannelValue> sourceRevision,
+    public static Integer resolveInt(String text, Optional<ChannelValue> input,
             Function<String, Optional<ChannelValue>> namedResolver) {
         String source = TriggerValueCondition.normalize(text).strip();
         if (source.isEmpty() || BehaviorOutputSyntax.isIncomplete(source)) return null;
         if (source.contains("${")) {
-            Optional<ChannelValue> value = BehaviorOutputSyntax.evaluate(source, sourceRevision, namedResolver);
+            Optional<ChannelValue> value = BehaviorOutputSyntax.evaluate(source, input, namedResolver);
             // A template whose evaluation gives no value yields null; otherwise the result is
             // rounded through toInt.
             return value.isEmpty() ? null : toInt(value.orElseThrow());
@@ -48,12 +48,12 @@ public final class ChannelExpr {
         return foldInt(source);
     }
 
-    public static Double resolveDouble(String text, Optional<ChannelValue> sourceRevision,
+    public static Double resolveDouble(String text, Optional<ChannelValue> input,
                                        Function<String, Optional<ChannelValue>> namedResolver) {
         String source = TriggerValueCondition.normalize(text).strip();
         if (source.isEmpty() || BehaviorOutputSyntax.isIncomplete(source)) return null;
         if (!source.contains("${")) return foldDouble(source);
-        Optional<ChannelValue> value = BehaviorOutputSyntax.evaluate(source, sourceRevision, namedResolver);
+        Optional<ChannelValue> value = BehaviorOutputSyntax.evaluate(source, input, namedResolver);
         // Only a single finite real component counts as a number; a vector value gives null.
         if (value.orElse(null) instanceof ChannelValue.Real real && real.components().size() == 1)
             return Double.isFinite(real.components().getFirst()) ? real.components().getFirst() : null;

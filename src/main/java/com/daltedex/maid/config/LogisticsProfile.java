@@ -26,7 +26,7 @@ public record LogisticsProfile(UUID profileId,
     public LogisticsProfile {
         ChannelBinding.requireUuid(profileId, "profileId");
         ChannelBinding.requireUuid(dispatchBindingId, "dispatchBindingId");
-        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), 96,
+        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), AfnConfigLimits.HARD_MAX_NAME_CODEPOINTS,
                 "logistics profile name");
         if (name.isEmpty()) {
             throw new IllegalArgumentException("logistics profile name must not be empty");
@@ -35,7 +35,7 @@ public record LogisticsProfile(UUID profileId,
         // The list is copied first, so a null list fails early and the size cap applies before the
         // entries are checked.
         allowedNamedConfigs = List.copyOf(Objects.requireNonNull(allowedNamedConfigs, "allowedNamedConfigs"));
-        if (allowedNamedConfigs.size() > 128) {
+        if (allowedNamedConfigs.size() > AfnConfigLimits.HARD_MAX_ALLOWED_LOGISTICS_CONFIGS) {
             throw new IllegalArgumentException("Too many allowed logistics configurations");
         }
         var unique = new HashSet<String>();

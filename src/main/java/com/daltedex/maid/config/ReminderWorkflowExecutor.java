@@ -214,7 +214,7 @@ public final class ReminderWorkflowExecutor {
                         schedule(id, Set.of("out"), current);
                         // The tick count is passed on as text and is not parsed here; it is "20"
                         // when iterations is blank.
-                        String ticks = configString(config, "iterations"); if (ticks.isBlank()) ticks = Integer.toString(20);
+                        String ticks = configString(config, "iterations"); if (ticks.isBlank()) ticks = Integer.toString(TriggerBehavior.DEFAULT_WAIT_TICKS);
                         // The UUID comes from the node id, so the same wait node gets the same
                         // behaviour id every time.
                         return Optional.of(new TriggerBehavior(UUID.nameUUIDFromBytes(("wait:" + id)

@@ -33,7 +33,7 @@ public record StockQueryProfile(UUID profileId,
         ChannelBinding.requireUuid(profileId, "profileId");
         ChannelBinding.requireUuid(triggerBindingId, "triggerBindingId");
         ChannelBinding.requireUuid(resultBindingId, "resultBindingId");
-        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), 96,
+        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), AfnConfigLimits.HARD_MAX_NAME_CODEPOINTS,
                 "stock profile name");
         if (name.isEmpty()) {
             throw new IllegalArgumentException("stock profile name must not be empty");
@@ -42,7 +42,7 @@ public record StockQueryProfile(UUID profileId,
         Objects.requireNonNull(expectedFormat, "expectedFormat");
         orderedComponentLabels = List.copyOf(Objects.requireNonNull(
                 orderedComponentLabels, "orderedComponentLabels"));
-        if (orderedComponentLabels.size() > 128) {
+        if (orderedComponentLabels.size() > AfnConfigLimits.HARD_MAX_ORDERED_COMPONENT_LABELS) {
             throw new IllegalArgumentException("Too many stock component labels");
         }
         // Labels keep their given order, and uniqueness is tested after stripping, so " x" and "x"

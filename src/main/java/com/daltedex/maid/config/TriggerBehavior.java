@@ -40,7 +40,7 @@ public record TriggerBehavior(
         Objects.requireNonNull(type, "type");
         // A null content becomes an empty string before the length bound, so the type checks below
         // never see null.
-        content = AfnConfigLimits.boundedText(Objects.requireNonNullElse(content, ""), 2048, "trigger behavior content");
+        content = AfnConfigLimits.boundedText(Objects.requireNonNullElse(content, ""), AfnConfigLimits.HARD_MAX_TRIGGER_BEHAVIOR_CODEPOINTS, "trigger behavior content");
         targetBindingId = Objects.requireNonNull(targetBindingId, "targetBindingId");
         // An empty target is allowed. A present target must still pass the UUID check.
         targetBindingId.ifPresent(id -> ChannelBinding.requireUuid(id, "targetBindingId"));
@@ -92,8 +92,7 @@ public record TriggerBehavior(
     }
 
     private static String normalizeExpr(String value, String label) {
-        String safe = AfnConfigLimits.boundedText(Objects.requireNonNullElse(value, "").strip(), 64, label);
-        return safe;
+        return AfnConfigLimits.boundedText(Objects.requireNonNullElse(value, "").strip(), 64, label);
     }
 
     private static void requireParsable(String value, String label) {

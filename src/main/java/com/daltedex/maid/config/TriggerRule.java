@@ -56,7 +56,7 @@ public record TriggerRule(
     public TriggerRule {
         ChannelBinding.requireUuid(ruleId, "ruleId");
         ChannelBinding.requireUuid(inputBindingId, "inputBindingId");
-        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), 96, "trigger name");
+        name = AfnConfigLimits.boundedText(Objects.requireNonNull(name, "name").strip(), AfnConfigLimits.HARD_MAX_NAME_CODEPOINTS, "trigger name");
         if (name.isEmpty()) {
             throw new IllegalArgumentException("trigger name must not be empty");
         }
@@ -65,7 +65,7 @@ public record TriggerRule(
         // The behavior list is copied, so later changes to the caller's list do not reach the
         // rule.
         behaviors = List.copyOf(Objects.requireNonNull(behaviors, "behaviors"));
-        if (behaviors.size() > 64) {
+        if (behaviors.size() > AfnConfigLimits.HARD_MAX_TRIGGER_BEHAVIORS_PER_RULE) {
             throw new IllegalArgumentException("Too many trigger behaviors");
         }
         if (behaviors.stream().anyMatch(Objects::isNull)) {
@@ -80,7 +80,7 @@ public record TriggerRule(
         // The condition is normalized before it is bounded and compiled, so the stored text is the
         // normalized form.
         valueCondition = AfnConfigLimits.boundedText(
-            TriggerValueCondition.normalize(Objects.requireNonNull(valueCondition, "valueCondition")), 1024, "trigger value condition");
+            TriggerValueCondition.normalize(Objects.requireNonNull(valueCondition, "valueCondition")), TriggerValueCondition.MAX_CODEPOINTS, "trigger value condition");
         TriggerValueCondition.Compiled compiled = TriggerValueCondition.compile(valueCondition);
         // An invalid condition is still accepted when its failure counts as soft or the text is
         // incomplete. Only other failures throw.

@@ -233,8 +233,8 @@ final class AfnMaidConfigRecordNbt {
         requireType(tag, "cleanup_record_version", Tag.TAG_ANY_NUMERIC);
         // A version above 1 reports FUTURE_VERSION. Zero or a negative value is MALFORMED.
         int version = tag.getInt("cleanup_record_version");
-        if (version > 1) throw new FutureRecordException("future cleanup record " + version);
-        if (version != 1) throw new IllegalArgumentException("Unsupported cleanup record " + version);
+        if (version > EndpointCleanupIntent.CURRENT_VERSION) throw new FutureRecordException("future cleanup record " + version);
+        if (version != EndpointCleanupIntent.CURRENT_VERSION) throw new IllegalArgumentException("Unsupported cleanup record " + version);
         requireUuid(tag, "intent_id");
         requireUuid(tag, "config_id");
         requireUuid(tag, "binding_id");

@@ -303,7 +303,7 @@ public final class AfnMaidConfigSavedData extends SavedData {
         // Record version must be 1 and revision must rise by exactly one, e.g. 7 to 8. Rejecting a
         // current revision of Long.MAX_VALUE stops the increment from wrapping negative.
         if (!next.configId().equals(current.configId())
-                || next.recordVersion() != 1
+                || next.recordVersion() != AfnMaidConfigRecord.CURRENT_VERSION
                 || current.revision() == Long.MAX_VALUE
                 || next.revision() != current.revision() + 1) {
             throw new IllegalArgumentException("Replacement must preserve config id and increment revision once");
@@ -474,7 +474,7 @@ public final class AfnMaidConfigSavedData extends SavedData {
             TouhouLittleMaidAfn.LOGGER.error("SFN config SavedData records have an invalid element type; data is read-only");
             return readOnly(source, version);
         }
-        if (encodedRecords.size() > 16384) {
+        if (encodedRecords.size() > AfnConfigLimits.HARD_MAX_CONFIGS_SERVER) {
             TouhouLittleMaidAfn.LOGGER.error("SFN config SavedData exceeds the hard record limit; data is read-only");
             return readOnly(source, version);
         }
