@@ -223,13 +223,12 @@ final class CanvasEditors {
         String id = ReminderCanvasPage.eventId(rule);
         NodeWidgets w = new NodeWidgets(id);
         // The box shows the binding's display text, and typed text is turned back into a binding
-        // key by resolveBindingText. The int argument 1 equals HIGHLIGHT_OUTPUT in the int
-        // overload.
+        // key by resolveBindingText.
         w.dropText = canvasEditBox(page.bindingDisplayText(rule.inputBindingKey()), 64, StewardText.component("ui.listen_to_channel"), v -> {
             rule.setInputBindingKey(page.resolveBindingText(v));
             page.markGraphTouched();
             page.stewardScreen().markDirty();
-        }, 1);
+        }, CanvasEditBox.HIGHLIGHT_OUTPUT);
         // The tooltip is built once from the label at creation time and is not updated as the user
         // types; a rebuild refreshes it.
         w.dropText.setTooltip(Tooltip.create(Component.literal(StewardText.text("ui.listening_channel") + page.bindingLabel(rule) + StewardText.text("ui.enter_a_channel_name_key_or_expression"))));
@@ -312,7 +311,7 @@ final class CanvasEditors {
                     b.setTargetBindingKey(page.resolveBindingText(v));
                     page.markGraphTouched();
                     page.stewardScreen().markDirty();
-                }, 1);
+                }, CanvasEditBox.HIGHLIGHT_OUTPUT);
                 w.dropArrow = canvasDropdownButton(16, 15, "▼",
                         () -> page.openTargetBindingMenu(b));
             }
@@ -321,7 +320,7 @@ final class CanvasEditors {
                     b.setTargetBindingKey(page.resolveBindingText(v));
                     page.markGraphTouched();
                     page.stewardScreen().markDirty();
-                }, 1);
+                }, CanvasEditBox.HIGHLIGHT_OUTPUT);
                 // As with the event channel, the tooltip captures the target label at build time.
                 w.dropText.setTooltip(Tooltip.create(Component.literal(page.targetBindingLabel(b) + StewardText.text("ui.enter_a_channel_name_key_or_expression"))));
                 w.dropArrow = canvasDropdownButton(16, 15, "▼", () -> page.openTargetBindingMenu(b));
@@ -392,7 +391,7 @@ final class CanvasEditors {
                         b.setContent(TriggerBehavior.moveStructureContent(page.resolveStructureText(v)));
                         page.markGraphTouched();
                         page.stewardScreen().markDirty();
-                    }, 1);
+                    }, CanvasEditBox.HIGHLIGHT_OUTPUT);
                     w.dropText.setTooltip(Tooltip.create(Component.literal(StewardText.text("ui.aeronautics_structure_name_stored_as_a_uuid"))));
                     w.dropArrow = canvasDropdownButton(16, 15, "▼",
                             () -> page.openStructureMenu(b));
@@ -439,7 +438,7 @@ final class CanvasEditors {
                     b.setContent(v.strip());
                     page.markGraphTouched();
                     page.stewardScreen().markDirty();
-                }, 1);
+                }, CanvasEditBox.HIGHLIGHT_OUTPUT);
                 w.dropText.setTooltip(Tooltip.create(Component.literal(StewardText.text("ui.maid_task_type") + page.workLabel(b.content()) + StewardText.text("ui.enter_an_id_or_expression"))));
                 w.dropArrow = canvasDropdownButton(16, 15, "▼",
                         () -> page.openWorkMenu(b));
@@ -560,7 +559,7 @@ final class CanvasEditors {
             w.one = canvasEditBox(n.operand, 128, StewardText.component("workflow.state_operand"), v -> {
                 n.operand = v;
                 page.markGraphTouched(); page.stewardScreen().markDirty();
-            }, 1);
+            }, CanvasEditBox.HIGHLIGHT_OUTPUT);
         }
         if (n.kind == ReminderCanvasPage.LogicKind.CASE) {
             // At least one box and at most 16 are built. With no cases one empty box appears; with
@@ -862,8 +861,8 @@ final class CanvasEditors {
                 int arrow = 16, ty = n.event ? n.y + n.bindingY
                         : n.type.equals("ACTIVATE_CHANNEL") || n.type.equals("CLEAR_CHANNEL") ? n.y + n.targetY
                         : n.type.equals("WORK") ? n.y + 34 : n.y + 64,
-                        structureName = Math.max(60, Math.min(inner - 56, 110)), textWidth = n.type.equals("MOVE") && three != null && two == null
-                        ? Math.max(28, structureName - arrow - 2) : Math.max(28, inner - arrow - 2);
+                        structureNameWidth = Math.max(60, Math.min(inner - 56, 110)), textWidth = n.type.equals("MOVE") && three != null && two == null
+                        ? Math.max(28, structureNameWidth - arrow - 2) : Math.max(28, inner - arrow - 2);
                 placeEdit(dropText, n.x + pad, ty, textWidth, 15);
                 // The arrow sits 2 px right of the text field, 16 px wide.
                 placeButton(dropArrow, n.x + pad + textWidth + 2, ty, arrow, 15);
@@ -929,11 +928,11 @@ final class CanvasEditors {
             }
             // Case boxes stack 19 px apart from caseStartY, leaving 36 px on the right.
             for (int i = 0; i < cases.size(); i++)
-                placeEdit(cases.get(i), n.x + pad, n.y + n.caseStartY + i * 19, Math.max(1, inner - 36), 16);
+                placeEdit(cases.get(i), n.x + pad, n.y + n.caseStartY + i * CanvasMetrics.CASE_ROW_HEIGHT, Math.max(1, inner - 36), CanvasMetrics.CASE_FIELD_HEIGHT);
             if (addCase != null)
-                placeButton(addCase, n.x + n.width - pad - 24, n.y + n.addCaseY, 22, 15);
+                placeButton(addCase, n.x + n.width - pad - 24, n.y + n.addCaseY, 22, CanvasMetrics.CASE_ADD_HEIGHT);
             if (removeCase != null)
-                placeButton(removeCase, n.x + n.width - pad - 48, n.y + n.addCaseY, 22, 15);
+                placeButton(removeCase, n.x + n.width - pad - 48, n.y + n.addCaseY, 22, CanvasMetrics.CASE_ADD_HEIGHT);
         }
 
         /**
@@ -1237,11 +1236,11 @@ final class CanvasEditors {
                 // Consecutive characters with the same color are drawn in one call. drawString
                 // returns the next x, so runs join without gaps. Characters past the color array
                 // use the default text color.
-                int color = index < syntaxColors.length ? syntaxColors[index] : 0xFF704727, cursor = index + 1;
-                while (cursor < end && (cursor >= syntaxColors.length || syntaxColors[cursor] == color))
-                    cursor++;
-                x = g.drawString(page.stewardScreen().uiFont(), value.substring(index, cursor), x, textY, color, false);
-                index = cursor;
+                int color = index < syntaxColors.length ? syntaxColors[index] : 0xFF704727, runEnd = index + 1;
+                while (runEnd < end && (runEnd >= syntaxColors.length || syntaxColors[runEnd] == color))
+                    runEnd++;
+                x = g.drawString(page.stewardScreen().uiFont(), value.substring(index, runEnd), x, textY, color, false);
+                index = runEnd;
             }
         }
 
@@ -1402,8 +1401,8 @@ final class CanvasEditors {
                 CanvasArt.inputBackground(g, getX(), getY(), getWidth(),
                         getHeight());
             // The label color is chosen from disabled, hovered and normal states.
-            int color = !active ? 0xFF936B4A
-                    : isHovered ? 0xFF9A6038 : 0xFF70482E;
+            int color = !active ? CanvasArt.TEXT_MUTED
+                    : isHovered ? CanvasArt.TEXT_HOVER : CanvasArt.TEXT;
             int textY = getY() + Math.max(0, (getHeight() - page.stewardScreen().uiFont().lineHeight) / 2);
             String message = getMessage().getString();
             if (dropdownArrow) {

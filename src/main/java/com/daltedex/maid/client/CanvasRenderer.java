@@ -40,7 +40,7 @@ final class CanvasRenderer {
             if (page.contentReduced() && !node.id.equals(page.editingNodeId())) {
                 namePlate(page, graphics, node, node.y + 2, node.height - 4.0D);
             } else {
-                nodeTitle(page, graphics, node, node.x + 4, node.y + 4);
+                nodeTitle(page, graphics, node, node.x + CanvasMetrics.COMPACT_TITLE_INSET, node.y + CanvasMetrics.COMPACT_TITLE_INSET);
             }
             node.x = oldX;
             node.y = oldY;
@@ -56,32 +56,32 @@ final class CanvasRenderer {
             if (node.id.equals(page.editingNodeId())) {
                 nodeTitle(page, graphics, node, node.x + textPad, node.y + 7);
             } else {
-                namePlate(page, graphics, node, node.y + 19, node.height - 19);
+                namePlate(page, graphics, node, node.y + CanvasMetrics.NODE_HEADER_H, node.height - CanvasMetrics.NODE_HEADER_H);
             }
-            graphics.blit(CanvasArt.TEXTURE, node.x + node.width - 12, node.y + 7, 224.0F, 31.0F, 6, 6, 473, 241);
+            graphics.blit(CanvasArt.TEXTURE, node.x + node.width - 12, node.y + 7, 224.0F, 31.0F, 6, 6, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
             return;
         }
         nodeTitle(page, graphics, node, node.x + textPad, node.y + 7);
-        graphics.blit(CanvasArt.TEXTURE, node.x + node.width - 12, node.y + 7, 224.0F, 31.0F, 6, 6, 473, 241);
+        graphics.blit(CanvasArt.TEXTURE, node.x + node.width - 12, node.y + 7, 224.0F, 31.0F, 6, 6, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
         for (ReminderCanvasPage.FieldLabel label : node.fieldLabels) {
-            graphics.drawString(page.stewardScreen().uiFont(), label.text(), node.x + textPad, node.y + label.y(), -9022662, false);
+            graphics.drawString(page.stewardScreen().uiFont(), label.text(), node.x + textPad, node.y + label.y(), CanvasArt.SLOT_TEXT, false);
         }
     }
 
     static void smallNode(GuiGraphics graphics, ReminderCanvasPage.NodeView node) {
-        int baseX = node.nodeType.compactArtX();
+        int artU = node.nodeType.compactArtX();
         int baseY = node.y;
         // The pill is at least 17 pixels tall. The side caps start one pixel down and are height-2
         // tall, and a separate 1-pixel bottom row comes from v=111.
-        int height = Math.max(17, node.height);
+        int height = Math.max(CanvasMetrics.COMPACT_HEADER_H, node.height);
         int centerHeight = Math.max(1, height - 1);
         int capHeight = Math.max(1, height - 2);
         int centerWidth = Math.max(0, node.width - 4);
-        graphics.blit(CanvasArt.TEXTURE, node.x, baseY + 1, 2, capHeight, baseX - 4, 94.0F, 2, 15, 473, 241);
-        CanvasRenderer.blitHorizontal(graphics, node.x + 2, baseY, centerWidth, centerHeight, baseX, 93, 68, 16);
-        graphics.blit(CanvasArt.TEXTURE, node.x + 2 + centerWidth, baseY + 1, 2, capHeight, baseX + 70, 94.0F, 2, 15, 473, 241);
-        CanvasRenderer.blitHorizontal(graphics, node.x + 2, baseY + height - 1, centerWidth, 1, baseX, 111, 68, 1);
-        graphics.blit(CanvasArt.TEXTURE, compactToggleX(node.width), compactToggleY(), 234.0F, 31.0F, 6, 6, 473, 241);
+        graphics.blit(CanvasArt.TEXTURE, node.x, baseY + 1, 2, capHeight, artU - 4, 94.0F, 2, 15, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
+        CanvasRenderer.blitHorizontal(graphics, node.x + 2, baseY, centerWidth, centerHeight, artU, 93, 68, 16);
+        graphics.blit(CanvasArt.TEXTURE, node.x + 2 + centerWidth, baseY + 1, 2, capHeight, artU + 70, 94.0F, 2, 15, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
+        CanvasRenderer.blitHorizontal(graphics, node.x + 2, baseY + height - 1, centerWidth, 1, artU, 111, 68, 1);
+        graphics.blit(CanvasArt.TEXTURE, compactToggleX(node.width), compactToggleY(), 234.0F, 31.0F, 6, 6, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
     }
 
     static void nodeTitle(ReminderCanvasPage page, GuiGraphics graphics, ReminderCanvasPage.NodeView node, int x, int y) {
@@ -120,10 +120,10 @@ final class CanvasRenderer {
         // Example: at zoom 0.5 the target is 12/4.5 ≈ 2.67. With width 220 and a 60-pixel title
         // the fit cap is 212/60 ≈ 3.53, and with height 53 it is 47/9 ≈ 5.2, so the scale stays
         // 2.67.
-        double zoom = Math.max(0.1D, page.viewZoom());
-        double scale = 12.0D / (9.0D * zoom);
+        double zoom = Math.max(CanvasMetrics.MIN_ZOOM, page.viewZoom());
+        double scale = CanvasMetrics.PLATE_SCREEN_LINE / (9.0D * zoom);
         scale = Math.min(scale, Math.min((node.width - 8.0D) / rawWidth, (height - 6.0D) / 9.0D));
-        scale = Math.max(scale, 7.0D / (9.0D * zoom));
+        scale = Math.max(scale, CanvasMetrics.MIN_PLATE_SCREEN_LINE / (9.0D * zoom));
         scale = Math.max(1.0D, scale);
         double textW = rawWidth * scale;
         double textH = 9.0D * scale;
@@ -132,7 +132,7 @@ final class CanvasRenderer {
         graphics.pose().pushPose();
         graphics.pose().translate(drawX, drawY, 0.0D);
         graphics.pose().scale((float) scale, (float) scale, 1.0F);
-        graphics.drawString(page.stewardScreen().uiFont(), text, 0, 0, -9418706, false);
+        graphics.drawString(page.stewardScreen().uiFont(), text, 0, 0, CanvasArt.TEXT, false);
         graphics.pose().popPose();
     }
 
@@ -164,7 +164,7 @@ final class CanvasRenderer {
             int x = contentX1;
             while (x < contentX2) {
                 int segmentWidth = Math.min(tileWidth, contentX2 - x);
-                graphics.blit(CanvasArt.TEXTURE, x, y, segmentWidth, segmentHeight, 81.0F, 12.0F, segmentWidth, segmentHeight, 473, 241);
+                graphics.blit(CanvasArt.TEXTURE, x, y, segmentWidth, segmentHeight, 81.0F, 12.0F, segmentWidth, segmentHeight, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
                 x += tileWidth;
             }
             y += tileHeight;
@@ -189,9 +189,9 @@ final class CanvasRenderer {
         // The width minus 10 accounts for the 3-pixel inset and the 2-pixel cap on each side.
         // Example: width 220 gives a centre of 210.
         int centreWidth = Math.max(1, node.width - 10);
-        graphics.blit(CanvasArt.TEXTURE, headerX, headerY + 2, 2, 15, headerArtX - 4, 8.0F, 2, 15, 473, 241);
+        graphics.blit(CanvasArt.TEXTURE, headerX, headerY + 2, 2, 15, headerArtX - 4, 8.0F, 2, 15, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
         CanvasRenderer.blitHorizontal(graphics, headerX + 2, headerY, centreWidth, headerArtX, 6, 68, 17);
-        graphics.blit(CanvasArt.TEXTURE, headerX + 2 + centreWidth, headerY + 2, headerArtX + 70, 8.0F, 2, 15, 473, 241);
+        graphics.blit(CanvasArt.TEXTURE, headerX + 2 + centreWidth, headerY + 2, headerArtX + 70, 8.0F, 2, 15, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
     }
 
     static void nodePorts(ReminderCanvasPage page, GuiGraphics graphics, ReminderCanvasPage.NodeView node, ReminderCanvasPage.PortHit hoverPort) {
@@ -222,7 +222,7 @@ final class CanvasRenderer {
         // units. Example: zoom 0.5 gives round(4)=4 and then ceil(4/0.5)=8. Zoom 0.25 gives
         // max(3,2)=3 and then 12.
         int baseSize = Math.max(3, (int) Math.round(8.0D * page.viewZoom()));
-        int renderSize = Math.max(1, (int) Math.ceil(baseSize / Math.max(0.1D, page.viewZoom())));
+        int renderSize = Math.max(1, (int) Math.ceil(baseSize / Math.max(CanvasMetrics.MIN_ZOOM, page.viewZoom())));
         if (!node.event) {
             boolean hover = hoverPort != null && !hoverPort.output() && hoverPort.node().id.equals(node.id);
             int colour = hover ? -7675744 : base;
@@ -246,7 +246,7 @@ final class CanvasRenderer {
                 // A long label is pushed right to stay at least 6 pixels inside the left edge and
                 // may overlap the port.
                 labelX = Math.max(node.x + 6, labelX);
-                graphics.drawString(page.stewardScreen().uiFont(), label, labelX, py - 3, -7115958, false);
+                graphics.drawString(page.stewardScreen().uiFont(), label, labelX, py - 3, CanvasArt.TEXT_MUTED, false);
             }
         }
     }
@@ -267,7 +267,7 @@ final class CanvasRenderer {
         // The hover colour works as a flag. Any caller passing it gets the input-style sprite and
         // the overlay square, whatever the side. Otherwise outputs use u=146 and inputs u=123.
         int baseU = color == -7675744 ? 123 : output ? 146 : 123;
-        graphics.blit(CanvasArt.TEXTURE, x - 4, y - 4, baseU, 62.0F, 9, 9, 473, 241);
+        graphics.blit(CanvasArt.TEXTURE, x - 4, y - 4, baseU, 62.0F, 9, 9, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
         if (color == -7675744) {
             // The square's side is 2*(size/2)+1. For example, size 12 gives 13 pixels centred on
             // the port.
@@ -287,7 +287,7 @@ final class CanvasRenderer {
             int renderW = Math.min(tileWidth, remaining);
             // 非最后一段多画 1 像素，避免缩放时出现接缝
             int displayW = renderW + (remaining > renderW ? 1 : 0);
-            graphics.blit(CanvasArt.TEXTURE, xx, y, displayW, displayHeight, u, v, renderW, tileHeight, 473, 241);
+            graphics.blit(CanvasArt.TEXTURE, xx, y, displayW, displayHeight, u, v, renderW, tileHeight, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
             xx += renderW;
             remaining -= renderW;
         }
@@ -301,7 +301,7 @@ final class CanvasRenderer {
             // Every segment except the last is drawn one pixel taller, the same seam guard as
             // blitHorizontal.
             int displayH = renderH + (remaining > renderH ? 1 : 0);
-            graphics.blit(CanvasArt.TEXTURE, x, yy, tileWidth, displayH, u, v, tileWidth, renderH, 473, 241);
+            graphics.blit(CanvasArt.TEXTURE, x, yy, tileWidth, displayH, u, v, tileWidth, renderH, CanvasArt.TEXTURE_WIDTH, CanvasArt.TEXTURE_HEIGHT);
             yy += renderH;
             remaining -= renderH;
         }

@@ -842,8 +842,8 @@ final class ReminderCanvasPage extends AfnConfigPage {
                 // One end of the wire sits on the source port and the other on the pointer. For a
                 // wire started at an input the pointer becomes the start, so the curve still runs
                 // from output to input.
-                double portX = compactPortX(n, connectFromOutput);
-                double portY = compactPortY(n, connectFromOutput, connectPort);
+                double portX = portWorldX(n, connectFromOutput);
+                double portY = portWorldY(n, connectFromOutput, connectPort);
                 double startX = connectFromOutput ? portX : pointerX;
                 double startY = connectFromOutput ? portY : pointerY;
                 double endX = connectFromOutput ? pointerX : portX;
@@ -865,7 +865,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
     private void drawEdges(GuiGraphics graphics, List<NodeView> nodeViews) {
         for (CanvasGraph.Edge edge : state.edges) {
             NodeView a = findNode(nodeViews, edge.from()), b = findNode(nodeViews, edge.to());
-            if (a != null && b != null) CanvasWires.draw(graphics, (int) Math.round(compactPortX(a, true)), (int) Math.round(compactPortY(a, true, edge.fromPort())), (int) Math.round(compactPortX(b, false)), (int) Math.round(compactPortY(b, false, "in")), WIRE_COLOR, state.zoom);
+            if (a != null && b != null) CanvasWires.draw(graphics, (int) Math.round(portWorldX(a, true)), (int) Math.round(portWorldY(a, true, edge.fromPort())), (int) Math.round(portWorldX(b, false)), (int) Math.round(portWorldY(b, false, "in")), WIRE_COLOR, state.zoom);
         }
     }
 
@@ -883,7 +883,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
     int compactScreenWidth(NodeView node) {
         int titleWidth = screen.uiFont().width(node.title == null ? "" : node.title) + 34;
         int base = Math.min(180, Math.max(72, titleWidth));
-        return Math.max(44, base);
+        return Math.max(CanvasMetrics.COMPACT_MIN_SCREEN_WIDTH, base);
     }
 
     /**
@@ -892,18 +892,18 @@ final class ReminderCanvasPage extends AfnConfigPage {
      */
     int compactScreenHeight(NodeView node) {
         int ports = Math.max(1, node.outputPorts.size());
-        int lastPortY = 22 + (ports - 1) * compactPortSpacing();
-        return Math.max(17, lastPortY + 5);
+        int lastPortY = CanvasMetrics.COMPACT_PORT_FIRST_Y + (ports - 1) * compactPortSpacing();
+        return Math.max(CanvasMetrics.COMPACT_HEADER_H, lastPortY + CanvasMetrics.COMPACT_PORT_BOTTOM);
     }
 
-    int compactPortSpacing() { return 10; }
+    int compactPortSpacing() { return CanvasMetrics.COMPACT_PORT_SPACING; }
 
     /**
      * An unknown port is treated as the first one, at 22.
      */
     int compactOutputPortY(NodeView node, String port) {
         int index = Math.max(0, node.outputPorts.indexOf(port));
-        return 22 + index * compactPortSpacing();
+        return CanvasMetrics.COMPACT_PORT_FIRST_Y + index * compactPortSpacing();
     }
 
     /**
@@ -923,7 +923,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
      * Outputs sit on the node's right edge and inputs on its left. Collapsed nodes use their
      * compact width.
      */
-    private double compactPortX(NodeView node, boolean output) {
+    private double portWorldX(NodeView node, boolean output) {
         if (!node.compact) return node.x + (output ? node.width : 0);
         return node.x + (output ? compactScreenWidth(node) : 0);
     }
@@ -932,7 +932,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
      * Expanded nodes take port offsets from the NodeView, and collapsed ones from the compact
      * layout.
      */
-    private double compactPortY(NodeView node, boolean output, String port) {
+    private double portWorldY(NodeView node, boolean output, String port) {
         if (!node.compact) return node.y + (output ? node.outputY(port) : node.inputY());
         return node.y + (output ? compactOutputPortY(node, port) : compactInputPortY(node));
     }
@@ -990,7 +990,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
     /**
      * Tells the renderer to reduce node content below zoom 0.45.
      */
-    boolean contentReduced() { return state != null && state.zoom < 0.45; }
+    boolean contentReduced() { return state != null && state.zoom < CanvasMetrics.CONTENT_ZOOM_THRESHOLD; }
 
     /**
      * Fits text into availableWidth pixels by dropping characters from the end and adding an
@@ -1013,12 +1013,12 @@ final class ReminderCanvasPage extends AfnConfigPage {
      */
     private void drawCanvasBackground(GuiGraphics graphics) {
         if (state == null) return;
-        graphics.fill(x, y, x + width, y + height, 0xFF8C5D4B);
-        double zoom = Math.max(0.1, Math.min(2.5, state.zoom));
-        double pitch = 56.0 * zoom;
-        if (pitch < 4) return;
+        graphics.fill(x, y, x + width, y + height, CanvasArt.CELL_COLOR);
+        double zoom = Math.max(CanvasMetrics.MIN_ZOOM, Math.min(CanvasMetrics.MAX_ZOOM, state.zoom));
+        double pitch = CanvasArt.TILE_WORLD * zoom;
+        if (pitch < CanvasArt.GRID_MIN_PITCH) return;
         // Grid lines fade in as their on-screen pitch grows.
-        float alpha = (float) Math.min(1.0, (pitch - 4) / 7);
+        float alpha = (float) Math.min(1.0, (pitch - CanvasArt.GRID_MIN_PITCH) / CanvasArt.GRID_FADE_PITCH);
         int lineColor = CanvasArt.gridLineColor(alpha);
         if ((lineColor >>> 24) == 0) return;
         // Line thickness follows the zoom with a minimum of 1 pixel, so zoom 2.5 gives 3.
@@ -1029,16 +1029,16 @@ final class ReminderCanvasPage extends AfnConfigPage {
         double worldTop = -state.panY / zoom;
         double worldRight = (width - state.panX) / zoom;
         double worldBottom = (height - state.panY) / zoom;
-        int firstX = (int) Math.floor(worldLeft / 56) - 1;
-        int lastX = (int) Math.ceil(worldRight / 56) + 1;
-        int firstY = (int) Math.floor(worldTop / 56) - 1;
-        int lastY = (int) Math.ceil(worldBottom / 56) + 1;
+        int firstX = (int) Math.floor(worldLeft / CanvasArt.TILE_WORLD) - 1;
+        int lastX = (int) Math.ceil(worldRight / CanvasArt.TILE_WORLD) + 1;
+        int firstY = (int) Math.floor(worldTop / CanvasArt.TILE_WORLD) - 1;
+        int lastY = (int) Math.ceil(worldBottom / CanvasArt.TILE_WORLD) + 1;
         for (int index = firstX; index <= lastX; index++) {
-            int lineX = (int) Math.round(x + state.panX + index * 56 * zoom);
+            int lineX = (int) Math.round(x + state.panX + index * CanvasArt.TILE_WORLD * zoom);
             if (lineX >= x - thickness && lineX <= x + width) graphics.fill(lineX, y, lineX + thickness, y + height, lineColor);
         }
         for (int index = firstY; index <= lastY; index++) {
-            int lineY = (int) Math.round(y + state.panY + index * 56 * zoom);
+            int lineY = (int) Math.round(y + state.panY + index * CanvasArt.TILE_WORLD * zoom);
             if (lineY >= y - thickness && lineY <= y + height) graphics.fill(x, lineY, x + width, lineY + thickness, lineColor);
         }
     }
@@ -1165,7 +1165,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
         if (!editingNodeId.isBlank() && button == 0) {
             NodeView editing = nodeById(editingNodeId);
             double localX = canvasMouseX(mx), localY = canvasMouseY(my);
-            boolean sameTitle = editing != null && inside(localX, localY, editing.x, editing.y, editing.width, 19);
+            boolean sameTitle = editing != null && inside(localX, localY, editing.x, editing.y, editing.width, CanvasMetrics.NODE_HEADER_H);
             if (!sameTitle) finishNodeTitleEdit(true);
         }
         // A click outside the open overlay only closes it and is consumed, so it does not also act
@@ -1329,7 +1329,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
             if (n != null) {
                 screen.setFocused(null);
                 double localX = canvasMouseX(mx), localY = canvasMouseY(my);
-                double headerHeight = n.compact ? compactWorldHeight(n) : 19;
+                double headerHeight = n.compact ? compactWorldHeight(n) : CanvasMetrics.NODE_HEADER_H;
                 // Header hit test: the whole compact box for a collapsed node, the top 19 units
                 // otherwise. A click below the header pans instead.
                 if (inside(localX, localY, n.x, n.y, (int) Math.ceil(n.compact ? compactWorldWidth(n) : n.width), (int) Math.ceil(headerHeight))) {
@@ -2847,7 +2847,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
             double nodeX = viewX(n.x), nodeY = viewY(n.y);
             // Inputs are tested when output is null or false.
             if (!n.event && (output == null || !output)) {
-                double portY = viewY(compactPortY(n, false, "in"));
+                double portY = viewY(portWorldY(n, false, "in"));
                 double distance = Math.hypot(mx - nodeX, my - portY);
                 if (distance <= tolerance && distance < nearestDistance && portVisible(values, i, nodeX, portY)) {
                     nearestDistance = distance;
@@ -2857,8 +2857,8 @@ final class ReminderCanvasPage extends AfnConfigPage {
             // When only inputs are wanted, the output ports are skipped.
             if (output != null && !output) continue;
             for (String port : n.outputPorts) {
-                double portX = viewX(compactPortX(n, true));
-                double portY = viewY(compactPortY(n, true, port));
+                double portX = viewX(portWorldX(n, true));
+                double portY = viewY(portWorldY(n, true, port));
                 double distance = Math.hypot(mx - portX, my - portY);
                 if (distance <= tolerance && distance < nearestDistance && portVisible(values, i, portX, portY)) {
                     nearestDistance = distance;
@@ -2898,14 +2898,14 @@ final class ReminderCanvasPage extends AfnConfigPage {
      */
     private CanvasGraph.Edge edgeAt(double mx, double my) {
         double localX = canvasMouseX(mx), localY = canvasMouseY(my);
-        double tolerance = 12.0 / Math.max(0.1, state.zoom);
+        double tolerance = 12.0 / Math.max(CanvasMetrics.MIN_ZOOM, state.zoom);
         for (CanvasGraph.Edge edge : state.edges) {
             NodeView a = nodeById(edge.from()), b = nodeById(edge.to());
             if (a == null || b == null) continue;
-            double x1 = compactPortX(a, true);
-            double y1 = compactPortY(a, true, edge.fromPort());
-            double x2 = compactPortX(b, false);
-            double y2 = compactPortY(b, false, "in");
+            double x1 = portWorldX(a, true);
+            double y1 = portWorldY(a, true, edge.fromPort());
+            double x2 = portWorldX(b, false);
+            double y2 = portWorldY(b, false, "in");
             if (CanvasWires.nearPath(localX, localY, CanvasWires.points(x1, y1, x2, y2, state.zoom), tolerance)) return edge;
         }
         return null;
@@ -3193,7 +3193,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
             // A value that foldInt cannot reduce to an integer, or one outside 0..24000, is reset
             // to 6000.
             if (current == null || current < 0 || current > 24000) {
-                event.timeTicks = Integer.toString(6000);
+                event.timeTicks = Integer.toString(TimeMode.NOON_TICKS);
             }
         }
     }
@@ -3226,7 +3226,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
      * Zoom range 0.1..2.5, shared by loading, scrolling, fitting and saving.
      */
     private static double clampZoom(double v) {
-        return Math.max(0.1, Math.min(2.5, v));
+        return Math.max(CanvasMetrics.MIN_ZOOM, Math.min(CanvasMetrics.MAX_ZOOM, v));
     }
     /**
      * Logic node kinds with their serialized name, translation key and color. Saved nodes are
@@ -3465,7 +3465,7 @@ final class ReminderCanvasPage extends AfnConfigPage {
                 int index; if ("default".equals(port)) index = count;
                 else if (port == null || !port.startsWith("case")) return height / 2;
                 else { try { index = Math.max(0, Math.min(count - 1, Integer.parseInt(port.substring(4)) - 1)); } catch (RuntimeException ignored) { index = 0; } }
-                return caseStartY + index * 19 + 9;
+                return caseStartY + index * CanvasMetrics.CASE_ROW_HEIGHT + 9;
             }
             if (nodeType.ports() == CanvasNodeType.Ports.WAIT_CONDITION) return "satisfied".equals(port) ? height - 23 : height - 9;
             if (nodeType.ports() == CanvasNodeType.Ports.IF) return "true".equals(port) ? height - 23 : height - 9;
@@ -3508,13 +3508,13 @@ final class ReminderCanvasPage extends AfnConfigPage {
          * row 24 below it. Notify kinds end 7 below the editor. Move and work are 88 high when
          * they show a second row; the rest are a fixed 56 or 62.
          */
-        static NodeView behavior(String id, AfnHousekeeperDraft.Behavior behavior, Position p, double zoom, int width, int multilineHeight) { AfnHousekeeperDraft.Behavior.Type type = behavior.type(); int multiY = type == AfnHousekeeperDraft.Behavior.Type.ACTIVATE_CHANNEL ? 69 : 34; int durationY = multiY + multilineHeight + 24; int baseHeight = switch (type) { case NOTIFY, INTELLIGENT_REMINDER -> multiY + multilineHeight + 7; case ACTIVATE_CHANNEL -> durationY + 25; case CLEAR_CHANNEL -> 62; case WAIT -> 62; case MOVE -> ReminderCanvasPage.moveShowsCoords(behavior.content()) || ReminderCanvasPage.moveShowsStructure(behavior.content()) ? 88 : 56; case WORK -> 88; case POSE -> 56; }; int logicalHeight = baseHeight; List<FieldLabel> labels = switch (type) { case NOTIFY -> List.of(new FieldLabel(StewardText.text("ui.send_this_notification_to_the_owner"), 22)); case INTELLIGENT_REMINDER -> List.of(new FieldLabel(StewardText.text("ui.let_the_model_interpret_the_incoming_message"), 22)); case ACTIVATE_CHANNEL -> List.of(new FieldLabel(StewardText.text("ui.use_a_sending_configuration_from_the_channels"), 22), new FieldLabel(StewardText.text("ui.message_output_expression"), 60), new FieldLabel(StewardText.text("ui.duration_strength"), durationY - 13)); case CLEAR_CHANNEL -> List.of(new FieldLabel(StewardText.text("workflow.clear_target"), 22)); case WAIT -> List.of(new FieldLabel(StewardText.text("ui.wait_then_continue"), 22)); case MOVE -> ReminderCanvasPage.moveShowsStructure(behavior.content()) ? List.of(new FieldLabel(StewardText.text("ui.move_into_a_physics_structure_aeronautics"), 22), new FieldLabel(StewardText.text("ui.physics_structure_attempt_duration"), 52)) : ReminderCanvasPage.moveShowsCoords(behavior.content()) ? List.of(new FieldLabel(StewardText.text("ui.move_to_coordinates"), 22), new FieldLabel(StewardText.text("ui.x_z_attempt_duration_0_keep_trying"), 52)) : List.of(new FieldLabel(StewardText.text("ui.move_to_owner_original_position_or_coordinates"), 22)); case WORK -> List.of(new FieldLabel(StewardText.text("ui.switch_the_maid_s_task_type"), 22), new FieldLabel(StewardText.text("ui.task_duration_in_ticks_0_unlimited"), 52)); case POSE -> List.of(new FieldLabel(StewardText.text("ui.change_maid_pose"), 22)); }; return new NodeView(id, type.label(), CanvasNodeType.behavior(type.name()), p, zoom, width, logicalHeight, List.of("out"), multiY, multilineHeight, 0, 0, durationY, durationY, 33, 0, 0, 0, labels); }
+        static NodeView behavior(String id, AfnHousekeeperDraft.Behavior behavior, Position p, double zoom, int width, int multilineHeight) { AfnHousekeeperDraft.Behavior.Type type = behavior.type(); int multiY = type == AfnHousekeeperDraft.Behavior.Type.ACTIVATE_CHANNEL ? 69 : 34; int durationY = multiY + multilineHeight + 24; int baseHeight = switch (type) { case NOTIFY, INTELLIGENT_REMINDER -> multiY + multilineHeight + 7; case ACTIVATE_CHANNEL -> durationY + 25; case CLEAR_CHANNEL -> 62; case WAIT -> 62; case MOVE -> ReminderCanvasPage.moveShowsCoords(behavior.content()) || ReminderCanvasPage.moveShowsStructure(behavior.content()) ? 88 : 56; case WORK -> 88; case POSE -> 56; }; List<FieldLabel> labels = switch (type) { case NOTIFY -> List.of(new FieldLabel(StewardText.text("ui.send_this_notification_to_the_owner"), 22)); case INTELLIGENT_REMINDER -> List.of(new FieldLabel(StewardText.text("ui.let_the_model_interpret_the_incoming_message"), 22)); case ACTIVATE_CHANNEL -> List.of(new FieldLabel(StewardText.text("ui.use_a_sending_configuration_from_the_channels"), 22), new FieldLabel(StewardText.text("ui.message_output_expression"), 60), new FieldLabel(StewardText.text("ui.duration_strength"), durationY - 13)); case CLEAR_CHANNEL -> List.of(new FieldLabel(StewardText.text("workflow.clear_target"), 22)); case WAIT -> List.of(new FieldLabel(StewardText.text("ui.wait_then_continue"), 22)); case MOVE -> ReminderCanvasPage.moveShowsStructure(behavior.content()) ? List.of(new FieldLabel(StewardText.text("ui.move_into_a_physics_structure_aeronautics"), 22), new FieldLabel(StewardText.text("ui.physics_structure_attempt_duration"), 52)) : ReminderCanvasPage.moveShowsCoords(behavior.content()) ? List.of(new FieldLabel(StewardText.text("ui.move_to_coordinates"), 22), new FieldLabel(StewardText.text("ui.x_z_attempt_duration_0_keep_trying"), 52)) : List.of(new FieldLabel(StewardText.text("ui.move_to_owner_original_position_or_coordinates"), 22)); case WORK -> List.of(new FieldLabel(StewardText.text("ui.switch_the_maid_s_task_type"), 22), new FieldLabel(StewardText.text("ui.task_duration_in_ticks_0_unlimited"), 52)); case POSE -> List.of(new FieldLabel(StewardText.text("ui.change_maid_pose"), 22)); }; return new NodeView(id, type.label(), CanvasNodeType.behavior(type.name()), p, zoom, width, baseHeight, List.of("out"), multiY, multilineHeight, 0, 0, durationY, durationY, 33, 0, 0, 0, labels); }
         /**
          * Logic layout with the editor at 34. A case node lists 1..16 case ports plus default, 19
          * apart after the editor, then an add-case row. For example, 2 cases with a 30-unit editor
          * give caseStart 71, addY 71 + 3 * 19 + 3 = 131 and a height of 151.
          */
-        static NodeView logic(LogicNode node, Position p, double zoom, int width, int multilineHeight) { int count = Math.max(1, Math.min(16, node.cases.size())); int multiY = 34; int caseStart = multiY + multilineHeight + 7; int caseOutputCount = count + 1; int addY = caseStart + caseOutputCount * 19 + 3; int caseHeight = addY + 15 + 5; int baseHeight = switch (node.kind) { case CASE -> caseHeight; case IF -> multiY + multilineHeight + 31; case FOR, WHILE -> node.kind == LogicKind.WHILE ? multilineHeight + 100 : 82; case WAIT -> 62; case WAIT_UNTIL -> multilineHeight + 100; case MAID_STATE -> 118; }; int height = baseHeight; List<String> ports = switch (node.kind) { case CASE -> { List<String> values = new ArrayList<>(); for (int caseIndex = 1; caseIndex <= count; caseIndex++) values.add("case" + caseIndex); values.add("default"); yield List.copyOf(values); } case IF, MAID_STATE -> List.of("true", "false"); case FOR, WHILE -> List.of("body", "done"); case WAIT -> List.of("out"); case WAIT_UNTIL -> List.of("satisfied", "timeout"); }; List<FieldLabel> labels = switch (node.kind) { case CASE -> List.of(new FieldLabel(StewardText.text("ui.select_a_branch_using_a_channel_expression"), 22)); case IF -> List.of(new FieldLabel(StewardText.text("ui.follow_true_if_the_condition_is_true"), 22)); case FOR -> List.of(new FieldLabel(StewardText.text("ui.repeat_count_1_64"), 28)); case WHILE -> List.of(new FieldLabel(StewardText.text("ui.repeat_while_true_up_to_the_iteration"), 22), new FieldLabel(StewardText.text("ui.iteration_limit_1_64"), multiY + multilineHeight + 11)); case WAIT -> List.of(new FieldLabel(StewardText.text("ui.wait_then_continue"), 22)); case WAIT_UNTIL -> List.of(new FieldLabel(StewardText.text("workflow.wait_condition"), 22), new FieldLabel(StewardText.text("workflow.timeout_ticks"), multiY + multilineHeight + 11)); case MAID_STATE -> List.of(new FieldLabel(StewardText.text("workflow.state_field"), 22), new FieldLabel(StewardText.text("workflow.state_comparison"), 52)); }; return new NodeView(node.id, node.kind.display(), CanvasNodeType.logic(node.kind.name()), p, zoom, width, height, ports, multiY, multilineHeight, 0, 0, 0, 0, 0, caseStart, addY, count, labels); }
+        static NodeView logic(LogicNode node, Position p, double zoom, int width, int multilineHeight) { int count = Math.max(1, Math.min(16, node.cases.size())); int multiY = 34; int caseStart = multiY + multilineHeight + 7; int caseOutputCount = count + 1; int addY = caseStart + caseOutputCount * CanvasMetrics.CASE_ROW_HEIGHT + CanvasMetrics.CASE_ADD_GAP; int caseHeight = addY + CanvasMetrics.CASE_ADD_HEIGHT + CanvasMetrics.CASE_BOTTOM_PADDING; int baseHeight = switch (node.kind) { case CASE -> caseHeight; case IF -> multiY + multilineHeight + 31; case FOR, WHILE -> node.kind == LogicKind.WHILE ? multilineHeight + 100 : 82; case WAIT -> 62; case WAIT_UNTIL -> multilineHeight + 100; case MAID_STATE -> 118; }; List<String> ports = switch (node.kind) { case CASE -> { List<String> values = new ArrayList<>(); for (int caseIndex = 1; caseIndex <= count; caseIndex++) values.add("case" + caseIndex); values.add("default"); yield List.copyOf(values); } case IF, MAID_STATE -> List.of("true", "false"); case FOR, WHILE -> List.of("body", "done"); case WAIT -> List.of("out"); case WAIT_UNTIL -> List.of("satisfied", "timeout"); }; List<FieldLabel> labels = switch (node.kind) { case CASE -> List.of(new FieldLabel(StewardText.text("ui.select_a_branch_using_a_channel_expression"), 22)); case IF -> List.of(new FieldLabel(StewardText.text("ui.follow_true_if_the_condition_is_true"), 22)); case FOR -> List.of(new FieldLabel(StewardText.text("ui.repeat_count_1_64"), 28)); case WHILE -> List.of(new FieldLabel(StewardText.text("ui.repeat_while_true_up_to_the_iteration"), 22), new FieldLabel(StewardText.text("ui.iteration_limit_1_64"), multiY + multilineHeight + 11)); case WAIT -> List.of(new FieldLabel(StewardText.text("ui.wait_then_continue"), 22)); case WAIT_UNTIL -> List.of(new FieldLabel(StewardText.text("workflow.wait_condition"), 22), new FieldLabel(StewardText.text("workflow.timeout_ticks"), multiY + multilineHeight + 11)); case MAID_STATE -> List.of(new FieldLabel(StewardText.text("workflow.state_field"), 22), new FieldLabel(StewardText.text("workflow.state_comparison"), 52)); }; return new NodeView(node.id, node.kind.display(), CanvasNodeType.logic(node.kind.name()), p, zoom, width, baseHeight, ports, multiY, multilineHeight, 0, 0, 0, 0, 0, caseStart, addY, count, labels); }
         private static int scaled(int value, double scale) { return (int) Math.round(value * scale); }
     }
     /**
