@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Rules behind job 12 and 13: the tool-call budgets and the pending-proposal caps, expiry and one-shot use. */
+/** The tool-call budgets and the pending-proposal caps, expiry and one-shot use. */
 class ToolLimitsTest {
     private static final List<String> LIMITS = List.of(
             "agent.max_tool_calls_per_maid_per_minute", "agent.max_tool_calls_per_owner_per_minute",

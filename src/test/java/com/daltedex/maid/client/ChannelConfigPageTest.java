@@ -46,7 +46,7 @@ class ChannelConfigPageTest {
         if (host != null) host.stop();
     }
 
-    /** Job 4: the channels page edits two bindings, their boards and selection, and the auto-save stores them. */
+    /** The channels page edits two bindings, their boards and selection, and the auto-save stores them. */
     @Test
     void channelsPageEditsBindingsAndAutoSaves() throws ReflectiveOperationException {
         host = Launcher.start(tempDir.resolve("world"));

@@ -34,7 +34,7 @@ import org.lwjgl.glfw.GLFW;
 import standin.Launcher;
 
 /**
- * Job 5: the Reminders canvas of the full editor, driven with the mouse and keyboard as a player
+ * The Reminders canvas of the full editor, driven with the mouse and keyboard as a player
  * would, saved into the maid's rules and read back after the editor is opened again.
  */
 class ReminderCanvasPageTest {

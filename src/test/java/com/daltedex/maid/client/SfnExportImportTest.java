@@ -40,7 +40,7 @@ class SfnExportImportTest {
         if (host != null) host.stop();
     }
 
-    /** Job 6: export to sfn/, import twice into another maid (unique keys and names), refuse a broken file. */
+    /** Export to sfn/, import twice into another maid (unique keys and names), refuse a broken file. */
     @Test
     void exportedConfigurationImportsIntoAnotherMaid() throws IOException, ReflectiveOperationException {
         host = Launcher.start(tempDir.resolve("world"));
@@ -74,7 +74,7 @@ class SfnExportImportTest {
         host.level().addFreshEntity(other);
         Minecraft.getInstance().level.addFreshEntity(other);
         editor = openEditor(other);
-        canvas = reminders(editor);
+        reminders(editor);
         importRow(editor, 0);
         importRow(editor, 0);
         AfnHousekeeperDraft draft = editor.draft();

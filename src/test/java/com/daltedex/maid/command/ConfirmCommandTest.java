@@ -42,7 +42,7 @@ class ConfirmCommandTest {
         if (host != null) host.stop();
     }
 
-    /** Job 13: confirm runs the proposal and reject drops it; unknown ids, strangers and the console are refused. */
+    /** Confirm runs the proposal and reject drops it; unknown ids, strangers and the console are refused. */
     @Test
     void confirmAndRejectFinishOnlyTheOwnersProposals() throws Exception {
         host = Launcher.start(tempDir.resolve("world"));

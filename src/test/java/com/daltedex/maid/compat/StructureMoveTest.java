@@ -49,7 +49,7 @@ class StructureMoveTest {
         if (host != null) host.stop();
     }
 
-    /** Job 16: the editor lists a Sable sub-level; a rule moves the maid onto it; her home radius comes back. */
+    /** The editor lists a Sable sub-level; a rule moves the maid onto it; her home radius comes back. */
     @Test
     void maidWalksToStructureAndBoardsIt() {
         host = Launcher.start(tempDir.resolve("world"));

@@ -24,6 +24,7 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -124,7 +125,7 @@ class ConfigRulesTest {
         legacy.remove("logistics_profiles");
         legacy.remove("stock_profiles");
         legacy.remove("context_disclosure");
-        CompoundTag legacyRule = legacy.getList("trigger_rules", 10).getCompound(0);
+        CompoundTag legacyRule = legacy.getList("trigger_rules", Tag.TAG_COMPOUND).getCompound(0);
         legacyRule.remove("behaviors");
         legacyRule.putBoolean("intelligent", true);
         legacyRule.putString("intelligent_prompt", "check the door");
@@ -140,7 +141,7 @@ class ConfigRulesTest {
         assertEquals("90", migrated.triggerRules().getFirst().cooldownTicks());
         assertTrue(migrated.autoExecuteEnabled());
         assertTrue(migrated.logisticsProfiles().isEmpty());
-        assertTrue(legacy.getList("trigger_rules", 10).getCompound(0).getBoolean("intelligent"));
+        assertTrue(legacy.getList("trigger_rules", Tag.TAG_COMPOUND).getCompound(0).getBoolean("intelligent"));
         assertFalse(legacy.contains("config_schema_version"));
 
         CompoundTag future = encoded.copy();
@@ -148,7 +149,7 @@ class ConfigRulesTest {
         assertEquals(AfnHousekeeperConfigNbt.Failure.FUTURE_VERSION,
                 AfnHousekeeperConfigNbt.decode(future, RegistryAccess.EMPTY).failure());
         CompoundTag broken = encoded.copy();
-        broken.getList("bindings", 10).getCompound(1).putString("mode", "BROADCAST");
+        broken.getList("bindings", Tag.TAG_COMPOUND).getCompound(1).putString("mode", "BROADCAST");
         AfnHousekeeperConfigNbt.DecodeResult refused = AfnHousekeeperConfigNbt.decode(broken, RegistryAccess.EMPTY);
         assertEquals(AfnHousekeeperConfigNbt.Failure.MALFORMED, refused.failure());
         assertTrue(refused.detail().contains("BROADCAST"));
@@ -180,7 +181,7 @@ class ConfigRulesTest {
         AfnMaidConfigRecord record = updated.record().orElseThrow();
 
         CompoundTag saved = data.save(new CompoundTag(), RegistryAccess.EMPTY);
-        ListTag rows = saved.getList("records", 10);
+        ListTag rows = saved.getList("records", Tag.TAG_COMPOUND);
         CompoundTag otherRow = rows.getCompound(rows.getCompound(0).getUUID("config_id").equals(other.configId()) ? 0 : 1);
         CompoundTag sameDevice = otherRow.copy();
         sameDevice.putUUID("config_id", UUID.randomUUID());
@@ -214,7 +215,7 @@ class ConfigRulesTest {
         AfnConfigLimits.ServerBudgets lowered = new AfnConfigLimits.ServerBudgets(3, 4_096, 16, 10, 32, 16, 32, 32, 128);
         assertTrue(reloaded.updateRecord(back.configId(), back.revision(),
                 old -> old.withConfig(old.config()), lowered).updated());
-        ListTag written = reloaded.save(new CompoundTag(), RegistryAccess.EMPTY).getList("records", 10);
+        ListTag written = reloaded.save(new CompoundTag(), RegistryAccess.EMPTY).getList("records", Tag.TAG_COMPOUND);
         assertEquals(4, written.size());
         assertTrue(written.contains(sameDevice));
         assertTrue(written.contains(futureConfig));

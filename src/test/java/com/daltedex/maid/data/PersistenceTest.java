@@ -35,7 +35,7 @@ class PersistenceTest {
         if (host != null) host.stop();
     }
 
-    /** Job 8: the saved config, its revision and the maid's reference data come back after a restart. */
+    /** The saved config, its revision and the maid's reference data come back after a restart. */
     @Test
     void configAndMaidReferenceSurviveRestart() {
         Path world = tempDir.resolve("world");

@@ -51,7 +51,7 @@ class MaidRuntimeTest {
         if (host != null) host.stop();
     }
 
-    /** Job 9 (and issue 3): a maid's binding hears another endpoint and sends steady, pulse and long signals. */
+    /** A maid's binding hears another endpoint and sends steady, pulse and long signals. */
     @Test
     void maidBindingReceivesAndSendsOnItsChannel() {
         host = Launcher.start(tempDir.resolve("world"));
@@ -91,7 +91,7 @@ class MaidRuntimeTest {
         assertEquals(ChannelValue.real(2), other.reception().value().orElseThrow().value());
     }
 
-    /** Job 14: clean-up after a binding is removed; stop, leave and owner change stop the runtime; it rebuilds. */
+    /** Clean-up after a binding is removed; stop, leave and owner change stop the runtime; it rebuilds. */
     @Test
     void runtimeCleansUpStopsAndRebuilds() {
         Path world = tempDir.resolve("world");

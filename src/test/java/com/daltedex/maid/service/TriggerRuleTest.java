@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-class TriggerRuleJobTest {
+class TriggerRuleTest {
     private static final long SESSION = 10L;
     private static final ItemStack BOARD = new ItemStack(Items.FREQUENCY_BOARD);
 
@@ -49,7 +49,7 @@ class TriggerRuleJobTest {
     }
 
     /**
-     * Job 10: a rising rule with a value condition runs notify, intelligent reminder, activate, wait, clear,
+     * A rising rule with a value condition runs notify, intelligent reminder, activate, wait, clear,
      * move, work and pose in order; a falling rule fires on the falling edge; a rising edge whose value fails
      * the condition fires nothing.
      */
@@ -116,7 +116,7 @@ class TriggerRuleJobTest {
         assertEquals(2, notices());
     }
 
-    /** Job 10: an edge inside the cooldown waits for its end; an edge past the per-maid action budget waits for room. */
+    /** An edge inside the cooldown waits for its end; an edge past the per-maid action budget waits for room. */
     @Test
     void cooldownAndActionBudgetHoldARuleBack() {
         host = Launcher.start(tempDir.resolve("world"));

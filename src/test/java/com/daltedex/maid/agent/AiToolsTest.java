@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-class AiToolsJobTest {
+class AiToolsTest {
     private static final long SESSION = 12L;
 
     @TempDir
@@ -53,7 +53,7 @@ class AiToolsJobTest {
         if (host != null) host.stop();
     }
 
-    /** Job 12: the six tools, called with JSON arguments as the maid's model would, act on the channels. */
+    /** The six tools, called with JSON arguments as the maid's model would, act on the channels. */
     @Test
     void toolsActOnChannelsAndAreAuditedAndRateLimited() throws Exception {
         maidToolBudget().set(6);
@@ -118,7 +118,7 @@ class AiToolsJobTest {
         assertTrue(audit.stream().anyMatch(entry -> entry.contains("outcome=observed_after_trigger")), audit.toString());
     }
 
-    /** Job 12: with the steward not auto-executing, a binding's ALWAYS policy turns a send into a proposal. */
+    /** With the steward not auto-executing, a binding's ALWAYS policy turns a send into a proposal. */
     @Test
     void confirmationPolicyMakesAProposalPrompt() throws Exception {
         host = Launcher.start(tempDir.resolve("world"));

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-class CanvasEventJobTest {
+class CanvasEventTest {
     private static final long SESSION = 11L;
 
     @TempDir
@@ -35,7 +35,7 @@ class CanvasEventJobTest {
         if (host != null) host.stop();
     }
 
-    /** Job 11: owner hurt, hunger, low health, maid nearby, location and time events each run their workflow. */
+    /** Owner hurt, hunger, low health, maid nearby, location and time events each run their workflow. */
     @Test
     void canvasEventsFireWithoutAChannel() {
         host = Launcher.start(tempDir.resolve("world"));
