@@ -126,8 +126,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf capacity(int p0) {
-        ByteBuf result = source.capacity(p0);
+    public ByteBuf capacity(int newCapacity) {
+        ByteBuf result = source.capacity(newCapacity);
         return result == source ? this : result;
     }
 
@@ -147,8 +147,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf order(ByteOrder p0) {
-        ByteBuf result = source.order(p0);
+    public ByteBuf order(ByteOrder endianness) {
+        ByteBuf result = source.order(endianness);
         return result == source ? this : result;
     }
 
@@ -180,8 +180,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readerIndex(int p0) {
-        ByteBuf result = source.readerIndex(p0);
+    public ByteBuf readerIndex(int readerIndex) {
+        ByteBuf result = source.readerIndex(readerIndex);
         return result == source ? this : result;
     }
 
@@ -191,14 +191,14 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf writerIndex(int p0) {
-        ByteBuf result = source.writerIndex(p0);
+    public ByteBuf writerIndex(int writerIndex) {
+        ByteBuf result = source.writerIndex(writerIndex);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setIndex(int p0, int p1) {
-        ByteBuf result = source.setIndex(p0, p1);
+    public ByteBuf setIndex(int readerIndex, int writerIndex) {
+        ByteBuf result = source.setIndex(readerIndex, writerIndex);
         return result == source ? this : result;
     }
 
@@ -223,8 +223,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isReadable(int p0) {
-        return source.isReadable(p0);
+    public boolean isReadable(int size) {
+        return source.isReadable(size);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isWritable(int p0) {
-        return source.isWritable(p0);
+    public boolean isWritable(int size) {
+        return source.isWritable(size);
     }
 
     @Override
@@ -280,311 +280,311 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf ensureWritable(int p0) {
-        ByteBuf result = source.ensureWritable(p0);
+    public ByteBuf ensureWritable(int minWritableBytes) {
+        ByteBuf result = source.ensureWritable(minWritableBytes);
         return result == source ? this : result;
     }
 
     @Override
-    public int ensureWritable(int p0, boolean p1) {
-        return source.ensureWritable(p0, p1);
+    public int ensureWritable(int minWritableBytes, boolean force) {
+        return source.ensureWritable(minWritableBytes, force);
     }
 
     @Override
-    public boolean getBoolean(int p0) {
-        return source.getBoolean(p0);
+    public boolean getBoolean(int index) {
+        return source.getBoolean(index);
     }
 
     @Override
-    public byte getByte(int p0) {
-        return source.getByte(p0);
+    public byte getByte(int index) {
+        return source.getByte(index);
     }
 
     @Override
-    public short getUnsignedByte(int p0) {
-        return source.getUnsignedByte(p0);
+    public short getUnsignedByte(int index) {
+        return source.getUnsignedByte(index);
     }
 
     @Override
-    public short getShort(int p0) {
-        return source.getShort(p0);
+    public short getShort(int index) {
+        return source.getShort(index);
     }
 
     @Override
-    public short getShortLE(int p0) {
-        return source.getShortLE(p0);
+    public short getShortLE(int index) {
+        return source.getShortLE(index);
     }
 
     @Override
-    public int getUnsignedShort(int p0) {
-        return source.getUnsignedShort(p0);
+    public int getUnsignedShort(int index) {
+        return source.getUnsignedShort(index);
     }
 
     @Override
-    public int getUnsignedShortLE(int p0) {
-        return source.getUnsignedShortLE(p0);
+    public int getUnsignedShortLE(int index) {
+        return source.getUnsignedShortLE(index);
     }
 
     @Override
-    public int getMedium(int p0) {
-        return source.getMedium(p0);
+    public int getMedium(int index) {
+        return source.getMedium(index);
     }
 
     @Override
-    public int getMediumLE(int p0) {
-        return source.getMediumLE(p0);
+    public int getMediumLE(int index) {
+        return source.getMediumLE(index);
     }
 
     @Override
-    public int getUnsignedMedium(int p0) {
-        return source.getUnsignedMedium(p0);
+    public int getUnsignedMedium(int index) {
+        return source.getUnsignedMedium(index);
     }
 
     @Override
-    public int getUnsignedMediumLE(int p0) {
-        return source.getUnsignedMediumLE(p0);
+    public int getUnsignedMediumLE(int index) {
+        return source.getUnsignedMediumLE(index);
     }
 
     @Override
-    public int getInt(int p0) {
-        return source.getInt(p0);
+    public int getInt(int index) {
+        return source.getInt(index);
     }
 
     @Override
-    public int getIntLE(int p0) {
-        return source.getIntLE(p0);
+    public int getIntLE(int index) {
+        return source.getIntLE(index);
     }
 
     @Override
-    public long getUnsignedInt(int p0) {
-        return source.getUnsignedInt(p0);
+    public long getUnsignedInt(int index) {
+        return source.getUnsignedInt(index);
     }
 
     @Override
-    public long getUnsignedIntLE(int p0) {
-        return source.getUnsignedIntLE(p0);
+    public long getUnsignedIntLE(int index) {
+        return source.getUnsignedIntLE(index);
     }
 
     @Override
-    public long getLong(int p0) {
-        return source.getLong(p0);
+    public long getLong(int index) {
+        return source.getLong(index);
     }
 
     @Override
-    public long getLongLE(int p0) {
-        return source.getLongLE(p0);
+    public long getLongLE(int index) {
+        return source.getLongLE(index);
     }
 
     @Override
-    public char getChar(int p0) {
-        return source.getChar(p0);
+    public char getChar(int index) {
+        return source.getChar(index);
     }
 
     @Override
-    public float getFloat(int p0) {
-        return source.getFloat(p0);
+    public float getFloat(int index) {
+        return source.getFloat(index);
     }
 
     @Override
-    public double getDouble(int p0) {
-        return source.getDouble(p0);
+    public double getDouble(int index) {
+        return source.getDouble(index);
     }
 
     @Override
-    public ByteBuf getBytes(int p0, ByteBuf p1) {
-        ByteBuf result = source.getBytes(p0, p1);
+    public ByteBuf getBytes(int index, ByteBuf dst) {
+        ByteBuf result = source.getBytes(index, dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, ByteBuf p1, int p2) {
-        ByteBuf result = source.getBytes(p0, p1, p2);
+    public ByteBuf getBytes(int index, ByteBuf dst, int length) {
+        ByteBuf result = source.getBytes(index, dst, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, ByteBuf p1, int p2, int p3) {
-        ByteBuf result = source.getBytes(p0, p1, p2, p3);
+    public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) {
+        ByteBuf result = source.getBytes(index, dst, dstIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, byte[] p1) {
-        ByteBuf result = source.getBytes(p0, p1);
+    public ByteBuf getBytes(int index, byte[] dst) {
+        ByteBuf result = source.getBytes(index, dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
-        ByteBuf result = source.getBytes(p0, p1, p2, p3);
+    public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
+        ByteBuf result = source.getBytes(index, dst, dstIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, ByteBuffer p1) {
-        ByteBuf result = source.getBytes(p0, p1);
+    public ByteBuf getBytes(int index, ByteBuffer dst) {
+        ByteBuf result = source.getBytes(index, dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf getBytes(int p0, OutputStream p1, int p2) throws IOException {
-        ByteBuf result = source.getBytes(p0, p1, p2);
+    public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException {
+        ByteBuf result = source.getBytes(index, out, length);
         return result == source ? this : result;
     }
 
     @Override
-    public int getBytes(int p0, GatheringByteChannel p1, int p2) throws IOException {
-        return source.getBytes(p0, p1, p2);
+    public int getBytes(int index, GatheringByteChannel out, int length) throws IOException {
+        return source.getBytes(index, out, length);
     }
 
     @Override
-    public int getBytes(int p0, FileChannel p1, long p2, int p3) throws IOException {
-        return source.getBytes(p0, p1, p2, p3);
+    public int getBytes(int index, FileChannel out, long position, int length) throws IOException {
+        return source.getBytes(index, out, position, length);
     }
 
     @Override
-    public CharSequence getCharSequence(int p0, int p1, Charset p2) {
-        return source.getCharSequence(p0, p1, p2);
+    public CharSequence getCharSequence(int index, int length, Charset charset) {
+        return source.getCharSequence(index, length, charset);
     }
 
     @Override
-    public ByteBuf setBoolean(int p0, boolean p1) {
-        ByteBuf result = source.setBoolean(p0, p1);
+    public ByteBuf setBoolean(int index, boolean value) {
+        ByteBuf result = source.setBoolean(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setByte(int p0, int p1) {
-        ByteBuf result = source.setByte(p0, p1);
+    public ByteBuf setByte(int index, int value) {
+        ByteBuf result = source.setByte(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setShort(int p0, int p1) {
-        ByteBuf result = source.setShort(p0, p1);
+    public ByteBuf setShort(int index, int value) {
+        ByteBuf result = source.setShort(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setShortLE(int p0, int p1) {
-        ByteBuf result = source.setShortLE(p0, p1);
+    public ByteBuf setShortLE(int index, int value) {
+        ByteBuf result = source.setShortLE(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setMedium(int p0, int p1) {
-        ByteBuf result = source.setMedium(p0, p1);
+    public ByteBuf setMedium(int index, int value) {
+        ByteBuf result = source.setMedium(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setMediumLE(int p0, int p1) {
-        ByteBuf result = source.setMediumLE(p0, p1);
+    public ByteBuf setMediumLE(int index, int value) {
+        ByteBuf result = source.setMediumLE(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setInt(int p0, int p1) {
-        ByteBuf result = source.setInt(p0, p1);
+    public ByteBuf setInt(int index, int value) {
+        ByteBuf result = source.setInt(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setIntLE(int p0, int p1) {
-        ByteBuf result = source.setIntLE(p0, p1);
+    public ByteBuf setIntLE(int index, int value) {
+        ByteBuf result = source.setIntLE(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setLong(int p0, long p1) {
-        ByteBuf result = source.setLong(p0, p1);
+    public ByteBuf setLong(int index, long value) {
+        ByteBuf result = source.setLong(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setLongLE(int p0, long p1) {
-        ByteBuf result = source.setLongLE(p0, p1);
+    public ByteBuf setLongLE(int index, long value) {
+        ByteBuf result = source.setLongLE(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setChar(int p0, int p1) {
-        ByteBuf result = source.setChar(p0, p1);
+    public ByteBuf setChar(int index, int value) {
+        ByteBuf result = source.setChar(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setFloat(int p0, float p1) {
-        ByteBuf result = source.setFloat(p0, p1);
+    public ByteBuf setFloat(int index, float value) {
+        ByteBuf result = source.setFloat(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setDouble(int p0, double p1) {
-        ByteBuf result = source.setDouble(p0, p1);
+    public ByteBuf setDouble(int index, double value) {
+        ByteBuf result = source.setDouble(index, value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, ByteBuf p1) {
-        ByteBuf result = source.setBytes(p0, p1);
+    public ByteBuf setBytes(int index, ByteBuf src) {
+        ByteBuf result = source.setBytes(index, src);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, ByteBuf p1, int p2) {
-        ByteBuf result = source.setBytes(p0, p1, p2);
+    public ByteBuf setBytes(int index, ByteBuf src, int length) {
+        ByteBuf result = source.setBytes(index, src, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, ByteBuf p1, int p2, int p3) {
-        ByteBuf result = source.setBytes(p0, p1, p2, p3);
+    public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) {
+        ByteBuf result = source.setBytes(index, src, srcIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, byte[] p1) {
-        ByteBuf result = source.setBytes(p0, p1);
+    public ByteBuf setBytes(int index, byte[] src) {
+        ByteBuf result = source.setBytes(index, src);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
-        ByteBuf result = source.setBytes(p0, p1, p2, p3);
+    public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) {
+        ByteBuf result = source.setBytes(index, src, srcIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf setBytes(int p0, ByteBuffer p1) {
-        ByteBuf result = source.setBytes(p0, p1);
+    public ByteBuf setBytes(int index, ByteBuffer src) {
+        ByteBuf result = source.setBytes(index, src);
         return result == source ? this : result;
     }
 
     @Override
-    public int setBytes(int p0, InputStream p1, int p2) throws IOException {
-        return source.setBytes(p0, p1, p2);
+    public int setBytes(int index, InputStream in, int length) throws IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public int setBytes(int p0, ScatteringByteChannel p1, int p2) throws IOException {
-        return source.setBytes(p0, p1, p2);
+    public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public int setBytes(int p0, FileChannel p1, long p2, int p3) throws IOException {
-        return source.setBytes(p0, p1, p2, p3);
+    public int setBytes(int index, FileChannel in, long position, int length) throws IOException {
+        return source.setBytes(index, in, position, length);
     }
 
     @Override
-    public ByteBuf setZero(int p0, int p1) {
-        ByteBuf result = source.setZero(p0, p1);
+    public ByteBuf setZero(int index, int length) {
+        ByteBuf result = source.setZero(index, length);
         return result == source ? this : result;
     }
 
     @Override
-    public int setCharSequence(int p0, CharSequence p1, Charset p2) {
-        return source.setCharSequence(p0, p1, p2);
+    public int setCharSequence(int index, CharSequence sequence, Charset charset) {
+        return source.setCharSequence(index, sequence, charset);
     }
 
     @Override
@@ -688,264 +688,264 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readBytes(int p0) {
-        ByteBuf result = source.readBytes(p0);
+    public ByteBuf readBytes(int length) {
+        ByteBuf result = source.readBytes(length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readSlice(int p0) {
-        ByteBuf result = source.readSlice(p0);
+    public ByteBuf readSlice(int length) {
+        ByteBuf result = source.readSlice(length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readRetainedSlice(int p0) {
-        ByteBuf result = source.readRetainedSlice(p0);
+    public ByteBuf readRetainedSlice(int length) {
+        ByteBuf result = source.readRetainedSlice(length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf p0) {
-        ByteBuf result = source.readBytes(p0);
+    public ByteBuf readBytes(ByteBuf dst) {
+        ByteBuf result = source.readBytes(dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf p0, int p1) {
-        ByteBuf result = source.readBytes(p0, p1);
+    public ByteBuf readBytes(ByteBuf dst, int length) {
+        ByteBuf result = source.readBytes(dst, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf p0, int p1, int p2) {
-        ByteBuf result = source.readBytes(p0, p1, p2);
+    public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) {
+        ByteBuf result = source.readBytes(dst, dstIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(byte[] p0) {
-        ByteBuf result = source.readBytes(p0);
+    public ByteBuf readBytes(byte[] dst) {
+        ByteBuf result = source.readBytes(dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(byte[] p0, int p1, int p2) {
-        ByteBuf result = source.readBytes(p0, p1, p2);
+    public ByteBuf readBytes(byte[] dst, int dstIndex, int length) {
+        ByteBuf result = source.readBytes(dst, dstIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuffer p0) {
-        ByteBuf result = source.readBytes(p0);
+    public ByteBuf readBytes(ByteBuffer dst) {
+        ByteBuf result = source.readBytes(dst);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf readBytes(OutputStream p0, int p1) throws IOException {
-        ByteBuf result = source.readBytes(p0, p1);
+    public ByteBuf readBytes(OutputStream out, int length) throws IOException {
+        ByteBuf result = source.readBytes(out, length);
         return result == source ? this : result;
     }
 
     @Override
-    public int readBytes(GatheringByteChannel p0, int p1) throws IOException {
-        return source.readBytes(p0, p1);
+    public int readBytes(GatheringByteChannel out, int length) throws IOException {
+        return source.readBytes(out, length);
     }
 
     @Override
-    public CharSequence readCharSequence(int p0, Charset p1) {
-        return source.readCharSequence(p0, p1);
+    public CharSequence readCharSequence(int length, Charset charset) {
+        return source.readCharSequence(length, charset);
     }
 
     @Override
-    public int readBytes(FileChannel p0, long p1, int p2) throws IOException {
-        return source.readBytes(p0, p1, p2);
+    public int readBytes(FileChannel out, long position, int length) throws IOException {
+        return source.readBytes(out, position, length);
     }
 
     @Override
-    public ByteBuf skipBytes(int p0) {
-        ByteBuf result = source.skipBytes(p0);
+    public ByteBuf skipBytes(int length) {
+        ByteBuf result = source.skipBytes(length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBoolean(boolean p0) {
-        ByteBuf result = source.writeBoolean(p0);
+    public ByteBuf writeBoolean(boolean value) {
+        ByteBuf result = source.writeBoolean(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeByte(int p0) {
-        ByteBuf result = source.writeByte(p0);
+    public ByteBuf writeByte(int value) {
+        ByteBuf result = source.writeByte(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeShort(int p0) {
-        ByteBuf result = source.writeShort(p0);
+    public ByteBuf writeShort(int value) {
+        ByteBuf result = source.writeShort(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeShortLE(int p0) {
-        ByteBuf result = source.writeShortLE(p0);
+    public ByteBuf writeShortLE(int value) {
+        ByteBuf result = source.writeShortLE(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeMedium(int p0) {
-        ByteBuf result = source.writeMedium(p0);
+    public ByteBuf writeMedium(int value) {
+        ByteBuf result = source.writeMedium(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeMediumLE(int p0) {
-        ByteBuf result = source.writeMediumLE(p0);
+    public ByteBuf writeMediumLE(int value) {
+        ByteBuf result = source.writeMediumLE(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeInt(int p0) {
-        ByteBuf result = source.writeInt(p0);
+    public ByteBuf writeInt(int value) {
+        ByteBuf result = source.writeInt(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeIntLE(int p0) {
-        ByteBuf result = source.writeIntLE(p0);
+    public ByteBuf writeIntLE(int value) {
+        ByteBuf result = source.writeIntLE(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeLong(long p0) {
-        ByteBuf result = source.writeLong(p0);
+    public ByteBuf writeLong(long value) {
+        ByteBuf result = source.writeLong(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeLongLE(long p0) {
-        ByteBuf result = source.writeLongLE(p0);
+    public ByteBuf writeLongLE(long value) {
+        ByteBuf result = source.writeLongLE(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeChar(int p0) {
-        ByteBuf result = source.writeChar(p0);
+    public ByteBuf writeChar(int value) {
+        ByteBuf result = source.writeChar(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeFloat(float p0) {
-        ByteBuf result = source.writeFloat(p0);
+    public ByteBuf writeFloat(float value) {
+        ByteBuf result = source.writeFloat(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeDouble(double p0) {
-        ByteBuf result = source.writeDouble(p0);
+    public ByteBuf writeDouble(double value) {
+        ByteBuf result = source.writeDouble(value);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf p0) {
-        ByteBuf result = source.writeBytes(p0);
+    public ByteBuf writeBytes(ByteBuf src) {
+        ByteBuf result = source.writeBytes(src);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf p0, int p1) {
-        ByteBuf result = source.writeBytes(p0, p1);
+    public ByteBuf writeBytes(ByteBuf src, int length) {
+        ByteBuf result = source.writeBytes(src, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf p0, int p1, int p2) {
-        ByteBuf result = source.writeBytes(p0, p1, p2);
+    public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) {
+        ByteBuf result = source.writeBytes(src, srcIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(byte[] p0) {
-        ByteBuf result = source.writeBytes(p0);
+    public ByteBuf writeBytes(byte[] src) {
+        ByteBuf result = source.writeBytes(src);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(byte[] p0, int p1, int p2) {
-        ByteBuf result = source.writeBytes(p0, p1, p2);
+    public ByteBuf writeBytes(byte[] src, int srcIndex, int length) {
+        ByteBuf result = source.writeBytes(src, srcIndex, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuffer p0) {
-        ByteBuf result = source.writeBytes(p0);
+    public ByteBuf writeBytes(ByteBuffer src) {
+        ByteBuf result = source.writeBytes(src);
         return result == source ? this : result;
     }
 
     @Override
-    public int writeBytes(InputStream p0, int p1) throws IOException {
-        return source.writeBytes(p0, p1);
+    public int writeBytes(InputStream in, int length) throws IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public int writeBytes(ScatteringByteChannel p0, int p1) throws IOException {
-        return source.writeBytes(p0, p1);
+    public int writeBytes(ScatteringByteChannel in, int length) throws IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public int writeBytes(FileChannel p0, long p1, int p2) throws IOException {
-        return source.writeBytes(p0, p1, p2);
+    public int writeBytes(FileChannel in, long position, int length) throws IOException {
+        return source.writeBytes(in, position, length);
     }
 
     @Override
-    public ByteBuf writeZero(int p0) {
-        ByteBuf result = source.writeZero(p0);
+    public ByteBuf writeZero(int length) {
+        ByteBuf result = source.writeZero(length);
         return result == source ? this : result;
     }
 
     @Override
-    public int writeCharSequence(CharSequence p0, Charset p1) {
-        return source.writeCharSequence(p0, p1);
+    public int writeCharSequence(CharSequence sequence, Charset charset) {
+        return source.writeCharSequence(sequence, charset);
     }
 
     @Override
-    public int indexOf(int p0, int p1, byte p2) {
-        return source.indexOf(p0, p1, p2);
+    public int indexOf(int fromIndex, int toIndex, byte value) {
+        return source.indexOf(fromIndex, toIndex, value);
     }
 
     @Override
-    public int bytesBefore(byte p0) {
-        return source.bytesBefore(p0);
+    public int bytesBefore(byte value) {
+        return source.bytesBefore(value);
     }
 
     @Override
-    public int bytesBefore(int p0, byte p1) {
-        return source.bytesBefore(p0, p1);
+    public int bytesBefore(int length, byte value) {
+        return source.bytesBefore(length, value);
     }
 
     @Override
-    public int bytesBefore(int p0, int p1, byte p2) {
-        return source.bytesBefore(p0, p1, p2);
+    public int bytesBefore(int index, int length, byte value) {
+        return source.bytesBefore(index, length, value);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor p0) {
-        return source.forEachByte(p0);
+    public int forEachByte(io.netty.util.ByteProcessor processor) {
+        return source.forEachByte(processor);
     }
 
     @Override
-    public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return source.forEachByte(p0, p1, p2);
+    public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) {
+        return source.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor p0) {
-        return source.forEachByteDesc(p0);
+    public int forEachByteDesc(io.netty.util.ByteProcessor processor) {
+        return source.forEachByteDesc(processor);
     }
 
     @Override
-    public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return source.forEachByteDesc(p0, p1, p2);
+    public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) {
+        return source.forEachByteDesc(index, length, processor);
     }
 
     @Override
@@ -955,8 +955,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf copy(int p0, int p1) {
-        ByteBuf result = source.copy(p0, p1);
+    public ByteBuf copy(int index, int length) {
+        ByteBuf result = source.copy(index, length);
         return result == source ? this : result;
     }
 
@@ -973,14 +973,14 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf slice(int p0, int p1) {
-        ByteBuf result = source.slice(p0, p1);
+    public ByteBuf slice(int index, int length) {
+        ByteBuf result = source.slice(index, length);
         return result == source ? this : result;
     }
 
     @Override
-    public ByteBuf retainedSlice(int p0, int p1) {
-        ByteBuf result = source.retainedSlice(p0, p1);
+    public ByteBuf retainedSlice(int index, int length) {
+        ByteBuf result = source.retainedSlice(index, length);
         return result == source ? this : result;
     }
 
@@ -1007,13 +1007,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuffer nioBuffer(int p0, int p1) {
-        return source.nioBuffer(p0, p1);
+    public ByteBuffer nioBuffer(int index, int length) {
+        return source.nioBuffer(index, length);
     }
 
     @Override
-    public ByteBuffer internalNioBuffer(int p0, int p1) {
-        return source.internalNioBuffer(p0, p1);
+    public ByteBuffer internalNioBuffer(int index, int length) {
+        return source.internalNioBuffer(index, length);
     }
 
     @Override
@@ -1022,8 +1022,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuffer[] nioBuffers(int p0, int p1) {
-        return source.nioBuffers(p0, p1);
+    public ByteBuffer[] nioBuffers(int index, int length) {
+        return source.nioBuffers(index, length);
     }
 
     @Override
@@ -1052,13 +1052,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public String toString(Charset p0) {
-        return source.toString(p0);
+    public String toString(Charset charset) {
+        return source.toString(charset);
     }
 
     @Override
-    public String toString(int p0, int p1, Charset p2) {
-        return source.toString(p0, p1, p2);
+    public String toString(int index, int length, Charset charset) {
+        return source.toString(index, length, charset);
     }
 
     @Override
@@ -1067,13 +1067,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean equals(Object p0) {
-        return source.equals(p0);
+    public boolean equals(Object obj) {
+        return source.equals(obj);
     }
 
     @Override
-    public int compareTo(ByteBuf p0) {
-        return source.compareTo(p0);
+    public int compareTo(ByteBuf buffer) {
+        return source.compareTo(buffer);
     }
 
     @Override
@@ -1082,8 +1082,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf retain(int p0) {
-        ByteBuf result = source.retain(p0);
+    public ByteBuf retain(int increment) {
+        ByteBuf result = source.retain(increment);
         return result == source ? this : result;
     }
 
@@ -1100,8 +1100,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf touch(Object p0) {
-        ByteBuf result = source.touch(p0);
+    public ByteBuf touch(Object hint) {
+        ByteBuf result = source.touch(hint);
         return result == source ? this : result;
     }
 
@@ -1116,7 +1116,7 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean release(int p0) {
-        return source.release(p0);
+    public boolean release(int decrement) {
+        return source.release(decrement);
     }
 }

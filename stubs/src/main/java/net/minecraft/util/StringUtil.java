@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.util.StringUtil: chat character checks.
 package net.minecraft.util;
 
+import net.minecraft.ChatFormatting;
+
 public final class StringUtil {
     private StringUtil() {
     }
 
     public static boolean isAllowedChatCharacter(char c) {
-        return c != '\u00a7' && c >= ' ' && c != 127;
+        return c != ChatFormatting.PREFIX_CODE && c >= ' ' && c != 127;
     }
 }

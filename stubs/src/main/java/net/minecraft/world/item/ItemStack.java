@@ -21,7 +21,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack((Item) null, 0, new LinkedHashMap<>());
+    public static final ItemStack EMPTY = new ItemStack(null, 0, new LinkedHashMap<>());
 
     /** Empty stacks are allowed: a count of 0 stands for EMPTY. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(

@@ -160,9 +160,8 @@ public class EditBox extends AbstractWidget implements Renderable {
     }
 
     private int getCursorPos(int delta) {
-        int pos = cursorPos;
         try {
-            return value.offsetByCodePoints(pos, delta);
+            return value.offsetByCodePoints(cursorPos, delta);
         } catch (IndexOutOfBoundsException outside) {
             return delta < 0 ? 0 : value.length();
         }

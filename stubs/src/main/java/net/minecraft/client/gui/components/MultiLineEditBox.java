@@ -96,11 +96,11 @@ public class MultiLineEditBox extends AbstractScrollWidget {
         }
         int lineY = getY() + innerPadding();
         for (MultilineTextField.StringView line : textField.iterateLines()) {
-            if (withinContentAreaTopBottom(lineY, lineY + 9)) {
+            if (withinContentAreaTopBottom(lineY, lineY + font.lineHeight)) {
                 graphics.drawString(font, value.substring(line.beginIndex(), line.endIndex()),
                         getX() + innerPadding(), lineY, 0xFFE0E0E0, false);
             }
-            lineY += 9;
+            lineY += font.lineHeight;
         }
     }
 
@@ -116,7 +116,7 @@ public class MultiLineEditBox extends AbstractScrollWidget {
 
     @Override
     public int getInnerHeight() {
-        return 9 * textField.getLineCount();
+        return font.lineHeight * textField.getLineCount();
     }
 
     @Override
@@ -131,13 +131,13 @@ public class MultiLineEditBox extends AbstractScrollWidget {
 
     private void scrollToCursor() {
         double amount = scrollAmount();
-        MultilineTextField.StringView first = textField.getLineView((int) (amount / 9.0));
+        MultilineTextField.StringView first = textField.getLineView((int) (amount / font.lineHeight));
         if (textField.cursor() <= first.beginIndex()) {
-            amount = textField.getLineAtCursor() * 9;
+            amount = textField.getLineAtCursor() * font.lineHeight;
         } else {
-            MultilineTextField.StringView last = textField.getLineView((int) ((amount + height) / 9.0) - 1);
+            MultilineTextField.StringView last = textField.getLineView((int) ((amount + height) / font.lineHeight) - 1);
             if (textField.cursor() > last.endIndex()) {
-                amount = textField.getLineAtCursor() * 9 - height + 9 + totalInnerPadding();
+                amount = textField.getLineAtCursor() * font.lineHeight - height + font.lineHeight + totalInnerPadding();
             }
         }
         setScrollAmount(amount);

@@ -144,7 +144,7 @@ public class MultilineTextField {
 
     public void seekCursorToPoint(double x, double y) {
         int column = (int) Math.floor(x);
-        int row = (int) Math.floor(y / 9.0);
+        int row = (int) Math.floor(y / font.lineHeight);
         StringView line = displayLines.get(Math.max(0, Math.min(displayLines.size() - 1, row)));
         int inLine = font.plainSubstrByWidth(value.substring(line.beginIndex(), line.endIndex()), column).length();
         seekCursor(Whence.ABSOLUTE, line.beginIndex() + inLine);
