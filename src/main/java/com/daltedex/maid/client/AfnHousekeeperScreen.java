@@ -1861,7 +1861,7 @@ public final class AfnHousekeeperScreen extends AbstractContainerScreen<AfnHouse
         // If the packet helper refuses the payload, the pending state is undone at once, so no
         // save timeout follows.
         if (!AfnHousekeeperPackets.save(menu.maidEntityId(), menu.containerId,
-                sessionToken, draft.revision(), draft, requestId)) {
+                sessionToken, draft.revision(), draft, requestId, minecraft.level.registryAccess())) {
             saveRequestPending = false;
             pendingSaveRequestId = 0L;
             status = "payload_too_large";

@@ -210,7 +210,7 @@ public final class StewardOverviewScreen extends AbstractMaidContainerGui<AfnHou
         // A false return means the payload was not sent, so the pending flag is cleared at once
         // and the too-large message is shown.
         if (!AfnHousekeeperPackets.save(menu.maidEntityId(), menu.containerId, sessionToken, draft.revision(),
-                draft, saveRequestId)) {
+                draft, saveRequestId, minecraft.level.registryAccess())) {
             savePending = false;
             statusError = true;
             status = StewardText.text("ui.configuration_is_too_large_to_save");

@@ -4,12 +4,15 @@ import com.daltedex.maid.config.BehaviorOutputSyntax;
 import com.daltedex.maid.config.ChannelExpr;
 import com.daltedex.maid.config.TriggerValueCondition;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 
@@ -106,9 +109,10 @@ public final class AfnHousekeeperDraft {
      * Upper-bound estimate of the encoded size. An over-cap list or a null entry returns
      * Long.MAX_VALUE, so the budget check fails instead of the encoder throwing later. Each
      * measured string is counted as a 5-byte prefix plus its worst-case UTF-8 size. Fixed fields
-     * get flat allowances.
+     * get flat allowances. Frequency displays are encoded as the save writes them and counted at
+     * their real size.
      */
-    public long estimatedSavePayloadBytes() {
+    public long estimatedSavePayloadBytes(RegistryAccess registries) {
         if (this.bindings.size() > MAX_BINDINGS
                 || this.triggers.size() > MAX_TRIGGERS
                 || this.logisticsProfiles.size() > MAX_PROFILES
@@ -121,6 +125,7 @@ public final class AfnHousekeeperDraft {
         bytes += MAX_VAR_LONG_BYTES + 2;
         // Four counts, each represented by a VarInt.
         bytes += MAX_VAR_INT_BYTES * 4;
+        RegistryFriendlyByteBuf displays = new RegistryFriendlyByteBuf(Unpooled.buffer(), registries);
         for (Binding binding : this.bindings) {
             if (binding == null) return Long.MAX_VALUE;
             bytes += estimatedUtfBytes(binding.key);
@@ -128,7 +133,11 @@ public final class AfnHousekeeperDraft {
             bytes += estimatedUtfBytes(binding.description);
             // Enum bytes, flags and the cooldown VarInt.
             bytes += 16;
+            encodeFrequency(displays, binding.firstFrequency, true);
+            encodeFrequency(displays, binding.secondFrequency, true);
         }
+        bytes += displays.readableBytes();
+        displays.release();
         for (TriggerRule trigger : this.triggers) {
             if (trigger == null) return Long.MAX_VALUE;
             bytes += estimatedUtfBytes(trigger.key);
@@ -174,8 +183,8 @@ public final class AfnHousekeeperDraft {
     /**
      * True only when the estimate is at most 262144. The Long.MAX_VALUE results always fail.
      */
-    public boolean withinSavePayloadBudget() {
-        return estimatedSavePayloadBytes() <= MAX_SAVE_PAYLOAD_BYTES;
+    public boolean withinSavePayloadBudget(RegistryAccess registries) {
+        return estimatedSavePayloadBytes(registries) <= MAX_SAVE_PAYLOAD_BYTES;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -82,10 +83,10 @@ public final class AfnHousekeeperPackets {
     }
 
     public static boolean save(int maidEntityId, int containerId, long sessionToken, long baseRevision,
-            AfnHousekeeperDraft draft, long requestId) {
+            AfnHousekeeperDraft draft, long requestId, RegistryAccess registries) {
         AfnHousekeeperDraft safe = safeDraft(draft);
         // Oversized drafts are never sent, and the server repeats this check on arrival.
-        if (!safe.withinSavePayloadBudget()) return false;
+        if (!safe.withinSavePayloadBudget(registries)) return false;
         PacketDistributor.sendToServer(new SavePayload(maidEntityId, containerId, sessionToken,
                 Math.max(0, baseRevision), safe, requestId));
         return true;
@@ -239,7 +240,7 @@ public final class AfnHousekeeperPackets {
                 sendSaveRejection(player, payload, true, "invalid_payload");
                 return;
             }
-            if (!payload.draft().withinSavePayloadBudget()) {
+            if (!payload.draft().withinSavePayloadBudget(player.level().registryAccess())) {
                 sendSaveRejection(player, payload, true, "payload_too_large");
                 return;
             }

@@ -23,6 +23,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -146,6 +148,29 @@ class ChannelConfigPageTest {
         host.tick(2);
         assertTrue(Minecraft.getInstance().screen instanceof StewardOverviewScreen);
         assertEquals("Doors", savedConfig().bindings().getFirst().alias());
+    }
+
+    /** Boards whose long names make the save too large are counted, so the draft is not sent. */
+    @Test
+    void boardsTooLargeToSaveAreNotSent() throws ReflectiveOperationException {
+        host = Launcher.start(tempDir.resolve("world"));
+        ItemStack board = new ItemStack(Items.FREQUENCY_BOARD);
+        board.set(DataComponents.CUSTOM_NAME, Component.literal("门".repeat(30000)));
+        host.player().getInventory().add(board);
+        AfnHousekeeperScreen editor = openEditor();
+        Slot boardSlot = editor.getMenu().slots.stream()
+                .filter(slot -> AFNChannelApi.isFrequencyBoard(slot.getItem())).findFirst().orElseThrow();
+        click(editor, editor.panelLeft() + boardSlot.x + 8, editor.panelTop() + boardSlot.y + 8);
+        for (int i = 0; i < 2; i++) {
+            click(editor, field(page(editor), "leftX") + 4, field(page(editor), "addButtonY") + 4);
+            int[] cellOne = frequencyCell(editor, 0);
+            int[] cellTwo = frequencyCell(editor, 1);
+            click(editor, cellOne[0], cellOne[1]);
+            click(editor, cellTwo[0], cellTwo[1]);
+        }
+        host.tick(30);
+        assertEquals("配置内容过多，请精简后重试", editor.pageStatusText().getString());
+        assertEquals(List.of(), savedConfig().bindings());
     }
 
     private AfnHousekeeperScreen openEditor() {

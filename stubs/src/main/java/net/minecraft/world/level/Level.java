@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: a side flag, a dimension key, game and day time,
-// air at every position and the entities in it (join/leave post NeoForge's events).
+// air at every position and the entities in it (join/leave post NeoForge's events); its registry view is
+// RegistryAccess.EMPTY, as the stand-in registries are static.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.UUID;
 import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -59,6 +61,10 @@ public class Level {
     @Nullable
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
     }
 
     public long getGameTime() {

@@ -56,7 +56,7 @@ public final class PacketDistributor {
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void handle(NetworkRegistry.Entry<T> entry,
             CustomPacketPayload payload, Player receiver) {
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), receiver.level().registryAccess());
         try {
             entry.codec().encode(buffer, (T) payload);
             T decoded = entry.codec().decode(buffer);
